@@ -1,0 +1,21 @@
+package app.album;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import app.photo.picker.BaseFragment;
+
+import com.mt.downloader.InsApplication;
+
+/**
+ * Shows the ad page when the detail screen (request 1001) returns RESULT_OK.
+ */
+public abstract class AlbumBaseActivity extends BaseFragment {
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK && requestCode == 1001) {
+            InsApplication.getInsApplication().showAdPage();
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package app.service.impl;
+
+import com.mt.framework.application.FrameworkApplication;
+
+import app.service.HttpService;
+import app.service.interceptor.ResponseLogInterceptor;
+import app.service.interceptor.UserAgentInterceptor;
+import app.util2.log.Logger;
+
+import e.c_2;
+import e.e_2;
+import e.u;
+import e.v;
+
+import java.io.File;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+public class OkHttpService implements HttpService {
+
+    /**
+     * Fixed tag string used for this class's log output.
+     */
+    public static String tag = "b.i.b.k.h.b";
+
+    public static String getTag() {
+        return tag;
+    }
+
+    /**
+     * Media type for JSON request bodies, UTF-8 encoded.
+     */
+    public static final u JSON_TYPE = u.b("application/json; charset=utf-8");
+    /**
+     * Static, so every instance shares one client and the last constructor call replaces it.
+     */
+    public static v client;
+
+    public OkHttpService() {
+        // The external cache directory may be null when external storage is unavailable.
+        File cacheFile = FrameworkApplication.getApplication().getExternalCacheDir();
+        // Each timeout is set to 15 seconds; the cache gets 1024 * 1024 * 100 = 104857600 bytes.
+        v.b_2 builder = new v()
+                .t()
+                .f(15L, TimeUnit.SECONDS)
+                .d(15L, TimeUnit.SECONDS)
+
+                .i(15L, TimeUnit.SECONDS)
+                .c(new c_2(cacheFile, 1024 * 1024 * 100))
+                .a(new UserAgentInterceptor())
+                .a(new ResponseLogInterceptor());
+        // Checked SSL setup errors are rethrown unchecked, so construction fails fast.
+        try {
+            configureSsl(builder);
+            client = builder.b();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // Server certificates are checked by the platform's default trust store.
+    public static void configureSsl(final v.b_2 builder) throws KeyManagementException, NoSuchAlgorithmException {
+        // Logs each hostname with its session, then defers the result to the platform default
+        // verifier.
+        builder.e(new HostnameVerifier() {
+            @Override
+            public boolean verify(String hostname, SSLSession session) {
+                Logger.withTag(getTag())
+                        .log(hostname + session);
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname,
+                        session);
+            }
+        });
+    }
+
+    @Override
+    public void cancelAll() {
+        // Does nothing if no client has been built yet.
+        if (client != null) {
+            // Both call collections are cancelled, so no call from either one keeps running.
+            for (e_2 call : client.i().f()) {
+                call.cancel();
+            }
+            for (e_2 call : client.i().g()) {
+                call.cancel();
+            }
+        }
+    }
+
+    @Override
+    public v getClient() {
+        return client;
+    }
+}

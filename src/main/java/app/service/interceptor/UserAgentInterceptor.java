@@ -1,0 +1,35 @@
+package app.service.interceptor;
+
+import android.webkit.WebSettings;
+
+import com.mt.framework.application.FrameworkApplication;
+
+import app.proxy.AppProxyFactory;
+
+import e.a0;
+import e.t;
+
+import java.io.IOException;
+
+/**
+ * Rewrites each outgoing request's headers before passing it down the chain.
+ */
+public class UserAgentInterceptor implements t {
+    public final String userAgentHeader = "User-Agent";
+
+    @Override
+    public a0 a(t.a_2 chain) throws IOException {
+        // The returned tag is discarded; only the call itself happens here.
+        AppProxyFactory.getProxy().getTagProvider().tag();
+        // Uses the WebView default user agent so requests match the platform browser string.
+        String defTag = WebSettings.getDefaultUserAgent(FrameworkApplication.getApplication());
+        // Removing the header before adding it leaves exactly one User-Agent value.
+        return chain.c(chain.e()
+                .h()
+                .f(userAgentHeader)//删除该请求头
+                .a(userAgentHeader, defTag)
+                .f("pragma")//删除pragma请求头
+                .c("Cache-Control", "max-age=" + 15)//设置缓存为15秒
+                .b());
+    }
+}

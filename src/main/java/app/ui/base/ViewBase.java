@@ -1,0 +1,8 @@
+package app.ui.base;
+
+/**
+ * Root of the view base hierarchy.
+ */
+public abstract class ViewBase {
+
+}

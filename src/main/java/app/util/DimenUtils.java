@@ -1,0 +1,31 @@
+package app.util;
+
+import a.h.e.a_2;
+
+import android.content.Context;
+
+import com.mt.framework.application.FrameworkApplication;
+
+public class DimenUtils {
+    public static int getDimenPx(Context context, int resId) {
+        return a_2.c(context, resId);
+    }
+
+    public static String getStringRes(Context context, int resId) {
+        return context.getResources().getString(resId);
+    }
+
+    /**
+     * Rounds to the nearest whole, e.g. 75 px at density 1.5 gives 50 dp.
+     */
+    public static int pxToDp(double pxVal) {
+        final float scale = FrameworkApplication.getApplication().getResources().getDisplayMetrics().density;
+        return (int) (pxVal / scale + 0.5);
+    }
+
+    public static int dpToPx(Context context, float dpValue) {
+        final float scale = context.getResources().getDisplayMetrics().density;
+        // Rounds to the nearest whole, e.g. 10 dp at density 2.75 gives 28 px.
+        return (int) (dpValue * scale + 0.5f);
+    }
+}

@@ -1,0 +1,74 @@
+package app.video.download;
+
+import android.text.TextUtils;
+
+import app.album.AlbumBaseActivity;
+import app.core.main.download.DownloadRecord;
+
+import com.mt.downloader.bean.InsBeanDao;
+
+import java.io.File;
+
+public abstract class VideoDownloadTask extends AlbumBaseActivity {
+
+    /**
+     * Keeps every second "BreakChar"-separated URL: even indexes when the flag is true, odd ones
+     * when false. For example, "a|b|c" (with "|" standing for the separator) becomes "a|c" or "b".
+     * If that yields nothing, it retries once with the other parity.
+     */
+    public void handleDownloadResource(boolean isMainThreadExceed, DownloadRecord downloadTaskBeanInfo) {
+        String tempThreadTaskUrls = "";
+        String[] mergerThreadTaskUrls = downloadTaskBeanInfo.getUrl().split("BreakChar");
+        int averageThreadSize = mergerThreadTaskUrls.length;
+
+        // keep every second entry, starting at 0 or 1
+        int start = isMainThreadExceed ? 0 : 1;
+        StringBuilder builder = new StringBuilder();
+        for (int i = start; i < averageThreadSize; i += 2) {
+            if (!TextUtils.isEmpty(mergerThreadTaskUrls[i])) {
+                builder.append(mergerThreadTaskUrls[i]).append("BreakChar");
+            }
+        }
+        tempThreadTaskUrls = builder.toString();
+        if (TextUtils.isEmpty(tempThreadTaskUrls)) {
+            handleDownloadResource(!isMainThreadExceed, downloadTaskBeanInfo);
+            return;
+        }
+
+        // drop the trailing "BreakChar"
+        tempThreadTaskUrls = tempThreadTaskUrls.substring(0, tempThreadTaskUrls.length() - 9);
+        downloadTaskBeanInfo.setUrl(tempThreadTaskUrls);
+    }
+
+    public boolean supportDirectHighQuality(DownloadRecord bean) {
+        return false;
+    }
+
+    public boolean supportActiveHighQuality(DownloadRecord bean) {
+        return false;
+    }
+
+    /**
+     * If the video cannot be opened for probing, the record is reported as downloaded unchanged.
+     */
+    public void removeWaterMark(final DownloadRecord record, final InsBeanDao dao) {
+        VideoTrimmer.trimAndCrop(getActivity(), record, new VideoTrimmer.CutCallback() {
+            @Override
+            public void onCommandReady(File outFile, String[] args, long duration) {
+                runCmd(dao, record, outFile, args, duration);
+            }
+
+            @Override
+            public void onPrepareFailed() {
+                downloadSuccess(dao, record);
+            }
+        });
+    }
+
+    private void runCmd(final InsBeanDao dao, final DownloadRecord record, File file, String[] args, long duration) {
+    }
+
+    public abstract void onDownloadProgressChanged(int percentsDone);
+
+    public abstract void downloadSuccess(InsBeanDao dao, DownloadRecord record);
+}

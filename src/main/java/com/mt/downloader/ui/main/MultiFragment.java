@@ -1,0 +1,352 @@
+package com.mt.downloader.ui.main;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.util.AdConfig;
+import app.util.AdFactory;
+import app.util.IntentUtils;
+import app.util.ImageLoader;
+import app.util.MediaFileUtils;
+import app.lib.feature.util.NetworkHelper;
+import app.util.ShareHelper;
+import app.proxy.AppProxyFactory;
+import app.lib.base.util.MediaScanner;
+import app.util2.RecyclerHelper;
+import app.lib.feature.bean.DownloadRecord;
+import app.lib.feature.bean.VisitItem;
+import app.lib.base.proxy.task.TaskExecutor;
+
+import com.fbtake.downloader.R;
+import com.mt.downloader.InsApplication;
+import com.mt.downloader.bean.InsBeanDao;
+import com.mt.downloader.ui.adapter.MultiAdapter;
+import com.mt.downloader.widget.BaseDialogFragment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists download records, optionally with delete and a big ad; with the big ad on and no cached
+ * "buck_name" record, nothing is loaded.
+ */
+public class MultiFragment extends PostFragment {
+  private RecyclerView mRecyclerView;
+  private boolean mSupportDelete;
+  private boolean mSupportBigAd;
+  private MultiAdapter mMultiAdapter;
+  private static final String KEY_INTENT_SUPPORT_DELETE = "key_intent_support_delete";
+  private static final String KEY_INTENT_SUPPORT_BIG_AD = "key_intent_support_big_ad";
+  private TextView mEmptyView;
+  public static final int REQUEST_CODE_DETAIL = 1001;
+  public static final int REQUEST_CODE_SHARE = 1002;
+  private DownloadRecord mInsBean;
+
+  /**
+   * Flags travel in the arguments bundle so initView reads them back after the fragment is
+   * recreated.
+   */
+  public static MultiFragment getInstance(boolean supportDelete, boolean supportBigAd) {
+    MultiFragment fragment = new MultiFragment();
+    Bundle bundle = new Bundle();
+    bundle.putBoolean(KEY_INTENT_SUPPORT_DELETE, supportDelete);
+    bundle.putBoolean(KEY_INTENT_SUPPORT_BIG_AD, supportBigAd);
+    fragment.setArguments(bundle);
+    return fragment;
+  }
+
+  @Override public int getLayoutResId() {
+    return R.layout.multi_fragment;
+  }
+
+  @Override public void initView() {
+    // Must run first: the base initView starts the handler thread that produce() needs for item
+    // taps.
+    super.initView();
+    mSupportDelete=getArguments().getBoolean(KEY_INTENT_SUPPORT_DELETE);
+    mSupportBigAd=getArguments().getBoolean(KEY_INTENT_SUPPORT_BIG_AD);
+    mMultiAdapter=new MultiAdapter(R.layout.media_item_cascade, mSupportDelete);
+    mMultiAdapter.setSelectionListener(mMediaMultiActionListener);
+    mRecyclerView=getElementView(R.id.recycler_view);
+    mEmptyView=getElementView(R.id.tv_empty);
+    mRecyclerView.setAdapter(mMultiAdapter);
+    // No item animator, so removals and insertions redraw at once.
+    mRecyclerView.setItemAnimator(null);
+    // Long-press delete is wired only when deletion is enabled.
+    if(mSupportDelete){
+      mMultiAdapter.B0((adapter, view, position) -> {
+        deletePost(position);
+        return true;
+      });
+    }
+    mMultiAdapter.setItemListener(new MultiAdapter.ItemActionListener(){
+      @Override
+      public void onAvatarClicked(int position){
+        // Each handler checks the position against the list size because items can be removed
+        // between binding and the click.
+        if (mMultiAdapter.V().size()>position){
+          DownloadRecord item=mMultiAdapter.V().get(position);
+          boolean opened=IntentUtils.openApp(getActivity(), item.getAppId(),item.getPackageName(),item.getClassName());
+          if(!opened){
+            // Falls back to the in-app detail view when the source app could not be opened.
+            onItemClicked(position);
+          }
+        }
+      }
+
+      @Override
+      public void onCopy(int position){
+        if (mMultiAdapter.V().size()>position) {
+          ShareHelper.copyRecord(mMultiAdapter.V().get(position));
+        }
+      }
+
+      @Override
+      public void onDelete(int position){
+        if (mMultiAdapter.V().size()>position) {
+          deletePost(position);
+        }
+      }
+
+      @Override
+      public void onDetail(int position){
+        if (mMultiAdapter.V().size()>position) {
+          DownloadRecord item=mMultiAdapter.V().get(position);
+          // Only media types 1 and 2 have a detail dialog; type 2 is passed as true.
+          if(item.getMediaType()==2||item.getMediaType()==1)
+            InsApplication.getInsApplication()
+                .showDetailDialog(getActivity(), item.getPaths(), item.getMediaType()==2);
+        }
+      }
+
+      @Override
+      public void onItemClicked(int position){
+        onPhotoClicked(position);
+      }
+
+      @Override
+      public void onOrigin(int position){
+        if (mMultiAdapter.V().size()>position) {
+          ShareHelper.openOrigin(mMultiAdapter.V().get(position), getActivity());
+        }
+      }
+
+      @Override
+      public void onPhotoClicked(int position){
+        if (mMultiAdapter.V().size()>position) {
+          DownloadRecord item=mMultiAdapter.V().get(position);
+          VisitItem visitItem=new VisitItem(item.getAppId(), item.getUrl(),item.getPackageName(),item.getClassName(),item.getTitle());
+          produce(visitItem);
+        }
+      }
+
+      @Override
+      public void onRename(int position){
+        if (mMultiAdapter.V().size()>position) {
+          DownloadRecord item=mMultiAdapter.V().get(position);
+          File file=new File(item.getPaths());
+          InsApplication.getInsApplication()
+              .showEditDialog(getActivity(), file.getName(), new BaseDialogFragment.ConfirmListener(){
+                @Override
+                public void onConfirm(Object data){
+                  if(data!=null){
+                    String editName=data.toString();
+                    if(!TextUtils.isEmpty(editName)) {
+                      // The new file stays in the same folder; only the name changes.
+                      String newPath=file.getParentFile().getPath()+"/"+editName;
+                      File newFileNameObj=new File(newPath);
+                      // The path, scan and stored record change only if the rename on disk worked;
+                      // otherwise the record keeps the old path.
+                      if(file.renameTo(newFileNameObj)){
+                        MediaScanner.scanFile(newPath);
+                        item.setPaths(newPath);
+                        mMultiAdapter.V().get(position).setPaths(newPath);
+                        InsApplication.getInsApplication().getDaoSession().getInsBeanDao().y(item);
+                      }
+                    }
+                  }
+                }
+  
+                @Override
+                public void onCancel(){
+      
+                }
+              });
+        }
+      }
+
+      @Override
+      public void onRepost(int position){
+        if (mMultiAdapter.V().size()>position) {
+          DownloadRecord item=mMultiAdapter.V().get(position);
+          String url="";
+          if(!TextUtils.isEmpty(item.getPaths())){
+            // Paths holds several files joined by "BreakChar"; the first one is passed to repost.
+            String[] files=item.getPaths().split("BreakChar");
+            if(files!=null&&files.length>0){
+              url=files[0];
+            }
+          }
+          ShareHelper.repost(item, getActivity(), url);
+        }
+      }
+
+      @Override
+      public void onShare(int position){
+        if (mMultiAdapter.V().size()>position) {
+          DownloadRecord item=mMultiAdapter.V().get(position);
+          // Records with files share all of them; records without paths but with text share the
+          // text; records with neither do nothing.
+          if(!TextUtils.isEmpty(item.getPaths())){
+            String[] files=item.getPaths().split("BreakChar");
+            if(files!=null&&files.length>0){
+              List<String> insFiles=new ArrayList<>();
+              for(String file: files){
+                insFiles.add(file);
+              }
+              IntentUtils.shareFiles(getActivity(), REQUEST_CODE_SHARE, insFiles);
+            }
+          }else if(!TextUtils.isEmpty(item.getText())){
+            IntentUtils.shareFile(getActivity(),REQUEST_CODE_SHARE, item.getText());
+          }
+        }
+      }
+    });
+    mRecyclerView.j(new RecyclerView.OnScrollListener(){
+      @Override
+      public void onScrollStateChanged(RecyclerView recyclerView, int newState){
+        // Image requests are paused while scrolling and resumed when idle, but only with a network
+        // connection.
+        if (NetworkHelper.isNetworkAvailable(mContext.get())) {
+          if(newState==RecyclerView.SCROLL_STATE_IDLE){
+            ImageLoader.resumeImageRequests(mContext.get());
+          }else{
+            ImageLoader.pauseImageRequests(mContext.get());
+          }
+        }
+      }
+    });
+    RecyclerHelper.setup(getActivity(), mRecyclerView, RecyclerHelper.LayoutType.RECYCLE_LV, 0);
+    // A record stored under "buck_name" in the shared cache makes this fragment show just that one
+    // record.
+    if(AppProxyFactory.getProxy().getCache().containsKey("buck_name")){
+      mInsBean=(DownloadRecord)AppProxyFactory.getProxy().getCache().get("buck_name");
+    }
+    initData();
+  }
+
+  @Override
+  public void onClick(View view){
+
+  }
+
+  /**
+   * Captures the record now, but removes by position after confirmation, so the position must
+   * still point to it then.
+   */
+  private void deletePost(int position){
+    DownloadRecord insBean=mMultiAdapter.V().get(position);
+    InsApplication.getInsApplication()
+        .showConfirmDialog(getActivity(), R.string.text_confirm_delete, new BaseDialogFragment.ConfirmListener(){
+          @Override
+          public void onConfirm(Object data){
+            // Files are deleted from disk only when "theme_delete" is false; the database row is
+            // always deleted.
+            if(!(boolean)AppProxyFactory.getProxy().getSettings().getBoolean("theme_delete", false)){
+              if(!TextUtils.isEmpty(insBean.getPaths())){
+                String[] files=insBean.getPaths().split("BreakChar");
+                for(String file: files){
+                  MediaFileUtils.deleteFiles(file);
+                }
+              }
+            }
+            InsApplication.getInsApplication().getDaoSession().getInsBeanDao().f(insBean.getId());
+            removeData(position);
+          }
+  
+          @Override
+          public void onCancel(){
+  
+          }
+        });
+  }
+
+  private void initData(){
+    if(mMultiAdapter!=null){
+      // Skipped when the big ad is on and no single record is cached.
+      if(!(mSupportBigAd&&mInsBean==null)){
+        final InsBeanDao dao=InsApplication.getInsApplication().getDaoSession().getInsBeanDao();
+        mMultiAdapter.V().clear();
+        if(mInsBean!=null){
+          mMultiAdapter.addItem(mInsBean);
+          completeRecyclerView();
+        }else{
+          // The database query runs off the main thread; the adapter is updated back on the UI
+          // thread through the empty view's post.
+          TaskExecutor.execute(() -> {
+            List<DownloadRecord> items=mMultiAdapter.isSortByUserName()?dao.u().k(InsBeanDao.Properties.UserName).j()
+                :dao.u().m(InsBeanDao.Properties.Id).j();
+            mEmptyView.post(() -> {
+              // Ad flags are computed from the same list before the items are added.
+              mMultiAdapter.setData(AdFactory.computeAdFlags(items));
+              mMultiAdapter.addItems(items);
+              completeRecyclerView();
+            });
+          });
+        }
+      }
+    }
+  }
+
+  @Override public boolean showBigAd(){
+    return mSupportBigAd;
+  }
+
+  @Override public String getAdUnitId(){
+    return AdConfig.getBannerAdUnitId();
+  }
+
+  public MultiAdapter getMultiAdapter(){
+    return mMultiAdapter;
+  }
+  
+  
+  private void removeData(int position){
+    mMultiAdapter.removeItemAt(position);
+    completeRecyclerView();
+  }
+
+  public void notifyItemRangeChanged(int p1,int p2){
+    mMultiAdapter.m(p1,p2);
+    completeRecyclerView();
+  }
+  
+  /**
+   * An empty list hides the recycler and the ad and shows the empty text; any item reverses this.
+   */
+  private void completeRecyclerView(){
+    if(mMultiAdapter.V().size()==0){
+      mRecyclerView.setVisibility(View.GONE);
+      mEmptyView.setVisibility(View.VISIBLE);
+      setAdLayoutVisible(false);
+    }else{
+      mRecyclerView.setVisibility(View.VISIBLE);
+      mEmptyView.setVisibility(View.GONE);
+      setAdLayoutVisible(true);
+    }
+  }
+
+  /**
+   * New records go on top, and the list scrolls to them.
+   */
+  public void addData(DownloadRecord data){
+    mMultiAdapter.addItemAt(0,data);
+    completeRecyclerView();
+    mRecyclerView.f1(0);
+  }
+}
