@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.downloader.model.DownloadRecord;
+import app.core.feature.model.DownloadRecord;
 import app.social.share.HtmlEmptyCallback;
 import app.util.AdConfig;
 import app.util.ClipboardHelper;

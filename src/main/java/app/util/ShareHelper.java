@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.data.DownloadRecord;
+import app.core.feature.model.DownloadRecord;
 import app.social.share.SocialApp;
 import app.ui.common.Toaster;
 

@@ -2,7 +2,7 @@ package app.album.util;
 
 import android.text.TextUtils;
 
-import app.core.downloader.model.DownloadRecord;
+import app.core.feature.model.DownloadRecord;
 import app.util.UriUtils;
 
 /**

@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.photo.picker.R;
+import com.fbtake.downloader.R;
 import app.photo.picker.proxy.StoreFactory;
 import app.ui.common.Toaster;
 import app.util2.FileUtils;

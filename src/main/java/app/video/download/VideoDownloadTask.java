@@ -3,7 +3,7 @@ package app.video.download;
 import android.text.TextUtils;
 
 import app.album.AlbumBaseActivity;
-import app.core.main.download.DownloadRecord;
+import app.core.feature.model.DownloadRecord;
 
 import com.mt.downloader.bean.InsBeanDao;
 

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import app.proxy.AppProxyFactory;
 import app.util2.StringFormatter;
-import app.core.main.download.DownloadRecord;
+import app.core.feature.model.DownloadRecord;
 import app.util.Md5Util;
 import app.util.MediaFiles;
 

@@ -29,12 +29,12 @@ import app.video.download.VideoTrimmer;
 import app.proxy.AppProxyFactory;
 import app.proxy.AppProxyImpl;
 import app.proxy.CrashHandler;
-import app.common.framework.proxy.task.TaskExecutor;
+import app.core.framework.proxy.task.TaskExecutor;
 import app.ui.common.Toaster;
 import app.common.framework.util.GoogleAvailability;
 import app.common.framework.util.ProcessUtils;
 import app.util2.StringFormatter;
-import app.common.framework.util.log.Logger;
+import app.util2.log.Logger;
 
 import b.g.b.b.a.a_2;
 import b.g.b.b.a.i0.c_2;

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.callback.ResultCallback;
-import base.common.app.data.DownloadRecord;
+import app.core.feature.model.DownloadRecord;
 import app.dialog.PopupFactory;
 import app.social.share.SocialApp;
 import app.util.AdConfig;
@@ -31,10 +31,10 @@ import app.util.MediaFileUtils;
 import base.common.app.util.NoticeUtils;
 import app.util.PremiumStatus;
 import app.proxy.AppProxyFactory;
-import base.common.core.proxy.task.TaskExecutor;
+import app.core.framework.proxy.task.TaskExecutor;
 import app.ui.common.Toaster;
 import app.util2.DisplayUtils;
-import base.common.core.util.log.Logger;
+import app.util2.log.Logger;
 
 import com.fbtake.downloader.R;
 import com.mt.downloader.ui.AlbumActivity;

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.media.core.Layouts;
+import app.photo.picker.Layouts;
 import app.media.core.Strings;
-import app.media.core.ViewIds;
+import app.photo.picker.ViewIds;
 import app.util.callback.SingleCallback;
 import app.ui.common.Toaster;
 import app.media.core.picker.base.recycler.BaseRecyclerAdapter;

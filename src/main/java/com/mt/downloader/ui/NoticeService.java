@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import app.util.DimenUtils;
-import app.core.base.util.log.Logger;
+import app.util2.log.Logger;
 
 import com.fbtake.downloader.R;
 import com.mt.downloader.MainActivity;

@@ -11,7 +11,7 @@ import app.callback.ResultCallback;
 import app.ui.common.Toaster;
 import app.util.AdConfig;
 import app.util.BillingManager;
-import core.common.lib.util.log.Logger;
+import app.util2.log.Logger;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;

@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.util.WebSettingsConfigurator;
-import core.common.lib.util.log.Logger;
+import app.util2.log.Logger;
 
 import com.fbtake.downloader.R;
 import com.mt.downloader.http.WebViewPhotoManageScriptInterface;

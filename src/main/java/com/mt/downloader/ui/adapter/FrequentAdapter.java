@@ -15,8 +15,8 @@ import app.util.ResourceUtils;
 import app.util.UrlUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import core.common.app.GlideWrapper;
-import core.common.app.model.VisitItem;
+import app.GlideWrapper;
+import app.core.feature.model.VisitItem;
 
 import com.fbtake.downloader.R;
 import com.mt.downloader.widget.AdapterViewHolder;

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
 import com.bumptech.glide.request.target.ImageViewTarget;
-import com.app.core.data.DownloadRecord;
+import app.core.feature.model.DownloadRecord;
 import app.album.util.ItemNameHelper;
 import app.util.AdConfig;
 import app.util.AdFactory;
@@ -23,7 +23,7 @@ import app.dialog.PopupFactory;
 import app.dialog.SimpleAdapter;
 import app.proxy.AppProxyFactory;
 import app.util2.DisplayUtils;
-import com.app.common.util.log.Logger;
+import app.util2.log.Logger;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.fbtake.downloader.R;

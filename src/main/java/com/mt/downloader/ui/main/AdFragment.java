@@ -15,7 +15,7 @@ import app.util.DimenUtils;
 import app.util.AdFactory;
 import app.util2.DisplayUtils;
 import app.proxy.AppProxyFactory;
-import app.core.framework.util.log.Logger;
+import app.util2.log.Logger;
 
 import com.fbtake.downloader.R;
 import com.google.android.gms.ads.AdRequest;

@@ -17,14 +17,14 @@ import android.widget.TextView;
 
 import app.proxy.AppProxyFactory;
 import app.proxy.CrashHandler;
-import lib.core.common.proxy.task.TaskExecutor;
+import app.core.framework.proxy.task.TaskExecutor;
 import app.util2.StringFormatter;
-import lib.core.common.util.log.Logger;
+import app.util2.log.Logger;
 import app.ui.common.Toaster;
-import lib.core.media.bean.DownloadRecord;
+import app.core.feature.model.DownloadRecord;
 import app.video.download.VideoDownloadTask;
 import app.social.share.SocialApp;
-import lib.core.media.util.ActivityUtils;
+import app.common.downloader.util.ActivityUtils;
 import app.util.AdConfig;
 import app.util.ClipboardHelper;
 import app.util.DateFormatter;

@@ -31,7 +31,7 @@ import app.proxy.CrashHandler;
 import app.util2.DisplayUtils;
 import app.util2.log.Logger;
 import app.ui.common.Toaster;
-import app.bean.DownloadRecord;
+import app.core.feature.model.DownloadRecord;
 
 import com.bumptech.glide.request.target.ImageViewTarget;
 import com.davemorrissey.labs.subscaleview.ImageSource;

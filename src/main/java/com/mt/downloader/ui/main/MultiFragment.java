@@ -17,9 +17,9 @@ import app.util.ShareHelper;
 import app.proxy.AppProxyFactory;
 import app.lib.base.util.MediaScanner;
 import app.util2.RecyclerHelper;
-import app.lib.feature.bean.DownloadRecord;
-import app.lib.feature.bean.VisitItem;
-import app.lib.base.proxy.task.TaskExecutor;
+import app.core.feature.model.DownloadRecord;
+import app.core.feature.model.VisitItem;
+import app.core.framework.proxy.task.TaskExecutor;
 
 import com.fbtake.downloader.R;
 import com.mt.downloader.InsApplication;

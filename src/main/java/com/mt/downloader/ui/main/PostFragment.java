@@ -10,8 +10,8 @@ import android.text.TextUtils;
 import app.social.share.HtmlEmptyCallback;
 import app.util.ClipboardHelper;
 import app.proxy.AppProxyFactory;
-import app.lib.feature.bean.DownloadRecord;
-import app.lib.feature.bean.VisitItem;
+import app.core.feature.model.DownloadRecord;
+import app.core.feature.model.VisitItem;
 
 import com.mt.downloader.InsApplication;
 import com.mt.downloader.MainActivity;

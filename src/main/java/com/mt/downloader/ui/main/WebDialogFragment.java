@@ -23,12 +23,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import app.shared.core.model.DownloadRecord;
+import app.core.feature.model.DownloadRecord;
 import app.social.share.SocialApp;
 import app.util.GsonHolder;
 import app.util.PostParser;
 import app.util.WebSettingsConfigurator;
-import app.shared.support.logging.core.Logger;
+import app.util2.log.Logger;
 import app.ui.common.Toaster;
 
 import com.fbtake.downloader.R;
