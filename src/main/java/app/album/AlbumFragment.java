@@ -15,14 +15,14 @@ import app.util.ClipboardHelper;
 import app.util.IntentUtils;
 import app.util.MediaFileUtils;
 import app.util.MediaFiles;
+import app.util.UriUtils;
 import image.picker.data.MediaRepository;
 import image.picker.model.ImageItem;
 import app.proxy.AppProxyFactory;
 import app.core.framework.proxy.task.TaskExecutor;
 import app.util2.RecyclerHelper;
 
-import b.d.a.a.a.e_2;
-
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.fbtake.downloader.R;
 import com.mt.downloader.InsApplication;
 import com.mt.downloader.ui.AlbumActivity;
@@ -52,7 +52,7 @@ public class AlbumFragment extends AdFragment {
     public ViewGroup choiceLayout;
     public ImageView choiceIcon;
     /**
-     * Built once from the adapter list on the first detail open and reused after that.
+     * Rebuilt from the adapter list on every detail open.
      */
     public List<DownloadRecord> detailItems = new ArrayList<>();
 
@@ -88,18 +88,18 @@ public class AlbumFragment extends AdFragment {
         adapter = new AlbumAdapter(R.layout.album_item);
         // A long press enters edit mode only when it is off; returning false lets the event go on
         // otherwise.
-        adapter.B0((quickAdapter, view, position) -> {
+        adapter.setOnItemLongClickListener((quickAdapter, view, position) -> {
             if (!adapter.isEditMode()) {
                 setSelectionMode(adapter.toggleEditState());
                 return true;
             }
             return false;
         });
-        adapter.z0((quickAdapter, view, position) -> openDetail(quickAdapter, view, position));
-        adapter.w0((quickAdapter, view, position) -> onChoiceClick(quickAdapter, view, position));
+        adapter.setOnItemClickListener((quickAdapter, view, position) -> openDetail(quickAdapter, view, position));
+        adapter.setOnItemChildClickListener((quickAdapter, view, position) -> onChoiceClick(quickAdapter, view, position));
         recyclerView = (RecyclerView) getElementView(R.id.rv);
         // Four-column grid.
-        RecyclerHelper.setup(mContext.get(), recyclerView, RecyclerHelper.LayoutType.RECYCLE_GV, 4);
+        RecyclerHelper.setupLayout(mContext.get(), recyclerView, RecyclerHelper.LayoutType.RECYCLE_GV, 4);
         recyclerView.setAdapter(adapter);
         initData();
     }
@@ -140,7 +140,7 @@ public class AlbumFragment extends AdFragment {
         emptyView.removeCallbacks(((AlbumActivity)getActivity()).getLoadProgressRunnable());
         // An empty result leaves the adapter untouched, so the empty view is shown.
         if (!items.isEmpty()) {
-            adapter.G(items);
+            adapter.setList(items);
         }
         completeRecyclerView();
     }
@@ -150,7 +150,7 @@ public class AlbumFragment extends AdFragment {
      * with content.
      */
     public final void completeRecyclerView() {
-        if (adapter.V().size() == 0) {
+        if (adapter.getData().size() == 0) {
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             setAdLayoutVisible(false);
@@ -165,18 +165,17 @@ public class AlbumFragment extends AdFragment {
      * Detail records keep only the source path; the list travels through the shared data cache
      * rather than the intent.
      */
-    private void openDetail(e_2 helper, View item, int position) {
-        List<ImageItem> imageItems = adapter.V();
+    private void openDetail(BaseQuickAdapter helper, View item, int position) {
+        List<ImageItem> imageItems = adapter.getData();
         if (imageItems.size() > 0) {
-            // Not rebuilt later, so after deletions it can differ from the adapter list.
-            if (detailItems.size() == 0) {
-                for (ImageItem item2 : imageItems) {
-                    DownloadRecord record = new DownloadRecord();
-                    record.setSourcePath(item2.sourcePath);
-                    detailItems.add(record);
-                }
+            detailItems.clear();
+            for (ImageItem item2 : imageItems) {
+                DownloadRecord record = new DownloadRecord();
+                record.setUrls(item2.sourcePath);
+                record.setType(UriUtils.MediaType.fromPath(item2.sourcePath).getCategory());
+                detailItems.add(record);
             }
-            AppProxyFactory.getProxy().getDataCache().put("extra_data_list", detailItems);
+            AppProxyFactory.getProxy().getMemory().put("extra_data_list", detailItems);
             Intent intent = new Intent(getActivity(), DetailActivity.class);
             intent.putExtra("extra_data_index", position);
             intent.putExtra("intent_come_from", 1);
@@ -184,9 +183,9 @@ public class AlbumFragment extends AdFragment {
         }
     }
 
-    private void onChoiceClick(e_2 adapter2, View view, int position) {
+    private void onChoiceClick(BaseQuickAdapter adapter2, View view, int position) {
         if (view.getId() == R.id.fl_choice) {
-            ImageItem item = (ImageItem) adapter.V().get(position);
+            ImageItem item = (ImageItem) adapter.getData().get(position);
             item.isSelected = !item.isSelected;
             // Boxed so that remove takes the object rather than an index.
             Integer integer = new Integer(position);
@@ -209,7 +208,7 @@ public class AlbumFragment extends AdFragment {
                 adapter.setAllSelected(allSelected);
                 if (allSelected) {
                     selectedPositions.clear();
-                    for (int i = 0; i < adapter.V().size(); i++) {
+                    for (int i = 0; i < adapter.getData().size(); i++) {
                         selectedPositions.add(i);
                     }
                 } else {
@@ -222,9 +221,7 @@ public class AlbumFragment extends AdFragment {
                 // Close first leaves edit mode and clears the selection; only a second press
                 // finishes.
                 if (adapter.isEditMode()) {
-                    if (adapter.isAllSelected()) {
-                        adapter.setAllSelected(false);
-                    }
+                    adapter.setAllSelected(false);
                     choiceIcon.setImageResource(R.drawable.bg_icon_choices_normal);
                     if (selectedPositions.size() > 0) {
                         selectedPositions.clear();
@@ -250,8 +247,8 @@ public class AlbumFragment extends AdFragment {
                         @Override
                         public void onCancel() { }
 
-                        // Deletes files in the background and tracks the lowest and highest
-                        // selected positions for one range change notice.
+                        // Deletes files in the background, then removes their rows on the UI
+                        // thread.
                         private void deleteSelectedFiles() {
                             int start = -1, end = -1;
                             for (Integer position : selectedPositions) {
@@ -262,7 +259,7 @@ public class AlbumFragment extends AdFragment {
                                     start = Math.min(index, start);
                                 }
                                 end = Math.max(index, end);
-                                MediaFileUtils.deleteFiles(((ImageItem) adapter.V().get(index)).sourcePath);
+                                MediaFileUtils.deleteFiles(((ImageItem) adapter.getData().get(index)).sourcePath);
                             }
                             int finalStart = start, finalEnd = end;
                             // Adapter changes are posted so they run on the UI thread.
@@ -274,11 +271,9 @@ public class AlbumFragment extends AdFragment {
                             Collections.sort(selectedPositions);
                             for (int i = selectedPositions.size() - 1; i > -1; i--) {
                                 int index = selectedPositions.get(i);
-                                adapter.V().remove(index);
+                                adapter.getData().remove(index);
+                                adapter.notifyItemRemoved(index);
                             }
-                            // Notifies the whole span from lowest to highest, e.g. positions 2 and
-                            // 5 give start 2, count 4, even where unselected rows are inside it.
-                            adapter.o(start, end - start + 1);
                             chosenText.removeCallbacks(((AlbumActivity)getActivity()).getDeleteProgressRunnable());
                             ((AlbumActivity)getActivity()).dismissDeleteProgressDialog();
                             selectedPositions.clear();
@@ -293,7 +288,7 @@ public class AlbumFragment extends AdFragment {
                 // Paths follow selection order; nothing is shared when nothing is selected.
                 List<String> paths = new ArrayList<>();
                 for (int i = 0; i < selectedPositions.size(); i++) {
-                    paths.add(adapter.V().get(selectedPositions.get(i)).sourcePath);
+                    paths.add(adapter.getData().get(selectedPositions.get(i)).sourcePath);
                 }
                 if (paths.size() > 0) {
                     IntentUtils.shareFiles(getActivity(), 1002, paths);

@@ -42,7 +42,7 @@ public class LanguageDialog extends BaseDialog {
         List<AppLanguage> list = Arrays.asList(AppLanguage.values());
         // The saved language is looked up by its display name under "change_language". An empty
         // value picks whatever findByDisplayName returns for "".
-        AppLanguage src = AppLanguage.findByDisplayName(AppProxyFactory.getProxy().getPreferences().getString("change_language", ""));
+        AppLanguage src = AppLanguage.findByDisplayName(AppProxyFactory.getProxy().getPreferences().get("change_language", ""));
         for (AppLanguage language : list) {
             //跟随系统项使用本地化文字
             if (language == AppLanguage.SY) {

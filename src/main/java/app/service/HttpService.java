@@ -1,13 +1,13 @@
 package app.service;
 
-import e.v;
+import okhttp3.OkHttpClient;
 
 /**
  * Owns the shared client and can cancel its calls.
  */
 public interface HttpService {
 
-    v getClient();
+    OkHttpClient getClient();
 
     void cancelAll();
 }

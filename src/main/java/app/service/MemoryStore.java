@@ -10,4 +10,6 @@ public interface MemoryStore {
     boolean contains(Object key);
 
     <T> T remove(Object key);
+
+    <T> T get(Object key);
 }

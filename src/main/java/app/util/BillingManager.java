@@ -11,10 +11,11 @@ import app.ui.common.Toaster;
 
 import app.util2.log.Logger;
 
-import b.b.a.a.c_2;
-import b.b.a.a.e_2;
-import b.b.a.a.g_2;
-import b.b.a.a.h_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 
 import com.android.billingclient.api.Purchase;
 import com.fbtake.downloader.R;
@@ -23,7 +24,7 @@ import com.mt.downloader.MainActivity;
 import com.mt.downloader.widget.BaseDialogFragment;
 
 public class BillingManager {
-    public static c_2 billingClient;
+    public static BillingClient billingClient;
 
     public static int retryCount;
 
@@ -38,23 +39,23 @@ public class BillingManager {
 
 
     public static void connect(final Context context, final ResultCallback callback) {
-        c_2 billingClient = getBillingClient(context);
-        billingClient.g(new e_2() {
+        BillingClient billingClient = getBillingClient(context);
+        billingClient.startConnection(new BillingClientStateListener() {
 
             @Override
-            public void e(g_2 billingResult) {
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     // The BillingClient is ready. You can query purchases here.
                     Logger.tag("MtDownload").info(" onBillingSetupFinished: OK");
                     callback.onComplete();
                 } else {
-                    callback.onMessage(billingResult.a());
-                    Logger.tag("MtDownload").info(" onBillingSetupFinished: " + billingResult.b());
+                    callback.onMessage(billingResult.getDebugMessage());
+                    Logger.tag("MtDownload").info(" onBillingSetupFinished: " + billingResult.getResponseCode());
                 }
             }
 
             @Override
-            public void g() {
+            public void onBillingServiceDisconnected() {
                 Logger.tag("MtDownload").info(" onBillingServiceDisconnected ");
                 // 谷歌服务未连接，尝试重连
                 if(incrementRetryCount()<3){
@@ -68,7 +69,7 @@ public class BillingManager {
 
     }
 
-    public static c_2 getBillingClient(Context context) {
+    public static BillingClient getBillingClient(Context context) {
         return initBillingClient(context);
     }
 
@@ -80,40 +81,40 @@ public class BillingManager {
         Logger.tag("MtDownload").info(" handlePurchase:" + purchase);
 
 
-        if (purchase.f()) {
-            h_2 consumeParams = h_2.b()
-                    .b(purchase.c()).a();
+        if (purchase.isAutoRenewing()) {
+            ConsumeParams consumeParams = ConsumeParams.newBuilder()
+                    .setPurchaseToken(purchase.getPurchaseToken()).build();
             getBillingClient(context)
-                    .b(consumeParams, (billingResult, s) -> {
-                        Logger.tag("MtDownload").info(" consumeAsync ResponseCode:" + billingResult.b() + " Error:" + s);
+                    .consumeAsync(consumeParams, (billingResult, s) -> {
+                        Logger.tag("MtDownload").info(" consumeAsync ResponseCode:" + billingResult.getResponseCode() + " Error:" + s);
                         handleAcknowledge(context, billingResult);
                     });
             AppProxyFactory.getProxy().getPreferences().put(AdConfig.getConfigVersionMid(), true);
-        } else if (!purchase.e()) {//若购买未确认，确认购买项
-            final b.b.a.a.a_2 params = b.b.a.a.a_2.b()
-                    .b(purchase.c())
-                    .a();
+        } else if (!purchase.isAcknowledged()) {//若购买未确认，确认购买项
+            final AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+                    .setPurchaseToken(purchase.getPurchaseToken())
+                    .build();
             getBillingClient(context)
-                    .a(params,
+                    .acknowledgePurchase(params,
                             billingResult -> handleAcknowledge(context, billingResult));
             AppProxyFactory.getProxy().getPreferences().put(AdConfig.getConfigVersionOld(), true);
-        } else if ((purchase.e())) {//已经购买并确认
+        } else if ((purchase.isAcknowledged())) {//已经购买并确认
             AppProxyFactory.getProxy().getPreferences().put(AdConfig.getConfigVersionOld(), true);
             Toaster.getInstance().showShort(R.string.text_vip_title);
         }
 
     }
 
-    public static c_2 initBillingClient(Context context) {
+    public static BillingClient initBillingClient(Context context) {
         if (billingClient == null) {
-            billingClient = c_2.d(context).c((billingResult, list) -> {
-                if (billingResult.b() == 0 /*BillingResponseCode.OK.value*/ && list != null) {
+            billingClient = BillingClient.newBuilder(context).setListener((billingResult, list) -> {
+                if (billingResult.getResponseCode() == 0 /*BillingResponseCode.OK.value*/ && list != null) {
                     for (Purchase purchase : list) {
-                        if (purchase.b() == 1 /*Purchasestate.PURCHASEDE.value*/) {//当此APP已经是“购买”状态时，直接处理结果
+                        if (purchase.getPurchaseState() == 1 /*Purchasestate.PURCHASEDE.value*/) {//当此APP已经是“购买”状态时，直接处理结果
                             handlePurchase(context, purchase);
                         }
                     }
-                } else if (billingResult.b() == 7 /*BillingResponseCode.ITEM_ALREADY_OWNED.value*/) {
+                } else if (billingResult.getResponseCode() == 7 /*BillingResponseCode.ITEM_ALREADY_OWNED.value*/) {
                     if (list != null) {
                         for (Purchase purchase : list) {
                             handlePurchase(context, purchase);
@@ -125,16 +126,16 @@ public class BillingManager {
 
                 } 
                 
-                Logger.tag("MtDownload").info(" billingResult:" + billingResult.b() + "DebugMessage:" + billingResult.a());
-            }).b().a();
+                Logger.tag("MtDownload").info(" billingResult:" + billingResult.getResponseCode() + "DebugMessage:" + billingResult.getDebugMessage());
+            }).enablePendingPurchases().build();
         }
         return billingClient;
     }
 
-    public static boolean handleAcknowledge(Context context, g_2 billingResult) {
+    public static boolean handleAcknowledge(Context context, BillingResult billingResult) {
 
 
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             InsApplication.getInsApplication().showClaimDialog(context, R.string.text_vip_title, R.string.text_vip_content, new BaseDialogFragment.ConfirmListener() {
                 @Override
                 public void onConfirm(Object extra) {
@@ -150,7 +151,7 @@ public class BillingManager {
             return true;
         } else {
             Logger.tag("MtDownload").info("onAcknowledgePurchaseResponse:" + billingResult);
-            return billingResult.b() == /*BillingResponseCode.ITEM_ALREADY_OWNED.value*/
+            return billingResult.getResponseCode() == /*BillingResponseCode.ITEM_ALREADY_OWNED.value*/
                     7;
         }
     }
@@ -159,12 +160,12 @@ public class BillingManager {
      * 查询未销毁的购买项
      */
     public static void queryPurchases(final Context context) {
-        c_2 billingClient = getBillingClient(context);
+        BillingClient billingClient = getBillingClient(context);
         //查询单个商品已经购买并未销毁的项，若有立即处理
-        billingClient.e("inapp", (billingResult, purchasesList) -> {
-            if (billingResult.b() == 0 && purchasesList != null && purchasesList.size() > 0) {
+        billingClient.queryPurchasesAsync("inapp", (billingResult, purchasesList) -> {
+            if (billingResult.getResponseCode() == 0 && purchasesList != null && purchasesList.size() > 0) {
                     Purchase purchase= purchasesList.get(0);
-                    if (purchase.b() == 1 /*Purchasestate.PURCHASEDE.value*/) {
+                    if (purchase.getPurchaseState() == 1 /*Purchasestate.PURCHASEDE.value*/) {
                         handlePurchase(context, purchase);
                     }else{
                         AppProxyFactory.getProxy().getPreferences().put(AdConfig.getConfigVersionOld(), false);
@@ -173,21 +174,21 @@ public class BillingManager {
         });
 
         //查询订阅商品已经购买并未销毁的项，若有立即处理
-        billingClient.e("subs", (billingResult, purchasesList) -> {
-            if (billingResult.b() == 0  /*BillingResponseCode.OK.value*/) {
+        billingClient.queryPurchasesAsync("subs", (billingResult, purchasesList) -> {
+            if (billingResult.getResponseCode() == 0  /*BillingResponseCode.OK.value*/) {
 
                 boolean flagMid=false;
                 if (purchasesList != null) {
                     for (Purchase purchase : purchasesList) {
 
-                        if (purchase.f() && purchase.b() == 1 /*Purchasestate.PURCHASEDE.value*/) {
+                        if (purchase.isAutoRenewing() && purchase.getPurchaseState() == 1 /*Purchasestate.PURCHASEDE.value*/) {
                             flagMid=true;
 
-                            h_2 consumeParams =
-                                    h_2.b()
-                                            .b(purchase.c()).a();
+                            ConsumeParams consumeParams =
+                                    ConsumeParams.newBuilder()
+                                            .setPurchaseToken(purchase.getPurchaseToken()).build();
                             billingClient
-                                    .b(consumeParams,
+                                    .consumeAsync(consumeParams,
                                             (billingResult1, s) -> {
                                             });
                             break;

@@ -1,6 +1,6 @@
 package app.util;
 
-import a.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 
@@ -8,7 +8,7 @@ import com.mt.framework.application.FrameworkApplication;
 
 public class DimenUtils {
     public static int getDimenPx(Context context, int resId) {
-        return a_2.c(context, resId);
+        return ContextCompat.getColor(context, resId);
     }
 
     public static String getStringRes(Context context, int resId) {

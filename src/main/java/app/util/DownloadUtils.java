@@ -8,8 +8,8 @@ import app.util2.log.Logger;
 
 import com.mt.framework.application.FrameworkApplication;
 
-import e.e_2;
-import e.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,27 +77,27 @@ public class DownloadUtils {
     // 下载文件
     public static void downloadFile(final String mediaUrl, final String path, final MediaFiles.DownloadListener listener, boolean needProgress) {
         File file = new File(path);
-        e.y request = new e.y.a_2()
-                .g(mediaUrl).b();
+        okhttp3.Request request = new okhttp3.Request.Builder()
+                .url(mediaUrl).build();
         File tempFile = new File(file.getPath() + ".temp");
-        AppProxyFactory.getProxy().getHttpManager().getClient().a(request).p(new f_2() {
+        AppProxyFactory.getProxy().getHttp().getClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void d(e_2 call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 listener.onDownloadStatus(false, path, e == null ? new IOException("Download Error onFailure: " + mediaUrl) : e);
             }
 
             @Override
-            public void c(e_2 call, final e.a0 response) {
+            public void onResponse(Call call, final okhttp3.Response response) {
                 try {
-                    if(response.r()!=200){
-                        b.c.a.q.e_2 httpException=
-                                new b.c.a.q.e_2("http code error:"+response.r(),response.r());
+                    if(response.code()!=200){
+                        com.bumptech.glide.load.HttpException httpException=
+                                new com.bumptech.glide.load.HttpException("http code error:"+response.code(),response.code());
 
                         throw httpException;
                     }
-                    long contentLength = response.a().p();
+                    long contentLength = response.body().contentLength();
                     Logger.tag("MtDownload").verbose("getContentLength:" + contentLength);
-                    InputStream input = response.a().a();
+                    InputStream input = response.body().byteStream();
                     if (contentLength < 1) {
                         final long headerAvailable = input.available();
                         contentLength = headerAvailable;

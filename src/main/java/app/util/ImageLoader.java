@@ -7,7 +7,10 @@ import android.widget.ImageView;
 
 import app.GlideWrapper;
 
-import b.c.a.u.j.h_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.request.target.Target;
+import com.mt.downloader.utils.AppUtils;
 
 /**
  * 图片加载工具类
@@ -22,10 +25,10 @@ public class ImageLoader {
      * @param errorRes 错误图资源ID
      * @param callback 加载完成回调
      */
-    public static void loadImage(Context context, String url, ImageView imageView, int placeholderRes, int errorRes, h_2 callback) {
+    public static void loadImage(Context context, String url, ImageView imageView, int placeholderRes, int errorRes, Target callback) {
         try {
             // 检查网络连接和URL有效性
-            if (!NetworkUtils.isConnected(context) || TextUtils.isEmpty(url)) {
+            if (!AppUtils.getInstance().isNetworkAvailable(context) || TextUtils.isEmpty(url)) {
                 return;
             }
             
@@ -39,22 +42,22 @@ public class ImageLoader {
             if (placeholderRes != 0 && errorRes != 0) {
                 // 同时设置占位图和错误图
                 GlideWrapper.with(context)
-                        .k(url)
-                        .a0(placeholderRes)
-                        .h(errorRes)
-                        .C0(imageView);
+                        .load(url)
+                        .placeholder(placeholderRes)
+                        .error(errorRes)
+                        .into(imageView);
             } else if (placeholderRes != 0) {
                 // 只设置占位图
                 GlideWrapper.with(context)
-                        .k(url)
-                        .a0(placeholderRes)
-                        .C0(imageView);
+                        .load(url)
+                        .placeholder(placeholderRes)
+                        .into(imageView);
             } else if (errorRes != 0) {
                 // 只设置错误图
                 GlideWrapper.with(context)
-                        .k(url)
-                        .h(errorRes)
-                        .C0(imageView);
+                        .load(url)
+                        .error(errorRes)
+                        .into(imageView);
             } else {
                 // 都不设置，使用默认加载
                 loadByMimeType(context, url, imageView, callback);
@@ -70,7 +73,7 @@ public class ImageLoader {
      * @param url 图片URL或本地路径
      * @param callback 加载完成回调
      */
-    public static void loadImageWithCallback(Context context, String url, h_2 callback) {
+    public static void loadImageWithCallback(Context context, String url, Target callback) {
         loadImage(context, url, null, 0, 0, callback);
     }
     
@@ -92,7 +95,7 @@ public class ImageLoader {
      * @param imageView 目标ImageView
      * @param callback 加载完成回调（可选）
      */
-    public static void loadByMimeType(Context context, String url, ImageView imageView, h_2 callback) {
+    public static void loadByMimeType(Context context, String url, ImageView imageView, Target callback) {
         // 检测是否为特殊格式
         boolean isLocalGif = url.toLowerCase().contains(UriUtils.MediaType.IMA_GIF.getExtension());
         
@@ -113,32 +116,30 @@ public class ImageLoader {
             }
 
         }
-        b.c.a.k requestBuilder;
+        RequestBuilder requestBuilder;
         
         // 根据不同格式使用不同的加载策略
         if (isLocalGif) {
             // GIF特殊处理
             requestBuilder = GlideWrapper.with(context)
-                    .w()
-                    .H0(url);
+                    .asGif()
+                    .load(url);
         } else if (isLocalWebp) {
             // WebP特殊处理
-            b.c.a.q.q.d.q bitmapTransformation = new b.c.a.q.q.d.q();
+            FitCenter bitmapTransformation = new FitCenter();
             requestBuilder = GlideWrapper.with(context)
-                    .k(url)
-                    .Z0(bitmapTransformation)
-                    .a1(b.c.a.p.b.d.k.class, 
-                        new b.c.a.p.b.d.n(bitmapTransformation));
+                    .load(url)
+                    .optionalTransform(bitmapTransformation);
         } else {
             // 普通图片
-            requestBuilder = GlideWrapper.with(context).k(url);
+            requestBuilder = GlideWrapper.with(context).load(url);
         }
         
         // 应用到目标ImageView
         if (imageView != null) {
-            requestBuilder.C0(imageView);
+            requestBuilder.into(imageView);
         } else if (callback != null) {
-            requestBuilder.z0(callback);
+            requestBuilder.into(callback);
         }
     }
     
@@ -147,7 +148,7 @@ public class ImageLoader {
      * @param context 上下文
      */
     public static void pauseImageRequests(Context context) {
-        GlideWrapper.with(context).n();
+        GlideWrapper.with(context).pauseRequests();
     }
     
     /**
@@ -155,6 +156,6 @@ public class ImageLoader {
      * @param context 上下文
      */
     public static void resumeImageRequests(Context context) {
-        GlideWrapper.with(context).o();
+        GlideWrapper.with(context).resumeRequests();
     }
 }

@@ -89,7 +89,7 @@ public class IntentUtils {
 
     /**
      * A positive requestCode needs an Activity context. Returns true on launch, and also when the
-     * Instagram install prompt is shown.
+     * install prompt for the app is shown.
      */
     public static boolean startAppIntent(Context context, Intent intent, SocialApp app, int requestCode) {
         try {
@@ -101,13 +101,13 @@ public class IntentUtils {
             Toaster.getInstance().showShort(AdConfig.formatString(context, R.string.tip_is_transferring, app.getAppName()));
             return true;
         } catch (ActivityNotFoundException e) {
-            // Checks Instagram specifically, whichever app failed to open.
-            if (!AppUtils.getInstance().isInstalled(SocialApp.INSTAGRAM.getPackageName())) {
-                String hint = AdConfig.formatString(context, R.string.text_confirm_go_market, SocialApp.INSTAGRAM.getAppName());
+            // Offers to install the app that failed to open when it is missing.
+            if (!AppUtils.getInstance().isInstalled(app.getPackageName())) {
+                String hint = AdConfig.formatString(context, R.string.text_confirm_go_market, app.getAppName());
                 InsApplication.getInsApplication().showConfirmDialog(context, hint, new BaseDialogFragment.ConfirmListener() {
                     @Override
                     public void onConfirm(Object tag) {
-                        InsApplication.getInsApplication().downloadApp(context, SocialApp.INSTAGRAM);
+                        InsApplication.getInsApplication().downloadApp(context, app);
                     }
 
                     @Override

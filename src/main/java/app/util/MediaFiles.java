@@ -81,7 +81,7 @@ public class MediaFiles extends FileUtils {
             imagePath = new File(InsApplication.getInsApplication().getExternalFilesDir(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/FbTake/");
         }else{
             imagePath=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/FbTake/");
-            saveDirectory = AppProxyFactory.getProxy().getPreferences().getString("save_path", "");
+            saveDirectory = AppProxyFactory.getProxy().getPreferences().get("save_path", "");
 
             if (!TextUtils.isEmpty(saveDirectory)) {
                 return saveDirectory;
@@ -112,7 +112,7 @@ public class MediaFiles extends FileUtils {
         String saveDirectory = "";
 
         if(!AppUtils.isScopedStorageEnabled()){
-            saveDirectory= AppProxyFactory.getProxy().getPreferences().getString("save_path", "");
+            saveDirectory= AppProxyFactory.getProxy().getPreferences().get("save_path", "");
             if (!TextUtils.isEmpty(saveDirectory)) {
                 return saveDirectory;
             }

@@ -23,12 +23,12 @@ public class ShareHelper {
      * subtitle when they are not empty. Nothing is inserted between the parts.
      */
     public static void copyContent(DownloadRecord record) {
-        StringBuilder sb = IntentUtils.newStringBuilder(record.getSource(), record.getTitle());
-        if (!TextUtils.isEmpty(record.getText())) {
-            sb.append(record.getText());
+        StringBuilder sb = IntentUtils.newStringBuilder(record.getUrl(), record.getAvatar());
+        if (!TextUtils.isEmpty(record.getContent())) {
+            sb.append(record.getContent());
         }
-        if (!TextUtils.isEmpty(record.getSubtitle())) {
-            sb.append(record.getSubtitle());
+        if (!TextUtils.isEmpty(record.getLabel())) {
+            sb.append(record.getLabel());
         }
         ClipboardHelper.copyToClipboard(sb.toString());
         // The toast is shown after every copy, whatever the record holds.
@@ -41,7 +41,7 @@ public class ShareHelper {
      * from the launch is shown as the "use latest" tip that names the app.
      */
     public static void launchApp(DownloadRecord record, Activity activity) {
-        SocialApp socialApp = SocialApp.findAndRecord(record.getSource());
+        SocialApp socialApp = SocialApp.findAndRecord(record.getUrl());
         try {
             IntentUtils.launchAppIntent(socialApp, activity, 1001);
         } catch (Exception e) {
@@ -55,7 +55,7 @@ public class ShareHelper {
      * matches the record's source.
      */
     public static void shareContent(DownloadRecord record, Activity activity, String path) {
-        SocialApp socialApp = SocialApp.findAndRecord(record.getSource());
+        SocialApp socialApp = SocialApp.findAndRecord(record.getUrl());
         if (socialApp == null) {
             return;
         }
@@ -73,7 +73,7 @@ public class ShareHelper {
             intent.setType("video/*");
         } else if (record.getType() == 3 || record.getType() == 4) {
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, record.getText());
+            intent.putExtra(Intent.EXTRA_TEXT, record.getContent());
         } else {
             intent.setType("*/*");
         }
@@ -81,8 +81,8 @@ public class ShareHelper {
         // Only image and video records attach files. The stored file paths are joined by the
         // literal "BreakChar".
         if ((record.getType() == 1 || record.getType() == 2)
-                && !TextUtils.isEmpty(record.getFilePaths())) {
-            String[] paths = record.getFilePaths().split("BreakChar");
+                && !TextUtils.isEmpty(record.getUrls())) {
+            String[] paths = record.getUrls().split("BreakChar");
             if (paths != null && paths.length > 0) {
                 //Instagram仅支持一个数据
                 if (socialApp == SocialApp.INSTAGRAM || paths.length == 1) {

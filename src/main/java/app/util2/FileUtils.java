@@ -38,6 +38,10 @@ public class FileUtils {
         }
     }
 
+    public static void logDeleted(String path) {
+        Logger.withTag("FileUtils").debug("deleted:" + path);
+    }
+
     public static String getStorageRoot() {
         // The choice is cached on the first call; later mount changes are not seen.
         if (cachedRoot.equals("")) {

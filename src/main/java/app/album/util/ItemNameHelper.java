@@ -32,8 +32,8 @@ public class ItemNameHelper {
     // uses the first entry of the "BreakChar"-joined list
     public static String getNameFromBreakChar(DownloadRecord record) {
         String name = "";
-        if (!TextUtils.isEmpty(record.getJoinedPaths())) {
-            name = record.getJoinedPaths().split("BreakChar")[0];
+        if (!TextUtils.isEmpty(record.getUrls())) {
+            name = record.getUrls().split("BreakChar")[0];
             if (TextUtils.isEmpty(name) || !ItemNameHelper.isImageOrVideo(name)) {
                 name = "";
             }

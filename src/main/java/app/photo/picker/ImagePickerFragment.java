@@ -296,10 +296,8 @@ public class ImagePickerFragment extends BaseFragment implements PickerAdapter.S
             } else
                 confirmButton.setVisibility(View.GONE);
             adapter.setSelectedList(this.chosenList);
-            // Clamped at zero; for example, 6 remaining with 7 chosen gives 0, not -1.
-            canAddCount = canAddCount - chosenList.size();
-            if (canAddCount < 0) canAddCount = 0;
-            adapter.setRemaining(canAddCount);
+            // canAddCount stays the total; the remaining picks are clamped at zero.
+            adapter.setRemaining(Math.max(canAddCount - chosenList.size(), 0));
             adapter.setData(this.imageList);
         } else if (requestCode == 12) {
             Intent intent = new Intent();
@@ -354,11 +352,11 @@ public class ImagePickerFragment extends BaseFragment implements PickerAdapter.S
                     public void onChooseFolder(int position, ImageBucket entity) {
                         if (entity != null) {
                             // Empty folders are ignored, so the current list and selection stay.
-                            if (entity.images == null || entity.images.size() <= 0)
+                            if (entity.imageList == null || entity.imageList.size() <= 0)
                                 return;
-                            getFolderNameView(ImagePickerFragment.this).setText(entity.folderName);
+                            getFolderNameView(ImagePickerFragment.this).setText(entity.bucketName);
                             getImageList(ImagePickerFragment.this).clear();
-                            getImageList(ImagePickerFragment.this).addAll(entity.images);
+                            getImageList(ImagePickerFragment.this).addAll(entity.imageList);
                             getAdapter(ImagePickerFragment.this).setRemaining(getCanAddCount(ImagePickerFragment.this));
                             if (getChosenList(ImagePickerFragment.this) != null) {
                                 // Switching folders drops the selection and restores canAddCount

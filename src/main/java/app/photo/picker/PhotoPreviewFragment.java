@@ -33,10 +33,10 @@ import app.core.framework.proxy.task.TaskExecutor;
 import app.ui.common.Toaster;
 import app.util2.FileUtils;
 import app.photo.picker.util.ImageUtils;
-import b.a.a.a.e.a_2;
-import b.c.a.c_2;
-import b.c.a.u.j.e_2;
-import b.f.a.a.f_2;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.github.chrisbanes.photoview.OnPhotoTapListener;
 
 /**
  * Full-screen preview of one image or video. The url argument decides local versus remote and the
@@ -83,9 +83,9 @@ public class PhotoPreviewFragment extends Fragment {
         // Images load here rather than in onCreateView, so photoView and progressBar are already
         // bound when the load callbacks fire.
         if (mediaType == 1) {
-            c_2.w(this)
-                    .k(url)
-                    .z0(new e_2<Drawable>(photoView) {
+            Glide.with(this)
+                    .load(url)
+                    .into(new ImageViewTarget<Drawable>(photoView) {
                         @Override
                         public void onStart() {
                             super.onStart();
@@ -172,9 +172,9 @@ public class PhotoPreviewFragment extends Fragment {
                                             });
                                         }
                                     } else if (id == 1) {
-                                        a_2.d().a("/main/activity/filter")
-                                                .N("intent_url", url)
-                                                .B(getActivity());
+                                        ARouter.getInstance().build("/main/activity/filter")
+                                                .withString("intent_url", url)
+                                                .navigation(getActivity());
                                     } else if (id == 2) {
                                         //share
                                         Intent intent = new Intent();
@@ -222,9 +222,9 @@ public class PhotoPreviewFragment extends Fragment {
         if (mediaType == 2) {
             videoView = (VideoView) layoutInflated.findViewById(ViewIds.videoView);
         }
-        photoView.setOnPhotoTapListener(new f_2() {
+        photoView.setOnPhotoTapListener(new OnPhotoTapListener() {
             @Override
-            public void a(ImageView view, float x, float y) {
+            public void onPhotoTap(ImageView view, float x, float y) {
                 // Tapping the photo closes the host activity only when the finish argument was
                 // true.
                 if (finishOnTap)

@@ -2,7 +2,7 @@ package app.service.impl;
 
 import android.content.Context;
 
-import b.c.a.c_2;
+import com.bumptech.glide.Glide;
 
 import app.service.CacheController;
 
@@ -10,15 +10,15 @@ import app.service.CacheController;
  * init must run before clear, or clear throws on a null cache.
  */
 public class CacheControllerImpl implements CacheController {
-    public c_2 cache;
+    public Glide cache;
 
     @Override
     public void init(Context context) {
-        cache = c_2.c(context);
+        cache = Glide.get(context);
     }
 
     @Override
     public void clear() {
-        cache.b();
+        cache.clearMemory();
     }
 }

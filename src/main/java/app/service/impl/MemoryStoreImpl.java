@@ -36,4 +36,13 @@ public class MemoryStoreImpl implements MemoryStore {
         }
         return null;
     }
+
+    @Override
+    public <T> T get(Object key) {
+        // The value stays in the map; a null or missing key returns null.
+        if (contains(key)) {
+            return (T) store.get(key);
+        }
+        return null;
+    }
 }

@@ -7,10 +7,10 @@ import app.service.interceptor.ResponseLogInterceptor;
 import app.service.interceptor.UserAgentInterceptor;
 import app.util2.log.Logger;
 
-import e.c_2;
-import e.e_2;
-import e.u;
-import e.v;
+import okhttp3.Cache;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.security.KeyManagementException;
@@ -35,39 +35,39 @@ public class OkHttpService implements HttpService {
     /**
      * Media type for JSON request bodies, UTF-8 encoded.
      */
-    public static final u JSON_TYPE = u.b("application/json; charset=utf-8");
+    public static final MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");
     /**
      * Static, so every instance shares one client and the last constructor call replaces it.
      */
-    public static v client;
+    public static OkHttpClient client;
 
     public OkHttpService() {
         // The external cache directory may be null when external storage is unavailable.
         File cacheFile = FrameworkApplication.getApplication().getExternalCacheDir();
         // Each timeout is set to 15 seconds; the cache gets 1024 * 1024 * 100 = 104857600 bytes.
-        v.b_2 builder = new v()
-                .t()
-                .f(15L, TimeUnit.SECONDS)
-                .d(15L, TimeUnit.SECONDS)
+        OkHttpClient.Builder builder = new OkHttpClient()
+                .newBuilder()
+                .connectTimeout(15L, TimeUnit.SECONDS)
+                .readTimeout(15L, TimeUnit.SECONDS)
 
-                .i(15L, TimeUnit.SECONDS)
-                .c(new c_2(cacheFile, 1024 * 1024 * 100))
-                .a(new UserAgentInterceptor())
-                .a(new ResponseLogInterceptor());
+                .writeTimeout(15L, TimeUnit.SECONDS)
+                .cache(new Cache(cacheFile, 1024 * 1024 * 100))
+                .addInterceptor(new UserAgentInterceptor())
+                .addInterceptor(new ResponseLogInterceptor());
         // Checked SSL setup errors are rethrown unchecked, so construction fails fast.
         try {
             configureSsl(builder);
-            client = builder.b();
+            client = builder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
     // Server certificates are checked by the platform's default trust store.
-    public static void configureSsl(final v.b_2 builder) throws KeyManagementException, NoSuchAlgorithmException {
+    public static void configureSsl(final OkHttpClient.Builder builder) throws KeyManagementException, NoSuchAlgorithmException {
         // Logs each hostname with its session, then defers the result to the platform default
         // verifier.
-        builder.e(new HostnameVerifier() {
+        builder.hostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
                 Logger.withTag(getTag())
@@ -83,17 +83,17 @@ public class OkHttpService implements HttpService {
         // Does nothing if no client has been built yet.
         if (client != null) {
             // Both call collections are cancelled, so no call from either one keeps running.
-            for (e_2 call : client.i().f()) {
+            for (Call call : client.dispatcher().queuedCalls()) {
                 call.cancel();
             }
-            for (e_2 call : client.i().g()) {
+            for (Call call : client.dispatcher().runningCalls()) {
                 call.cancel();
             }
         }
     }
 
     @Override
-    public v getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 }

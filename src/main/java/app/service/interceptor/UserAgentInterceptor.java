@@ -6,30 +6,30 @@ import com.mt.framework.application.FrameworkApplication;
 
 import app.proxy.AppProxyFactory;
 
-import e.a0;
-import e.t;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 /**
  * Rewrites each outgoing request's headers before passing it down the chain.
  */
-public class UserAgentInterceptor implements t {
+public class UserAgentInterceptor implements Interceptor {
     public final String userAgentHeader = "User-Agent";
 
     @Override
-    public a0 a(t.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         // The returned tag is discarded; only the call itself happens here.
         AppProxyFactory.getProxy().getTagProvider().tag();
         // Uses the WebView default user agent so requests match the platform browser string.
         String defTag = WebSettings.getDefaultUserAgent(FrameworkApplication.getApplication());
         // Removing the header before adding it leaves exactly one User-Agent value.
-        return chain.c(chain.e()
-                .h()
-                .f(userAgentHeader)//删除该请求头
-                .a(userAgentHeader, defTag)
-                .f("pragma")//删除pragma请求头
-                .c("Cache-Control", "max-age=" + 15)//设置缓存为15秒
-                .b());
+        return chain.proceed(chain.request()
+                .newBuilder()
+                .removeHeader(userAgentHeader)//删除该请求头
+                .addHeader(userAgentHeader, defTag)
+                .removeHeader("pragma")//删除pragma请求头
+                .header("Cache-Control", "max-age=" + 15)//设置缓存为15秒
+                .build());
     }
 }

@@ -1,7 +1,7 @@
 package app.ui.common;
 
-import a.m.a.g_2;
-import a.m.a.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import androidx.fragment.app.Fragment;
 
@@ -11,11 +11,11 @@ import java.util.List;
  * Pager adapter over parallel lists. titles must have at least as many entries as fragments, or
  * getPageTitle will throw.
  */
-public class TitledPagerAdapter extends j {
+public class TitledPagerAdapter extends FragmentPagerAdapter {
 	public final List<Fragment> fragments;
 	public final List<String> titles;
 
-	public TitledPagerAdapter(g_2 fm, List<String> titles, List<Fragment> fragments) {
+	public TitledPagerAdapter(FragmentManager fm, List<String> titles, List<Fragment> fragments) {
 		super(fm);
 		this.fragments = fragments;
 		this.titles = titles;

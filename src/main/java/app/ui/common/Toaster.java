@@ -6,7 +6,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 /**
- * Process-wide toast helper. init must run exactly once before getInstance; a second init throws.
+ * Process-wide toast helper. init must run before getInstance.
  * All toasts are posted to the handler.
  */
 public class Toaster {
@@ -54,10 +54,11 @@ public class Toaster {
 		return instance;
 	}
 
+	/**
+	 * Each application start binds the helper to its own application; under Robolectric every test
+	 * starts one in the same process.
+	 */
 	public static void init(Context context) {
-		if (instance != null) {
-			throw new IllegalStateException("Toaster has been inited.");
-		}
 		instance = new Toaster(context);
 	}
 

@@ -18,7 +18,7 @@ public abstract class VideoDownloadTask extends AlbumBaseActivity {
      */
     public void handleDownloadResource(boolean isMainThreadExceed, DownloadRecord downloadTaskBeanInfo) {
         String tempThreadTaskUrls = "";
-        String[] mergerThreadTaskUrls = downloadTaskBeanInfo.getUrl().split("BreakChar");
+        String[] mergerThreadTaskUrls = downloadTaskBeanInfo.getUrls().split("BreakChar");
         int averageThreadSize = mergerThreadTaskUrls.length;
 
         // keep every second entry, starting at 0 or 1
@@ -37,7 +37,7 @@ public abstract class VideoDownloadTask extends AlbumBaseActivity {
 
         // drop the trailing "BreakChar"
         tempThreadTaskUrls = tempThreadTaskUrls.substring(0, tempThreadTaskUrls.length() - 9);
-        downloadTaskBeanInfo.setUrl(tempThreadTaskUrls);
+        downloadTaskBeanInfo.setUrls(tempThreadTaskUrls);
     }
 
     public boolean supportDirectHighQuality(DownloadRecord bean) {

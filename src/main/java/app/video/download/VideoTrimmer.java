@@ -47,7 +47,7 @@ public class VideoTrimmer {
     }
 
     public static void trimAndCrop(Context context, DownloadRecord record, CutCallback callback) {
-        String inputPath = record.getUrl();
+        String inputPath = record.getUrls();
         MediaPlayer p = createPlayer(context, inputPath);
         if (p != null) {
             long duration = p.getDuration();
@@ -70,7 +70,7 @@ public class VideoTrimmer {
             }
 
             // The "only_tail" preference disables the vertical crop, keeping the full height.
-            if (AppProxyFactory.getProxy().getPreferences().getBoolean("only_tail", false)) {
+            if (AppProxyFactory.getProxy().getPreferences().get("only_tail", false)) {
                 topBottomOffset = 0;
             }
 

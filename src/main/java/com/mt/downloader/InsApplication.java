@@ -36,10 +36,11 @@ import app.common.framework.util.ProcessUtils;
 import app.util2.StringFormatter;
 import app.util2.log.Logger;
 
-import b.g.b.b.a.a_2;
-import b.g.b.b.a.i0.c_2;
-import b.g.b.b.a.i0.d_2;
-import b.g.b.b.a.k;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 
 import com.fbtake.downloader.R;
 import com.mt.downloader.ui.NoticeService;
@@ -56,9 +57,9 @@ import java.net.URL;
 
 public class InsApplication extends FrameworkApplication {
 
-    private k mInterstitialAd;
-    private k mInterstitialNewAd;
-    private c_2 mRewardedAd;
+    private InterstitialAd mInterstitialAd;
+    private InterstitialAd mInterstitialNewAd;
+    private RewardedAd mRewardedAd;
     private DaoSession mDaoSession;
     /**
      * This is set only in the main process, inside onCreate.
@@ -90,16 +91,16 @@ public class InsApplication extends FrameworkApplication {
         }
         sInsApplication = this;
         AppProxyFactory.registerProxy(AppProxyImpl.class);
-        AppProxyFactory.getProxy().getPreferences().init(this, "pref_ins_download");
+        AppProxyFactory.getProxy().getPreferences().open(this, "pref_ins_download");
 
-        g.a.a.h.b_2 helper = new DaoMaster.DbOpenHelper(this, "ins_download");
-        mDaoSession = new DaoMaster(helper.a()).newSession();
+        org.greenrobot.greendao.database.DatabaseOpenHelper helper = new DaoMaster.DbOpenHelper(this, "ins_download");
+        mDaoSession = new DaoMaster(helper.getWritableDb()).newSession();
 
         AppUtils.init(this);
         ClipboardHelper.init(this);
         boolean dark = AppProxyFactory.getProxy().getPreferences().get("theme_night", Boolean.FALSE).booleanValue();
         // 2: night mode, 1: day mode
-        a.b.k.c_2.G(dark ? 2 : 1);
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(dark ? 2 : 1);
         WebViewFixer.applyCompatFixes();
         BillingManager.initBillingClient(this);
     }
@@ -290,7 +291,7 @@ public class InsApplication extends FrameworkApplication {
     public void initAdNewPage() {
         // The ad is rebuilt only when the field is null or b() returns false, so repeated calls
         // don't replace an existing instance.
-        if(mInterstitialNewAd == null || !mInterstitialNewAd.b()) {
+        if(mInterstitialNewAd == null || !mInterstitialNewAd.isLoaded()) {
             mInterstitialNewAd = AdFactory.createInterstitialAd(this, AdConfig.getDetailAdUnitId(), new AdFactory.AdCallback() {
 
                 @Override
@@ -300,9 +301,7 @@ public class InsApplication extends FrameworkApplication {
 
                 @Override
                 public void onLoadAdFail() {
-                    // A failed load starts another load straight away, and so does closing the ad.
-                    // There is no delay or retry limit between attempts.
-                    initAdNewPage();
+                    // A failed load is not retried here; the next showAdNewPage or a close loads again.
                 }
 
                 @Override
@@ -314,9 +313,9 @@ public class InsApplication extends FrameworkApplication {
     }
 
     public void initAdPage() {
-        // Unlike initAdNewPage, a failed load here is only logged. A new load starts on close or
+        // As in initAdNewPage, a failed load here is only logged. A new load starts on close or
         // on the next showAdPage call.
-        if(mInterstitialAd == null || !mInterstitialAd.b()) {
+        if(mInterstitialAd == null || !mInterstitialAd.isLoaded()) {
             // This start time exists only so the load duration can be logged in the callbacks.
             mPageAdInitTime = System.currentTimeMillis();
             mInterstitialAd = AdFactory.createInterstitialAd(this, AdConfig.getAlbumAdUnitId(), new AdFactory.AdCallback() {
@@ -347,7 +346,7 @@ public class InsApplication extends FrameworkApplication {
         }
         // When the rewarded ad field is set and a() returns true, no new load happens and the
         // callback gets true at once.
-        if(mRewardedAd == null || !mRewardedAd.a()) {
+        if(mRewardedAd == null || !mRewardedAd.isLoaded()) {
             mRewardAdInitTime  = System.currentTimeMillis();
             mRewardedAd = AdFactory.createRewardedAd(this, new AdFactory.AdCallback() {
                 @Override
@@ -395,8 +394,8 @@ public class InsApplication extends FrameworkApplication {
         if(!PremiumStatus.isAdEligible()) {
             return;
         }
-        if(mInterstitialNewAd != null && mInterstitialNewAd.b()) {
-            mInterstitialNewAd.i();
+        if(mInterstitialNewAd != null && mInterstitialNewAd.isLoaded()) {
+            mInterstitialNewAd.show();
         } else {
             initAdNewPage();
         }
@@ -410,8 +409,8 @@ public class InsApplication extends FrameworkApplication {
         if(PremiumStatus.isFirstLaunch()) {
             return;
         }
-        if(mInterstitialAd != null && mInterstitialAd.b()) {
-            mInterstitialAd.i();
+        if(mInterstitialAd != null && mInterstitialAd.isLoaded()) {
+            mInterstitialAd.show();
         } else {
             initAdPage();
         }
@@ -435,18 +434,18 @@ public class InsApplication extends FrameworkApplication {
     }
 
     public void showClaimDialog(Context context, Object title, Object tips, BaseDialogFragment.ConfirmListener confirmListener) {
-        new ConfirmDialog.Builder().setContext(context).setTitle(title).setMessage(tips).setConfirmText(R.string.str_known)
-                .setShowCancel(false).setConfirmListener(confirmListener).build()
+        new ConfirmDialog.Builder().setContext(context).setTitle(title).setContent(tips).setPositiveText(R.string.str_known)
+                .setNegativeVisible(false).setConfirmListener(confirmListener).build()
                 .show();
     }
 
     public void showConfirmDialog(Context context, Object tips, BaseDialogFragment.ConfirmListener confirmListener) {
-        new ConfirmDialog.Builder().setContext(context).setMessage(tips).setConfirmListener(confirmListener).build().show();
+        new ConfirmDialog.Builder().setContext(context).setContent(tips).setConfirmListener(confirmListener).build().show();
     }
 
     public void showConfirmDialog(Context context, Object title, Object tips, Object ok, Object cancel , BaseDialogFragment.ConfirmListener confirmListener) {
-        new ConfirmDialog.Builder().setContext(context).setTitle(title).setMessage(tips).setConfirmText(ok)
-                .setCancelText(cancel).setConfirmListener(confirmListener).build().show();
+        new ConfirmDialog.Builder().setContext(context).setTitle(title).setContent(tips).setPositiveText(ok)
+                .setNegativeText(cancel).setConfirmListener(confirmListener).build().show();
     }
 
     public void showDetailDialog(Context context, String path, boolean isVideo) {
@@ -510,15 +509,15 @@ public class InsApplication extends FrameworkApplication {
     }
 
     public void showEditDialog(Context context, Object hint, BaseDialogFragment.ConfirmListener confirmListener) {
-        new ConfirmDialog.Builder().setContext(context).setEditable(true).setMessage(hint).setConfirmListener(confirmListener).build().show();
+        new ConfirmDialog.Builder().setContext(context).setInputMode(true).setContent(hint).setConfirmListener(confirmListener).build().show();
     }
 
     public void showGroupDialog(Context context, int tips, BaseDialogFragment.ConfirmListener confirmListener) {
-        new ConfirmDialog.Builder().setContext(context).setMessage(tips).setConfirmListener(confirmListener).build().show();
+        new ConfirmDialog.Builder().setContext(context).setContent(tips).setConfirmListener(confirmListener).build().show();
     }
 
     public void showNormalDialog(Context context, Object title, Object tips, Object checkBoxStr, BaseDialogFragment.ConfirmListener confirmListener, ConfirmDialog.CheckListener checkListener) {
-        new ConfirmDialog.Builder().setContext(context).setTitle(title).setMessage(tips).setConfirmListener(confirmListener)
+        new ConfirmDialog.Builder().setContext(context).setTitle(title).setContent(tips).setConfirmListener(confirmListener)
                 .setCheckListener(checkListener).setCheckBoxText(checkBoxStr).build().show();
     }
 
@@ -526,8 +525,8 @@ public class InsApplication extends FrameworkApplication {
         // The rating is reset to 5 each time the dialog opens, so an untouched rating bar counts
         // as a high score.
         mRatingStar = 5f;
-        new ConfirmDialog.Builder().setContext(context).setTitle(R.string.str_evaluate_app).setMessage(R.string.text_evaluate)
-                .setConfirmText(R.string.str_rate).setConfirmListener(new BaseDialogFragment.ConfirmListener(){
+        new ConfirmDialog.Builder().setContext(context).setTitle(R.string.str_evaluate_app).setContent(R.string.text_evaluate)
+                .setPositiveText(R.string.str_rate).setConfirmListener(new BaseDialogFragment.ConfirmListener(){
             @Override
             public void onConfirm(Object selected) {
                 // Ratings below 4 go to the feed page; 4 and above go to this app's store listing.
@@ -558,14 +557,14 @@ public class InsApplication extends FrameworkApplication {
     }
 
     private void disPlayAdReward(Activity activity, RewardCallback callback, boolean skipFirstConfirm) {
-        if(mRewardedAd != null && mRewardedAd.a()) {
-            d_2 adCallback = new d_2() {
+        if(mRewardedAd != null && mRewardedAd.isLoaded()) {
+            RewardedAdCallback adCallback = new RewardedAdCallback() {
                 // This flag ensures each show reports at most one outcome. Once a reward was
                 // granted, a later close or show failure does not also report false.
                 public boolean rewarded = false;
 
                 @Override
-                public void e(b.g.b.b.a.i0.b_2 reward) {
+                public void onUserEarnedReward(RewardItem reward) {
                     rewarded = true;
                     if(callback != null) {
                         callback.onResult(true);
@@ -575,7 +574,7 @@ public class InsApplication extends FrameworkApplication {
                 }
 
                 @Override
-                public void a() {
+                public void onRewardedAdClosed() {
                     Logger.tag("MtDownload").log("The rewarded ad onRewardedAdClosed");
                     if(!rewarded && callback != null) {
                         callback.onResult(false);
@@ -585,7 +584,7 @@ public class InsApplication extends FrameworkApplication {
                 }
 
                 @Override
-                public void d() {
+                public void onRewardedAdOpened() {
                     Logger.tag("MtDownload").log("The rewarded ad onRewardedAdOpened");
                     // A reload starts as soon as the ad opens, and again on close or failure. Each
                     // call only rebuilds when the current ad is null or a() returns false.
@@ -593,8 +592,8 @@ public class InsApplication extends FrameworkApplication {
                 }
 
                 @Override
-                public void c(a_2 error) {
-                    super.c(error);
+                public void onRewardedAdFailedToShow(AdError error) {
+                    super.onRewardedAdFailedToShow(error);
                     Logger.tag("MtDownload").log("The rewarded ad onRewardedAdFailedToShow");
                     if(!rewarded && callback != null) {
                         callback.onResult(false);
@@ -607,12 +606,12 @@ public class InsApplication extends FrameworkApplication {
             // appears only while the activity is alive. If the activity is gone, nothing is shown
             // and the callback is never called.
             if(skipFirstConfirm) {
-                mRewardedAd.c(activity, adCallback);
+                mRewardedAd.show(activity, adCallback);
             } else if(ActivityUtils.isActivityAlive(activity)){
                 showNormalDialog(activity, R.string.text_reward, R.string.text_no_watermark_video, null, new BaseDialogFragment.ConfirmListener(){
                     @Override
                     public void onConfirm(Object selected) {
-                        mRewardedAd.c(activity , adCallback);
+                        mRewardedAd.show(activity , adCallback);
                     }
 
                     @Override

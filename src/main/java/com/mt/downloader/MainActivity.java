@@ -160,7 +160,7 @@ public class MainActivity extends ParentActivity {
     }
 
     private void handleDelete() {
-        List<Boolean> listBoolean = mMultiFragment.getMultiAdapter().getCheckedStates();
+        List<Boolean> listBoolean = mMultiFragment.getMultiAdapter().getSelectedFlags();
         List<DownloadRecord> listAll = mMultiFragment.getMultiAdapter().getData();
         List<Integer> listSelected = new ArrayList<>();
         // Checked states and data are matched by index, so both lists are expected to be the same
@@ -203,18 +203,18 @@ public class MainActivity extends ParentActivity {
                         DownloadRecord record = listAll.get(endPos);
 
                         // Files are only removed from storage when the "theme_delete" option is off
-                        boolean isOption = AppProxyFactory.getProxy().getPreferences().getBoolean("theme_delete", false);
-                        if (!isOption && !TextUtils.isEmpty(record.getFilePaths())) {
+                        boolean isOption = AppProxyFactory.getProxy().getPreferences().get("theme_delete", false);
+                        if (!isOption && !TextUtils.isEmpty(record.getUrls())) {
                             // A record can hold several files joined by the literal separator
                             // "BreakChar"; each piece is deleted on its own.
-                            String[] array = record.getFilePaths().split("BreakChar");
+                            String[] array = record.getUrls().split("BreakChar");
                             for (String file : array) {
                                 MediaFileUtils.deleteFiles(file);
                             }
                         }
 
                         // The database row is removed even when the files are kept on storage.
-                        InsApplication.getInsApplication().getDaoSession().getDownloadDao().deleteByKey(record.getId());
+                        InsApplication.getInsApplication().getDaoSession().getInsBeanDao().deleteByKey(record.getId());
                     }
 
                     int finalStart = startPos;
@@ -237,7 +237,7 @@ public class MainActivity extends ParentActivity {
 
                     // The new count is the checked count minus the number just deleted, e.g. 4
                     // checked and 3 deleted reports 1.
-                    mMediaMultiActionListener.onChosenCountChanged(mMultiFragment.getMultiAdapter().getCheckedCount() - listSelected.size());
+                    mMediaMultiActionListener.onChosenCountChanged(mMultiFragment.getMultiAdapter().getSelectedCount() - listSelected.size());
                     // The progress dialog is only posted after 500 ms, so a deletion that finishes
                     // sooner cancels it before it appears; the dismiss call covers the case where
                     // it already showed.
@@ -251,7 +251,7 @@ public class MainActivity extends ParentActivity {
 
     private void initChoice() {
         findViewById(R.id.fl_share).setOnClickListener((view) -> {
-            List<Boolean> listBoolean = mMultiFragment.getMultiAdapter().getCheckedStates();
+            List<Boolean> listBoolean = mMultiFragment.getMultiAdapter().getSelectedFlags();
             List<DownloadRecord> listAll = mMultiFragment.getMultiAdapter().getData();
             List<String> listShare = new ArrayList<>();
             // Every file of every checked record is shared; records with no file paths add
@@ -259,8 +259,8 @@ public class MainActivity extends ParentActivity {
             for (int i = 0; i < listBoolean.size(); i++) {
                 if (listBoolean.get(i)) {
                     DownloadRecord record = listAll.get(i);
-                    if (!TextUtils.isEmpty(record.getFilePaths())) {
-                        String[] array = record.getFilePaths().split("BreakChar");
+                    if (!TextUtils.isEmpty(record.getUrls())) {
+                        String[] array = record.getUrls().split("BreakChar");
                         for (String file : array) {
                             listShare.add(file);
                         }
@@ -277,11 +277,11 @@ public class MainActivity extends ParentActivity {
         findViewById(R.id.fl_close).setOnClickListener((view) -> {
             mChoiceHeaderLayout.setVisibility(View.GONE);
             mHomeHeaderLayout.setVisibility(View.VISIBLE);
-            mMultiFragment.getMultiAdapter().uncheckAll();
+            mMultiFragment.getMultiAdapter().clearSelection();
             // Choice mode is only toggled when it is on, because toggling would otherwise turn it
             // on.
-            if (mMultiFragment.getMultiAdapter().isChoiceMode()) {
-                mMultiFragment.getMultiAdapter().toggleChoiceMode();
+            if (mMultiFragment.getMultiAdapter().isSelectMode()) {
+                mMultiFragment.getMultiAdapter().toggleSelectMode();
             }
             mChoicesIv.setImageResource(R.drawable.bg_icon_choices_normal);
         });
@@ -289,8 +289,8 @@ public class MainActivity extends ParentActivity {
         findViewById(R.id.fl_choice).setOnClickListener((view) -> {
             // The button flips between all checked and none checked, and the icon follows the new
             // state.
-            boolean isAll = mMultiFragment.getMultiAdapter().isAllChecked();
-            mMultiFragment.getMultiAdapter().setAllChecked(!isAll);
+            boolean isAll = mMultiFragment.getMultiAdapter().isAllSelected();
+            mMultiFragment.getMultiAdapter().setAllSelected(!isAll);
             mChoicesIv.setImageResource(!isAll ? R.drawable.bg_icon_choices_select : R.drawable.bg_icon_choices_normal);
         });
 
@@ -308,17 +308,17 @@ public class MainActivity extends ParentActivity {
                     mChoicePopupWindow = popupFactory.createPopupWindow(this, R.layout.more_choice_window);
                     View contentView = mChoicePopupWindow.getContentView();
                     contentView.findViewById(R.id.tv_sort).setOnClickListener((view1) -> {
-                        mMultiFragment.getMultiAdapter().toggleSortByName();
+                        mMultiFragment.getMultiAdapter().toggleSort();
                         // The sort choice is saved after toggling, so the stored value matches the
                         // adapter's new state.
-                        AppProxyFactory.getProxy().getPreferences().putBoolean("show_by_name", mMultiFragment.getMultiAdapter().isSortByName());
+                        AppProxyFactory.getProxy().getPreferences().put("show_by_name", mMultiFragment.getMultiAdapter().isSortByName());
 
                         mChoicePopupWindow.dismiss();
                     });
                     contentView.findViewById(R.id.tv_choices).setOnClickListener((view1) -> {
                         mChoiceHeaderLayout.setVisibility(View.VISIBLE);
                         mHomeHeaderLayout.setVisibility(View.GONE);
-                        mMultiFragment.getMultiAdapter().toggleChoiceMode();
+                        mMultiFragment.getMultiAdapter().toggleSelectMode();
 
                         mChoicePopupWindow.dismiss();
                     });
@@ -328,7 +328,7 @@ public class MainActivity extends ParentActivity {
                         mChoicePopupWindow.dismiss();
                     });
                 }
-                mChoicePopupWindow.showAsDropDown(findViewById(R.id.fl_more), 0, DisplayUtils.dp2px(7.0F));
+                mChoicePopupWindow.showAsDropDown(findViewById(R.id.fl_more), 0, DisplayUtils.dpToPx(7.0F));
             } else {
                 if (mHomePopupWindow == null) {
                     PopupFactory popupFactory = new PopupFactory();
@@ -395,7 +395,7 @@ public class MainActivity extends ParentActivity {
                         mHomePopupWindow.dismiss();
                     });
                 }
-                mHomePopupWindow.showAsDropDown(findViewById(R.id.fl_more), 0, DisplayUtils.dp2px(18.0F));
+                mHomePopupWindow.showAsDropDown(findViewById(R.id.fl_more), 0, DisplayUtils.dpToPx(18.0F));
             }
         });
     }
@@ -428,10 +428,10 @@ public class MainActivity extends ParentActivity {
             if (mPager.getCurrentItem() == 0) {
                 InsApplication.getInsApplication().go2VipActivity(this);
             } else {
-                boolean isBig = mMultiFragment.getMultiAdapter().isShowTypeBig();
+                boolean isBig = mMultiFragment.getMultiAdapter().isBigMode();
                 mShowTypeIv.setImageResource(!isBig ? R.drawable.bg_icon_list_big : R.drawable.bg_icon_list_small);
-                AppProxyFactory.getProxy().getPreferences().putBoolean("show_type_big", !isBig);
-                mMultiFragment.getMultiAdapter().toggleShowType();
+                AppProxyFactory.getProxy().getPreferences().put("show_type_big", !isBig);
+                mMultiFragment.getMultiAdapter().toggleBigMode();
             }
         });
 
@@ -463,9 +463,9 @@ public class MainActivity extends ParentActivity {
 
         mPagerTab.setUnderlineColor(Color.TRANSPARENT);
         mPagerTab.setTextColor(DimenUtils.getDimenPx(this, R.color.color_text_pager));
-        mPagerTab.setTextSize(DisplayUtils.dp2px(15.0F));
+        mPagerTab.setTextSize(DisplayUtils.dpToPx(15.0F));
         mPagerTab.setTabSelectTextColor(DimenUtils.getDimenPx(this, R.color.color_theme));
-        mPagerTab.setTabSelectTextSize(DisplayUtils.dp2px(16.0F));
+        mPagerTab.setTabSelectTextSize(DisplayUtils.dpToPx(16.0F));
         mPagerTab.setBackgroundResource(android.R.color.transparent);
 
         // Fragments must exist before they are added to the pager; without the main page the
@@ -493,7 +493,7 @@ public class MainActivity extends ParentActivity {
                 // eligible; otherwise it is only made visible.
                 if (position == 1) {
                     if (PremiumStatus.isAdEligible()) {
-                        boolean isBig = mMultiFragment.getMultiAdapter().isShowTypeBig();
+                        boolean isBig = mMultiFragment.getMultiAdapter().isBigMode();
                         mShowTypeIv.setImageResource(isBig ? R.drawable.bg_icon_list_big : R.drawable.bg_icon_list_small);
                     } else {
                         mShowTypeLayout.setVisibility(View.VISIBLE);
@@ -569,13 +569,13 @@ public class MainActivity extends ParentActivity {
             return;
         }
 
-        // The incoming intent is read before the pager is built, with isOnCreate true so an empty
-        // URL never relaunches the activity.
-        getDataFromBrowser(getIntent(), true);
-
         initPager();
         initView();
         initData(mChildTitles, mChildFragments);
+
+        // The incoming intent is read once the pager has laid out its pages, so MainFragment has
+        // its views, with isOnCreate true so an empty URL never relaunches the activity.
+        mPager.post(() -> getDataFromBrowser(getIntent(), true));
 
         TaskExecutor.reset();
     }
@@ -590,10 +590,10 @@ public class MainActivity extends ParentActivity {
                 public void onConfirm(Object object) {
                     // Confirming exit clears the saved task list, resets the executor and empties
                     // the download queue before finishing.
-                    AppProxyFactory.getProxy().getPreferences().putString("download_task", "");
+                    AppProxyFactory.getProxy().getPreferences().put("download_task", "");
                     TaskExecutor.reset();
 
-                    AppProxyFactory.getProxy().getDownloadQueue().clear();
+                    AppProxyFactory.getProxy().getHttp().cancelAll();
 
                     finish();
                 }

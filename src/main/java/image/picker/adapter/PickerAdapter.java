@@ -16,8 +16,8 @@ import app.media.core.picker.base.recycler.BaseRecyclerAdapter;
 import app.media.core.picker.base.recycler.RecyclerHolder;
 import image.picker.model.ImageItem;
 import app.util2.DisplayUtils;
-import b.c.a.c_2;
-import b.c.a.u.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,11 +82,11 @@ public class PickerAdapter extends BaseRecyclerAdapter<ImageItem> implements Sin
 		ImageView thumb = (ImageView) holder.getView(ViewIds.thumbnail);
 
 		// Thumbnails are requested at the fixed 93dp square set in the constructor.
-		f_2 options = new f_2().c().Y(thumbWidth,
+		RequestOptions options = new RequestOptions().centerCrop().override(thumbWidth,
 				thumbHeight);
-		c_2.u(context).b().H0("file://" + imageItem.sourcePath)
-				.a(options)
-				.C0(thumb);
+		Glide.with(context).asBitmap().load("file://" + imageItem.sourcePath)
+				.apply(options)
+				.into(thumb);
 
 		holder.getView(ViewIds.check_box).setSelected(imageItem.isSelected);
 
@@ -181,10 +181,10 @@ public class PickerAdapter extends BaseRecyclerAdapter<ImageItem> implements Sin
 
 							if (item.selectOrder > previousOrder) {
 								//循环update每一个值
+								item.position = data.indexOf(item);
 								data.remove(item);
 								item.selectOrder -= 1;
-								// item.position is the index from loading, so this assumes data is
-								// still in loading order.
+								// item.position was just set to the item's current index in data.
 								data.add(item.position, item);
 								if (remaining != 1) {
 									if (!hideCamera) {
@@ -263,6 +263,7 @@ public class PickerAdapter extends BaseRecyclerAdapter<ImageItem> implements Sin
 
 							if (item.selectOrder > previousOrder) {
 								//循环update每一个值
+								item.position = data.indexOf(item);
 								data.remove(item);
 								item.selectOrder -= 1;
 								data.add(item.position, item);
@@ -361,6 +362,18 @@ public class PickerAdapter extends BaseRecyclerAdapter<ImageItem> implements Sin
 	 */
 	public void setSelectedList(List<ImageItem> selectedList) {
 		this.selectedList = selectedList;
+	}
+
+	/**
+	 * Clears every pick and redraws the grid.
+	 */
+	public void resetSelection() {
+		for (ImageItem item : data) {
+			item.isSelected = false;
+			item.selectOrder = 0;
+		}
+		selectedList.clear();
+		refreshAll();
 	}
 
 	public void setHideCamera(boolean hideCamera) {

@@ -16,9 +16,9 @@ public class AlbumActivity extends ParentActivity {
         // container must already be inflated by the setContentView call above.
         if (this.getSupportFragmentManager() != null) {
             getSupportFragmentManager()
-                    .a()
-                    .n(R.id.fl_content, AlbumFragment.newInstance())
-                    .h();
+                    .beginTransaction()
+                    .replace(R.id.fl_content, AlbumFragment.newInstance())
+                    .commit();
         }
     }
 

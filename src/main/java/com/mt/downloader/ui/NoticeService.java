@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import app.util.DimenUtils;
+import base.common.app.util.NoticeUtils;
 import app.util2.log.Logger;
 
 import com.fbtake.downloader.R;
@@ -82,17 +83,23 @@ public class NoticeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.log("MtDownload", "NoticeService onStartCommand()");
         // Each start command rebuilds and reposts the notification, so repeated starts refresh it
-        // without stacking copies, because the same id is always used.
+        // without stacking copies, because the same id is always used. A start while the notice
+        // is switched off (the off path starts the service too) closes it again.
         openNotice();
+        if (!NoticeUtils.isEnabled(this)) {
+            closeNotice();
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
     private String CHANNEL_ID = "download_channel_01";
 
     private void closeNotice() {
-        // On O and later the notice is removed by deleting its channel; openNotice recreates the
-        // channel each time, so a later open still works.
+        // On O and later the service leaves the foreground (removing the notice) before its
+        // channel is deleted, which is not allowed while it is in the foreground; openNotice
+        // recreates the channel each time, so a later open still works.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            stopForeground(true);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).deleteNotificationChannel(CHANNEL_ID);
         } else {
             // mNotificationManager is set only in the pre-O branch of openNotice, which onCreate

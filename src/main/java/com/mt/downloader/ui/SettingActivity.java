@@ -30,6 +30,8 @@ import com.mt.downloader.widget.BaseDialogFragment;
 
 import java.util.Locale;
 
+import lib.permission.runtime.PermissionRequester;
+import ru.bartwell.exfilepicker.ExFilePicker;
 import ru.bartwell.exfilepicker.data.ExFilePickerResult;
 
 public class SettingActivity extends ParentActivity implements View.OnClickListener {
@@ -89,7 +91,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
     private void changeNighTheme(boolean night) {
         AppProxyFactory.getProxy().getPreferences().put("theme_night", night);
         // 2: night mode, 1: day mode
-        a.b.k.c_2.G(night ? 2 : 1);
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(night ? 2 : 1);
         startActivity(new Intent(getApplicationContext(), MainActivity.class));
         finish();
     }
@@ -109,10 +111,10 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
     private void chooseSavePath() {
         // The picker is limited to directories and follows the saved night theme; its result
         // arrives as request code 0 (EX_FILE_PICKER_RESULT).
-        h.a.a.a_2 exFilePicker = new h.a.a.a_2();
-        exFilePicker.b(h.a.a.a_2.a_3.DIRECTORIES);
-        exFilePicker.c(AppProxyFactory.getProxy().getPreferences().get("theme_night", false));
-        exFilePicker.d(this, EX_FILE_PICKER_RESULT);
+        ExFilePicker exFilePicker = new ExFilePicker();
+        exFilePicker.setChoiceType(ExFilePicker.ChoiceType.DIRECTORIES);
+        exFilePicker.setUseDarkTheme(AppProxyFactory.getProxy().getPreferences().get("theme_night", false));
+        exFilePicker.start(this, EX_FILE_PICKER_RESULT);
     }
 
     @Override
@@ -134,13 +136,13 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
                 break;
             }
             case EX_FILE_PICKER_RESULT:
-                ExFilePickerResult exFilePickerResult = ExFilePickerResult.b(data);
+                ExFilePickerResult exFilePickerResult = ExFilePickerResult.getFromIntent(data);
                 // A null result or one with no entries leaves the save path unchanged.
-                if (exFilePickerResult != null && exFilePickerResult.a() > 0) {
-                    String path = exFilePickerResult.d();
+                if (exFilePickerResult != null && exFilePickerResult.getCount() > 0) {
+                    String path = exFilePickerResult.getPath();
                     // The path is built by appending the first chosen name straight onto the
                     // picker's directory string with no separator added here.
-                    path += exFilePickerResult.c().get(0);
+                    path += exFilePickerResult.getNames().get(0);
                     AppProxyFactory.getProxy().getPreferences().put("save_path", path);
                     mAddressTv.setText(path);
                 }
@@ -404,7 +406,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
         });
         // The save path picker is enabled only without scoped storage and with both storage
         // permissions granted; otherwise the arrow is hidden and the row gets no click handler.
-        if (AppUtils.isScopedStorageEnabled() || !b.j.a.b_2.e(InsApplication.getInsApplication(), Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (AppUtils.isScopedStorageEnabled() || !PermissionRequester.hasPermissions(InsApplication.getInsApplication(), Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             findViewById(R.id.iv_down_arrow).setVisibility(View.GONE);
         } else {
             findViewById(R.id.ll_download).setOnClickListener(this::onClick);

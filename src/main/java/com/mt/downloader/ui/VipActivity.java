@@ -97,7 +97,7 @@ public class VipActivity extends ParentActivity {
 
         BillingManager.connect(this, new ResultCallback() {
             @Override
-            public void onSuccess() {
+            public void onComplete() {
                 runOnUiThread(()-> refreshGoods());
             }
 
@@ -112,7 +112,7 @@ public class VipActivity extends ParentActivity {
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onMessage(String errorMessage) {
                 runOnUiThread(()->showError(errorMessage));
             }
 
@@ -127,12 +127,12 @@ public class VipActivity extends ParentActivity {
     private void queryPurchase() {
         BillingManager.connect(this, new ResultCallback() {
             @Override
-            public void onSuccess() {
+            public void onComplete() {
                 runOnUiThread(()->refreshPurchases());
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onMessage(String errorMessage) {
                 Toaster.getInstance().showShort(errorMessage);
             }
 
@@ -155,7 +155,7 @@ public class VipActivity extends ParentActivity {
 
                         for (SkuDetails skuDetails : skuDetailsList) {
 
-                            Logger.tag("MtDownload").log("onSkuDetailsResponse skuDetails:" + skuDetails.a());
+                            Logger.tag("MtDownload").log("onSkuDetailsResponse skuDetails:" + skuDetails.getOriginalJson());
 
                             // The billing callback may not run on the UI thread, so inflation and
                             // addView are posted to the layout's thread.
@@ -167,15 +167,15 @@ public class VipActivity extends ParentActivity {
                                 TextView tvDesc = view.findViewById(R.id.tv_desc);
                                 RadioButton rbGoods = view.findViewById(R.id.rb_goods);
 
-                                tvGoods.setText(skuDetails.b());
+                                tvGoods.setText(skuDetails.getPrice());
                                 // The description is picked by comparing the product id with the
                                 // configured ids. An id matching none of them leaves the layout's
                                 // default text.
-                                if (skuDetails.c().equals(AdConfig.getConfigVersionOld())) {
+                                if (skuDetails.getSku().equals(AdConfig.getConfigVersionOld())) {
                                     tvDesc.setText(R.string.str_pay_forever);
-                                } else if (skuDetails.c().equals(AdConfig.getConfigVersionMid())) {
+                                } else if (skuDetails.getSku().equals(AdConfig.getConfigVersionMid())) {
                                     tvDesc.setText(R.string.str_pay_year);
-                                } else if (skuDetails.c().equals(AdConfig.getConfigVersionNew())) {
+                                } else if (skuDetails.getSku().equals(AdConfig.getConfigVersionNew())) {
                                     tvDesc.setText(R.string.str_pay_month);
                                 }
 

@@ -47,6 +47,8 @@ public class WebActivity extends ParentActivity {
         });
         mLoadingLayout = findViewById(R.id.fl_loading);
         WebSettingsConfigurator.configure(mWebView.getSettings());
+        // The blob download script hands its base64 data back to this interface.
+        mWebView.addJavascriptInterface(new WebViewPhotoManageScriptInterface(this), "photoManager");
 
         // CookieSyncManager is created before CookieManager is used and synced afterwards, so the
         // cookie set for the start URL exists before the first load.

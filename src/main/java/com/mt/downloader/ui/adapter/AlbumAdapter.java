@@ -21,7 +21,7 @@ public class AlbumAdapter extends SimpleAdapter<ImageItem, AlbumAdapter.AlbumVie
      * Four square columns across the screen width minus 20dp. For example, 1080px wide with 20dp
      * at 60px gives 255px per cell.
      */
-    private int itemSize = (DisplayUtils.getScreenWidth() - DisplayUtils.dp2px(20.0F)) / 4;
+    private int itemSize = (DisplayUtils.getScreenWidth() - DisplayUtils.dpToPx(20.0F)) / 4;
 
     public AlbumAdapter(int ItemViewLayout) {
         super(ItemViewLayout);
@@ -69,7 +69,7 @@ public class AlbumAdapter extends SimpleAdapter<ImageItem, AlbumAdapter.AlbumVie
             params.height = itemSize;
             imageView.setLayoutParams(params);
 
-            ImageLoader.load(item.sourcePath, imageView);
+            ImageLoader.loadImageIntoView(item.sourcePath, imageView);
 
             // The selection box is hidden outside edit mode. Its selected state is still bound, so
             // it appears correct when edit mode turns on.

@@ -32,7 +32,7 @@ public class FrequentAdapter extends SimpleAdapter<VisitItem, FrequentAdapter.Fr
     }
 
     @Override
-    public FrequentAdapter.FrequentHolder onCreateItemHolder(ViewGroup parent, int viewType) {
+    public FrequentAdapter.FrequentHolder onCreateDefViewHolder(ViewGroup parent, int viewType) {
         return new FrequentHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_frequest_visit, parent, false));
     }
 
@@ -55,8 +55,7 @@ public class FrequentAdapter extends SimpleAdapter<VisitItem, FrequentAdapter.Fr
         if (startPosition == 0) {
             notifyDataSetChanged();
         } else {
-            // The insert count is one more than the number of items added.
-            notifyItemRangeInserted(startPosition, items.size() + 1);
+            notifyItemRangeInserted(startPosition, items.size());
         }
     }
 
@@ -76,7 +75,7 @@ public class FrequentAdapter extends SimpleAdapter<VisitItem, FrequentAdapter.Fr
 
         @Override
         public void bind(VisitItem visitItem) {
-            RequestOptions options = new RequestOptions().c().override(width, height);
+            RequestOptions options = new RequestOptions().centerCrop().override(width, height);
 
             // The icon is chosen in this order: an empty value shows the gray logo, a network URL
             // or local path goes to GlideWrapper, and anything else is treated as a resource name.
@@ -84,22 +83,22 @@ public class FrequentAdapter extends SimpleAdapter<VisitItem, FrequentAdapter.Fr
             // view already shows.
             if (TextUtils.isEmpty(visitItem.getIconUrl())) {
                 avatar.setImageResource(R.mipmap.ic_logo_gray);
-            } else if (UrlUtils.isNetworkUrl(visitItem.getIconUrl()) || UrlUtils.isLocalPath(visitItem.getIconUrl())) {
-                GlideWrapper.with(avatar).b().load(visitItem.getIconUrl()).apply(options).into(avatar);
+            } else if (UrlUtils.isHttpScheme(visitItem.getIconUrl()) || visitItem.getIconUrl().startsWith("/")) {
+                GlideWrapper.with(avatar).asBitmap().load(visitItem.getIconUrl()).apply(options).into(avatar);
             } else {
                 int resId = ResourceUtils.getResId(visitItem.getIconUrl());
                 if (resId != 0) {
-                    Glide.with(avatar).b().load(resId).apply(options).into(avatar);
+                    Glide.with(avatar).asBitmap().load(resId).apply(options).into(avatar);
                 }
             }
 
-            nameView.setText(visitItem.getName());
+            nameView.setText(visitItem.getUserName());
             itemView.setOnClickListener(v -> handleClick(visitItem, v));
         }
 
         private void handleClick(VisitItem visitItem, View view) {
             // The listener is called only when openApp reports that no app handled the link.
-            if (!IntentUtils.openApp(itemView.getContext(), visitItem.getLink(), visitItem.getExtra(), visitItem.getName())) {
+            if (!IntentUtils.openApp(itemView.getContext(), visitItem.getAppId(), visitItem.getUserId(), visitItem.getUserName())) {
                 if (listener != null) {
                     listener.onItemClick(visitItem);
                 }

@@ -64,9 +64,9 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
         if (selectionEnabled) {
             // Big mode is restored from settings only when selection is enabled; otherwise the
             // adapter always starts in small mode.
-            bigMode = AppProxyFactory.getProxy().getSettings().getBoolean("show_type_big", false);
+            bigMode = AppProxyFactory.getProxy().getPreferences().get("show_type_big", false);
         }
-        sortByName = AppProxyFactory.getProxy().getSettings().getBoolean("show_by_name", true);
+        sortByName = AppProxyFactory.getProxy().getPreferences().get("show_by_name", true);
     }
 
     public boolean isAllSelected() {
@@ -114,7 +114,7 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
     }
 
     @Override
-    public AdapterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public AdapterViewHolder onCreateDefViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.media_item_image, parent, false);
             return new BigHolder(v);
@@ -138,7 +138,7 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
             // Name order is ascending and uses String.compareTo, so it is case-sensitive; a null
             // name throws here.
             Collections.sort(getData(), (item1, item2) -> {
-                return item1.getName().compareTo(item2.getName());
+                return item1.getUserName().compareTo(item2.getUserName());
             });
         } else {
             Collections.sort(getData(), (item1, item2) -> {
@@ -425,12 +425,12 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
                 image.setImageResource(R.mipmap.ic_logo_gray);
                 resizeImage(image);
             }
-            if (TextUtils.isEmpty(item.getAvatarUrl())) {
+            if (TextUtils.isEmpty(item.getAvatar())) {
                 avatar.setImageResource(R.mipmap.ic_logo_gray);
             } else {
-                ImageLoader.loadImageIntoView(item.getAvatarUrl(), avatar);
+                ImageLoader.loadImageIntoView(item.getAvatar(), avatar);
             }
-            setText(R.id.tv_name, item.getName());
+            setText(R.id.tv_name, item.getUserName());
             if (!TextUtils.isEmpty(item.getContent())) {
                 // Content is parsed as HTML only when it contains tags, so plain text with
                 // characters like "<" shown literally stays unparsed.

@@ -77,12 +77,12 @@ public abstract class AdFragment extends AlbumBaseActivity {
                 }
                 // Every load outcome is recorded under "ad_display_success", so the stored value
                 // reflects the latest result only.
-                AppProxyFactory.getProxy().getSettings().put("ad_display_success", true);
+                AppProxyFactory.getProxy().getPreferences().put("ad_display_success", true);
             }
 
             @Override
             public void onLoadAdFail() {
-                AppProxyFactory.getProxy().getSettings().put("ad_display_success", false);
+                AppProxyFactory.getProxy().getPreferences().put("ad_display_success", false);
             }
 
         });

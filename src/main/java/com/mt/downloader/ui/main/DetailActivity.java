@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Full-screen pager over every media URL of the records placed in the shared cache under
@@ -104,7 +105,7 @@ public class DetailActivity extends ParentActivity {
     private void initData(Bundle savedInstanceState) {
         mCurrentIndex = getIntent().getIntExtra(EXTRA_DATA_INDEX, 0);
         mComeFrom = getIntent().getIntExtra(INTENT_COME_FROM, 0);
-        mInsBeans = (List) AppProxyFactory.getProxy().getCache().get(EXTRA_DATA_LIST);
+        mInsBeans = (List) AppProxyFactory.getProxy().getMemory().get(EXTRA_DATA_LIST);
         // With no list in the cache there is nothing to page through, so the screen closes at
         // once.
         if (null == mInsBeans || mInsBeans.isEmpty()) {
@@ -119,12 +120,12 @@ public class DetailActivity extends ParentActivity {
                     String url = imageUrls[j];
                     UriUtils.MediaType mediaType = UriUtils.MediaType.fromPath(url);
                     MediaItem mediaItem = new MediaItem(bean.getId(), url,
-                            bean.getMediaType(), mediaType.getCategory());
+                            bean.getAppId(), mediaType.getCategory());
                     mUrls.add(mediaItem);
                 }
             } else {
                 MediaItem mediaItem = new MediaItem(bean.getId(), bean.getContent(),
-                        bean.getMediaType(), bean.getCategory());
+                        bean.getAppId(), bean.getType());
                 mUrls.add(mediaItem);
             }
             // Pages are mapped back to their record by id; if two records share an id, the later
@@ -164,29 +165,28 @@ public class DetailActivity extends ParentActivity {
                 InsApplication.getInsApplication().showDetailDialog(this, mediaItem.getUrl(), mediaItem.getType() == 2);
             }
         });
-        // getItem builds a new fragment, so reDownload is called on a new instance and not on the
-        // page on screen.
+        // instantiateItem hands back the page already on screen, so reDownload runs on its views.
         mDownloadIv.setOnClickListener((View v) -> {
             //点击重新下载
-            MediaFragment fragment = mAdapter.getItem(mCurrentIndex);
+            MediaFragment fragment = (MediaFragment) mAdapter.instantiateItem(mPager, mCurrentIndex);
             fragment.reDownload();
         });
         mCopyIv.setOnClickListener(v-> {
            DownloadRecord mData = mInsBeanMap.get(mUrls.get(mCurrentIndex).getId());
-            ShareHelper.copyRecord(mData);
+            ShareHelper.copyContent(mData);
         });
         mRepostIv.setOnClickListener((View v) -> {
             DownloadRecord mData = mInsBeanMap.get(mUrls.get(mCurrentIndex).getId());
             // The URL comes from the pager's current item rather than mCurrentIndex; both are kept
             // in step by onPageSelected.
-            ShareHelper.shareRecord(mData,this, mUrls.get(mPager.getCurrentItem()).getUrl());
+            ShareHelper.shareContent(mData,this, mUrls.get(mPager.getCurrentItem()).getUrl());
         });
         mShareIv.setOnClickListener(v -> {
             IntentUtils.shareFile(this,1002,mUrls.get(mCurrentIndex).getUrl());
         });
         mOriginIv.setOnClickListener(v -> {
             DownloadRecord mData = mInsBeanMap.get(mUrls.get(mCurrentIndex).getId());
-            ShareHelper.saveRecord(mData, this);
+            ShareHelper.launchApp(mData, this);
         });
         // The listeners above read mPager and mIndicatorTv only when clicked, so looking them up
         // after they are set is fine.
@@ -307,7 +307,12 @@ public class DetailActivity extends ParentActivity {
         @Override
         public MediaFragment getItem(int position) {
             MediaItem mediaItem = fileList.get(position);
-            return MediaFragment.newInstance(position, mediaItem.getId(), mediaItem.getUrl(),
+            // A record's pages sit side by side; the page gets its place within its own record.
+            int first = position;
+            while (first > 0 && Objects.equals(fileList.get(first - 1).getId(), mediaItem.getId())) {
+                first--;
+            }
+            return MediaFragment.newInstance(position - first, mediaItem.getId(), mediaItem.getUrl(),
                     mediaItem.getContent(), mediaItem.getType(), mediaItem.isAd(), mDownloadListener);
         }
     }

@@ -63,42 +63,42 @@ public class FrequentVisit extends PostFragment {
         DownloadRecord dto = new DownloadRecord();
         dto = new DownloadRecord();
         dto.setAvatar(String.valueOf(R.mipmap.img_puding));
-        dto.setDisplayName("sample_account_a");
+        dto.setUserName("sample_account_a");
         dto.setUserId("10000000001");
         dto.setAppId(SocialApp.INSTAGRAM.getAppId());
-        if (mVisitMap.get(dto.getUsername()) == null) {
+        if (mVisitMap.get(dto.getUserId()) == null) {
             items.add(dto);
         }
         dto = new DownloadRecord();
         dto.setAvatar(String.valueOf(R.mipmap.img_yaoyao));
-        dto.setDisplayName("sample_account_b");
+        dto.setUserName("sample_account_b");
         dto.setUserId("10000000002");
         dto.setAppId(SocialApp.INSTAGRAM.getAppId());
-        if (mVisitMap.get(dto.getUsername()) == null) {
+        if (mVisitMap.get(dto.getUserId()) == null) {
             items.add(dto);
         }
         dto = new DownloadRecord();
         dto.setAvatar(String.valueOf(R.mipmap.img_qingyan));
-        dto.setDisplayName("sample_account_c");
+        dto.setUserName("sample_account_c");
         dto.setUserId("10000000003");
         dto.setAppId(SocialApp.INSTAGRAM.getAppId());
-        if (mVisitMap.get(dto.getUsername()) == null) {
+        if (mVisitMap.get(dto.getUserId()) == null) {
             items.add(dto);
         }
         dto = new DownloadRecord();
         dto.setAvatar(String.valueOf(R.mipmap.img_qiqi));
-        dto.setDisplayName("sample_account_d");
+        dto.setUserName("sample_account_d");
         dto.setUserId("10000000004");
         dto.setAppId(SocialApp.INSTAGRAM.getAppId());
-        if (mVisitMap.get(dto.getUsername()) == null) {
+        if (mVisitMap.get(dto.getUserId()) == null) {
             items.add(dto);
         }
         dto = new DownloadRecord();
         dto.setAvatar(String.valueOf(R.mipmap.img_skyworth));
-        dto.setDisplayName("sample_account_e");
+        dto.setUserName("sample_account_e");
         dto.setUserId("10000000005");
         dto.setAppId(SocialApp.INSTAGRAM.getAppId());
-        if (mVisitMap.get(dto.getUsername()) == null) {
+        if (mVisitMap.get(dto.getUserId()) == null) {
             items.add(dto);
         }
     }
@@ -112,7 +112,7 @@ public class FrequentVisit extends PostFragment {
         VisitItem temp = mVisitMap.get(key);
         if (temp == null) {
             //未访问过
-            temp = new VisitItem(dto.getMediaType(), "", dto.getUsername(), dto.getDisplayName(), dto.getAvatar());
+            temp = new VisitItem(dto.getAppId(), "", dto.getUserId(), dto.getUserName(), dto.getAvatar());
             List<VisitItem> mediaItems = new ArrayList<>(1);
             mediaItems.add(temp);
             mFrequentAdapter.appendItems(mediaItems);
@@ -129,9 +129,9 @@ public class FrequentVisit extends PostFragment {
      * display name share one entry.
      */
     private String getKey(DownloadRecord dto) {
-        String key = dto.getUsername();
+        String key = dto.getUserId();
         if (TextUtils.isEmpty(key)) {
-            key = dto.getDisplayName();
+            key = dto.getUserName();
         }
         return key;
     }
@@ -151,7 +151,7 @@ public class FrequentVisit extends PostFragment {
                 VisitItem temp = mVisitMap.get(key);
                 if (temp == null) {
                     //未访问过
-                    temp = new VisitItem(dto.getMediaType(), "", dto.getUsername(), dto.getDisplayName(), dto.getAvatar());
+                    temp = new VisitItem(dto.getAppId(), "", dto.getUserId(), dto.getUserName(), dto.getAvatar());
                 } else {
                     // A repeat is moved to the end of the list, so among equal counts the most
                     // recently listed record comes last.
@@ -204,7 +204,7 @@ public class FrequentVisit extends PostFragment {
             produce(item);
         });
         mRecyclerView.setAdapter(mFrequentAdapter);
-        RecyclerHelper.setLayoutManager(getActivity(), mRecyclerView, RecyclerHelper.LayoutType.RECYCLE_GV, 4);
+        RecyclerHelper.setupLayout(getActivity(), mRecyclerView, RecyclerHelper.LayoutType.RECYCLE_GV, 4);
         mSmallAdLayout = (ViewGroup) getElementView(R.id.layout_small_view);
         mSmallAdLayout.setVisibility(View.GONE);
         getElementView(R.id.view_divider).setVisibility(View.GONE);
@@ -224,7 +224,7 @@ public class FrequentVisit extends PostFragment {
         mSmallAdLayout.setOnClickListener(v -> {
             List<DownloadRecord> dtos = new ArrayList<>(1);
             dtos.add(dto);
-            AppProxyFactory.getProxy().getCache().put(com.mt.downloader.ui.main.DetailActivity.EXTRA_DATA_LIST, dtos);
+            AppProxyFactory.getProxy().getMemory().put(com.mt.downloader.ui.main.DetailActivity.EXTRA_DATA_LIST, dtos);
             startNewActivityForResult(new Intent(getActivity(), com.mt.downloader.ui.main.DetailActivity.class),1001);
         });
         mSmallHolder.bind(dto);
@@ -270,7 +270,7 @@ public class FrequentVisit extends PostFragment {
             }
             ImageView avatarIv = (ImageView) getView(R.id.iv_avatar);
             ImageLoader.loadImageIntoView(dto.getAvatar(), avatarIv);
-            setText(R.id.tv_name, dto.getDisplayName());
+            setText(R.id.tv_name, dto.getUserName());
             if (!TextUtils.isEmpty(dto.getContent())) {
                 if (AdConfig.containsHtmlTag(dto.getContent())) {
                     setText(R.id.tv_content, Html.fromHtml(dto.getContent()));

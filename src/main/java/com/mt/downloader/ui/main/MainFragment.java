@@ -100,7 +100,7 @@ public class MainFragment extends VideoDownloadTask {
         mDownloadQueue.add(url);
         // The queue is saved as JSON after every change so that onCreateView can restore pending
         // links.
-        AppProxyFactory.getProxy().getStorage().put("download_task", GsonHolder.getGson().toJson(mDownloadQueue));
+        AppProxyFactory.getProxy().getPreferences().put("download_task", GsonHolder.getGson().toJson(mDownloadQueue));
         // While a task is running, the link just waits in the queue. The running task's
         // downloadFinish will start it.
         if (mDownloadingStatus) {
@@ -367,9 +367,8 @@ public class MainFragment extends VideoDownloadTask {
     }
 
     /**
-     * This is the single point that removes the queue head. The flag is cleared before
-     * nextDownload, but setDownloadingStatus posts its change, so nextDownload here can still see
-     * the old busy flag.
+     * This is the single point that removes the queue head. setDownloadingStatus posts its change,
+     * so nextDownload is posted after it and sees the cleared flag.
      */
     private void downloadFinish() {
         cancelCountDownTimer();
@@ -377,10 +376,10 @@ public class MainFragment extends VideoDownloadTask {
         // Removes the head of the queue, which is the item just handled, and saves the shortened
         // queue.
         mDownloadQueue.poll();
-        AppProxyFactory.getProxy().getStorage().put("download_task", GsonHolder.getGson().toJson(mDownloadQueue));
+        AppProxyFactory.getProxy().getPreferences().put("download_task", GsonHolder.getGson().toJson(mDownloadQueue));
         dismissLoading();
         setDownloadingStatus(false);
-        nextDownload();
+        mUrlEt.post(() -> nextDownload());
     }
 
     private void executeDownload(SocialApp socialApp, String mUrl, InsBeanDao insBeanDao) {
@@ -400,7 +399,7 @@ public class MainFragment extends VideoDownloadTask {
                     public void receiveData(final String html) {
                         try {
                             DownloadRecord downloadRecord = GsonHolder.getGson().fromJson(html, DownloadRecord.class);
-                            downloadRecord.setSourceUrl(url);
+                            downloadRecord.setUrl(url);
                             if (TextUtils.isEmpty(downloadRecord.getUserId())) {
                                 if (url.contains("story_fbid")) {
                                     downloadRecord.setUserId(url.split("&id=")[1].split("&")[0]);
@@ -549,7 +548,7 @@ public class MainFragment extends VideoDownloadTask {
                                                     // A granted reward is saved, and the ad time is
                                                     // updated so the prompt is not shown again right
                                                     // away.
-                                                    AppProxyFactory.getProxy().getStorage().put("high_quality", Boolean.TRUE);
+                                                    AppProxyFactory.getProxy().getPreferences().put("high_quality", Boolean.TRUE);
                                                     PremiumStatus.updateQualityAdTime(false);
                                                 }
                                                 executeRewardResult(isReward, downloadRecord, insBeanDao, true);
@@ -592,9 +591,9 @@ public class MainFragment extends VideoDownloadTask {
         // The dialogs repeat on a cycle of days since the last shown time. Every third day shows
         // the group dialog. On other seventh days, the rate dialog shows until the user accepts it
         // once. Day 0 never shows either.
-        long diffDay = DateFormatter.toDays(AppProxyFactory.getProxy().getStorage().get("show_dialog_time", 0L));
+        long diffDay = DateFormatter.toDays(AppProxyFactory.getProxy().getPreferences().get("show_dialog_time", 0L));
         if (diffDay != 0 && diffDay % 3 == 0) {
-            AppProxyFactory.getProxy().getStorage().put("show_dialog_time", System.currentTimeMillis());
+            AppProxyFactory.getProxy().getPreferences().put("show_dialog_time", System.currentTimeMillis());
             InsApplication.getInsApplication().showGroupDialog(getActivity(), R.string.text_app_group_tip, new BaseDialogFragment.ConfirmListener() {
                 @Override
                 public void onConfirm(Object o) {
@@ -606,12 +605,12 @@ public class MainFragment extends VideoDownloadTask {
 
                 }
             });
-        } else if (!AppProxyFactory.getProxy().getStorage().get("show_rate_flag", false) && (diffDay != 0 && diffDay % 7 == 0)) {
-            AppProxyFactory.getProxy().getStorage().put("show_dialog_time", System.currentTimeMillis());
+        } else if (!AppProxyFactory.getProxy().getPreferences().get("show_rate_flag", false) && (diffDay != 0 && diffDay % 7 == 0)) {
+            AppProxyFactory.getProxy().getPreferences().put("show_dialog_time", System.currentTimeMillis());
             InsApplication.getInsApplication().showGroupDialog(getActivity(), R.string.text_app_rate_tip, new BaseDialogFragment.ConfirmListener() {
                 @Override
                 public void onConfirm(Object o) {
-                    AppProxyFactory.getProxy().getStorage().put("show_rate_flag", true);
+                    AppProxyFactory.getProxy().getPreferences().put("show_rate_flag", true);
                     InsApplication.getInsApplication().showRateDialog(getActivity());
                 }
 
@@ -629,7 +628,7 @@ public class MainFragment extends VideoDownloadTask {
             mFrequentVisit.setMediaMultiActionListener(mMediaMultiActionListener);
         }
         if (getFragmentManager() != null && !mFrequentVisit.isVisible()) {
-            getFragmentManager().a().n(R.id.fl_content, mFrequentVisit).h();
+            getFragmentManager().beginTransaction().replace(R.id.fl_content, mFrequentVisit).commit();
         }
     }
 
@@ -644,8 +643,8 @@ public class MainFragment extends VideoDownloadTask {
         mUrlEt.setCursorVisible(false);
         downloadFinish();
         // The time of the first completed download is recorded only once.
-        if (AppProxyFactory.getProxy().getStorage().get("first_download_time", 0L) == 0) {
-            AppProxyFactory.getProxy().getStorage().put("first_download_time", System.currentTimeMillis());
+        if (AppProxyFactory.getProxy().getPreferences().get("first_download_time", 0L) == 0) {
+            AppProxyFactory.getProxy().getPreferences().put("first_download_time", System.currentTimeMillis());
         }
         mFrequentVisit.showPost(downloadRecord);
         // An http-scheme URL list is not followed by the extra dialog.
@@ -744,12 +743,12 @@ public class MainFragment extends VideoDownloadTask {
         showFrequentVisit();
         // The first launch sets the dialog reference time, so showExtraDialog counts days from
         // here.
-        if (AppProxyFactory.getProxy().getStorage().get("show_dialog_time", 0L) == 0) {
-            AppProxyFactory.getProxy().getStorage().put("show_dialog_time", System.currentTimeMillis());
+        if (AppProxyFactory.getProxy().getPreferences().get("show_dialog_time", 0L) == 0) {
+            AppProxyFactory.getProxy().getPreferences().put("show_dialog_time", System.currentTimeMillis());
         }
         // Restores the queue saved by earlier sessions. An empty or invalid JSON value keeps the
         // empty queue.
-        String queues = AppProxyFactory.getProxy().getStorage().get("download_task", "");
+        String queues = AppProxyFactory.getProxy().getPreferences().get("download_task", "");
         ConcurrentLinkedQueue<String> temp = GsonHolder.getGson().fromJson(queues, new TypeToken<ConcurrentLinkedQueue<String>>() {
         }.getType());
         if (temp != null) {
@@ -820,13 +819,13 @@ public class MainFragment extends VideoDownloadTask {
             mUsageFragment = UsageFragment.getInstance();
         }
         if (getFragmentManager() != null && !mUsageFragment.isVisible()) {
-            getFragmentManager().a().n(R.id.fl_content, mUsageFragment).h();
+            getFragmentManager().beginTransaction().replace(R.id.fl_content, mUsageFragment).commit();
         }
     }
 
     public void showPrivacy(MainActivity.Callback callback) {
         if (getFragmentManager() != null) {
-            getFragmentManager().a().n(R.id.fl_content, PrivacyFragment.getInstance(callback)).h();
+            getFragmentManager().beginTransaction().replace(R.id.fl_content, PrivacyFragment.getInstance(callback)).commit();
         }
     }
 

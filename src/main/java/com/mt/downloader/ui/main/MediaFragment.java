@@ -354,6 +354,7 @@ public class MediaFragment extends AdFragment {
                     public void onDownloadStatus(boolean isSuccess, String filePath, Exception exception) {
                         if (isSuccess) {
                             if (mMediaType == 1) {
+                                mMediaUrl = filePath;
                                 mProgressBar.post(() -> showImage(filePath));
                             } else if (mMediaType == 2) {
                                 mMediaUrl = filePath;
@@ -364,7 +365,7 @@ public class MediaFragment extends AdFragment {
                             List<DownloadRecord> downloadBeanList = daoBase.queryRaw("where " + InsBeanDao.Properties.Id.columnName + "=?", String.valueOf(mMediaId));
                             if (downloadBeanList.size() > 0) {
                                 DownloadRecord downloadBean = downloadBeanList.get(0);
-                                String originUrls = downloadBean.getContent();
+                                String originUrls = downloadBean.getUrls();
                                 if (!TextUtils.isEmpty(originUrls)) {
                                     //替换在群组原来位置的链接
                                     String[] array = originUrls.split("BreakChar");
@@ -378,7 +379,7 @@ public class MediaFragment extends AdFragment {
                                         }
                                         String resultUris = resultBuilder.toString();
                                         //去掉末尾的分隔符
-                                        downloadBean.setContent(resultUris.substring(0, resultUris.length() - 9));
+                                        downloadBean.setUrls(resultUris.substring(0, resultUris.length() - 9));
 
                                         daoBase.update(downloadBean);
                                     }

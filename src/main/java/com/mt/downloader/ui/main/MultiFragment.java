@@ -12,7 +12,7 @@ import app.util.AdFactory;
 import app.util.IntentUtils;
 import app.util.ImageLoader;
 import app.util.MediaFileUtils;
-import app.lib.feature.util.NetworkHelper;
+import com.mt.downloader.utils.AppUtils;
 import app.util.ShareHelper;
 import app.proxy.AppProxyFactory;
 import app.lib.base.util.MediaScanner;
@@ -79,7 +79,7 @@ public class MultiFragment extends PostFragment {
     mRecyclerView.setItemAnimator(null);
     // Long-press delete is wired only when deletion is enabled.
     if(mSupportDelete){
-      mMultiAdapter.B0((adapter, view, position) -> {
+      mMultiAdapter.setOnItemLongClickListener((adapter, view, position) -> {
         deletePost(position);
         return true;
       });
@@ -89,9 +89,9 @@ public class MultiFragment extends PostFragment {
       public void onAvatarClicked(int position){
         // Each handler checks the position against the list size because items can be removed
         // between binding and the click.
-        if (mMultiAdapter.V().size()>position){
-          DownloadRecord item=mMultiAdapter.V().get(position);
-          boolean opened=IntentUtils.openApp(getActivity(), item.getAppId(),item.getPackageName(),item.getClassName());
+        if (mMultiAdapter.getData().size()>position){
+          DownloadRecord item=mMultiAdapter.getData().get(position);
+          boolean opened=IntentUtils.openApp(getActivity(), item.getAppId(),item.getUserId(),item.getUserName());
           if(!opened){
             // Falls back to the in-app detail view when the source app could not be opened.
             onItemClicked(position);
@@ -101,26 +101,26 @@ public class MultiFragment extends PostFragment {
 
       @Override
       public void onCopy(int position){
-        if (mMultiAdapter.V().size()>position) {
-          ShareHelper.copyRecord(mMultiAdapter.V().get(position));
+        if (mMultiAdapter.getData().size()>position) {
+          ShareHelper.copyContent(mMultiAdapter.getData().get(position));
         }
       }
 
       @Override
       public void onDelete(int position){
-        if (mMultiAdapter.V().size()>position) {
+        if (mMultiAdapter.getData().size()>position) {
           deletePost(position);
         }
       }
 
       @Override
       public void onDetail(int position){
-        if (mMultiAdapter.V().size()>position) {
-          DownloadRecord item=mMultiAdapter.V().get(position);
+        if (mMultiAdapter.getData().size()>position) {
+          DownloadRecord item=mMultiAdapter.getData().get(position);
           // Only media types 1 and 2 have a detail dialog; type 2 is passed as true.
-          if(item.getMediaType()==2||item.getMediaType()==1)
+          if(item.getType()==2||item.getType()==1)
             InsApplication.getInsApplication()
-                .showDetailDialog(getActivity(), item.getPaths(), item.getMediaType()==2);
+                .showDetailDialog(getActivity(), item.getUrls(), item.getType()==2);
         }
       }
 
@@ -131,25 +131,25 @@ public class MultiFragment extends PostFragment {
 
       @Override
       public void onOrigin(int position){
-        if (mMultiAdapter.V().size()>position) {
-          ShareHelper.openOrigin(mMultiAdapter.V().get(position), getActivity());
+        if (mMultiAdapter.getData().size()>position) {
+          ShareHelper.launchApp(mMultiAdapter.getData().get(position), getActivity());
         }
       }
 
       @Override
       public void onPhotoClicked(int position){
-        if (mMultiAdapter.V().size()>position) {
-          DownloadRecord item=mMultiAdapter.V().get(position);
-          VisitItem visitItem=new VisitItem(item.getAppId(), item.getUrl(),item.getPackageName(),item.getClassName(),item.getTitle());
+        if (mMultiAdapter.getData().size()>position) {
+          DownloadRecord item=mMultiAdapter.getData().get(position);
+          VisitItem visitItem=new VisitItem(item.getAppId(), item.getUrl(),item.getUserId(),item.getUserName(),item.getAvatar());
           produce(visitItem);
         }
       }
 
       @Override
       public void onRename(int position){
-        if (mMultiAdapter.V().size()>position) {
-          DownloadRecord item=mMultiAdapter.V().get(position);
-          File file=new File(item.getPaths());
+        if (mMultiAdapter.getData().size()>position) {
+          DownloadRecord item=mMultiAdapter.getData().get(position);
+          File file=new File(item.getUrls());
           InsApplication.getInsApplication()
               .showEditDialog(getActivity(), file.getName(), new BaseDialogFragment.ConfirmListener(){
                 @Override
@@ -164,9 +164,9 @@ public class MultiFragment extends PostFragment {
                       // otherwise the record keeps the old path.
                       if(file.renameTo(newFileNameObj)){
                         MediaScanner.scanFile(newPath);
-                        item.setPaths(newPath);
-                        mMultiAdapter.V().get(position).setPaths(newPath);
-                        InsApplication.getInsApplication().getDaoSession().getInsBeanDao().y(item);
+                        item.setUrls(newPath);
+                        mMultiAdapter.getData().get(position).setUrls(newPath);
+                        InsApplication.getInsApplication().getDaoSession().getInsBeanDao().update(item);
                       }
                     }
                   }
@@ -182,28 +182,28 @@ public class MultiFragment extends PostFragment {
 
       @Override
       public void onRepost(int position){
-        if (mMultiAdapter.V().size()>position) {
-          DownloadRecord item=mMultiAdapter.V().get(position);
+        if (mMultiAdapter.getData().size()>position) {
+          DownloadRecord item=mMultiAdapter.getData().get(position);
           String url="";
-          if(!TextUtils.isEmpty(item.getPaths())){
+          if(!TextUtils.isEmpty(item.getUrls())){
             // Paths holds several files joined by "BreakChar"; the first one is passed to repost.
-            String[] files=item.getPaths().split("BreakChar");
+            String[] files=item.getUrls().split("BreakChar");
             if(files!=null&&files.length>0){
               url=files[0];
             }
           }
-          ShareHelper.repost(item, getActivity(), url);
+          ShareHelper.shareContent(item, getActivity(), url);
         }
       }
 
       @Override
       public void onShare(int position){
-        if (mMultiAdapter.V().size()>position) {
-          DownloadRecord item=mMultiAdapter.V().get(position);
+        if (mMultiAdapter.getData().size()>position) {
+          DownloadRecord item=mMultiAdapter.getData().get(position);
           // Records with files share all of them; records without paths but with text share the
           // text; records with neither do nothing.
-          if(!TextUtils.isEmpty(item.getPaths())){
-            String[] files=item.getPaths().split("BreakChar");
+          if(!TextUtils.isEmpty(item.getUrls())){
+            String[] files=item.getUrls().split("BreakChar");
             if(files!=null&&files.length>0){
               List<String> insFiles=new ArrayList<>();
               for(String file: files){
@@ -211,18 +211,18 @@ public class MultiFragment extends PostFragment {
               }
               IntentUtils.shareFiles(getActivity(), REQUEST_CODE_SHARE, insFiles);
             }
-          }else if(!TextUtils.isEmpty(item.getText())){
-            IntentUtils.shareFile(getActivity(),REQUEST_CODE_SHARE, item.getText());
+          }else if(!TextUtils.isEmpty(item.getContent())){
+            IntentUtils.shareFile(getActivity(),REQUEST_CODE_SHARE, item.getContent());
           }
         }
       }
     });
-    mRecyclerView.j(new RecyclerView.OnScrollListener(){
+    mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
       @Override
       public void onScrollStateChanged(RecyclerView recyclerView, int newState){
         // Image requests are paused while scrolling and resumed when idle, but only with a network
         // connection.
-        if (NetworkHelper.isNetworkAvailable(mContext.get())) {
+        if (AppUtils.getInstance().isNetworkAvailable(mContext.get())) {
           if(newState==RecyclerView.SCROLL_STATE_IDLE){
             ImageLoader.resumeImageRequests(mContext.get());
           }else{
@@ -231,11 +231,11 @@ public class MultiFragment extends PostFragment {
         }
       }
     });
-    RecyclerHelper.setup(getActivity(), mRecyclerView, RecyclerHelper.LayoutType.RECYCLE_LV, 0);
+    RecyclerHelper.setupLayout(getActivity(), mRecyclerView, RecyclerHelper.LayoutType.RECYCLE_LV, 0);
     // A record stored under "buck_name" in the shared cache makes this fragment show just that one
     // record.
-    if(AppProxyFactory.getProxy().getCache().containsKey("buck_name")){
-      mInsBean=(DownloadRecord)AppProxyFactory.getProxy().getCache().get("buck_name");
+    if(AppProxyFactory.getProxy().getMemory().contains("buck_name")){
+      mInsBean=(DownloadRecord)AppProxyFactory.getProxy().getMemory().get("buck_name");
     }
     initData();
   }
@@ -250,22 +250,22 @@ public class MultiFragment extends PostFragment {
    * still point to it then.
    */
   private void deletePost(int position){
-    DownloadRecord insBean=mMultiAdapter.V().get(position);
+    DownloadRecord insBean=mMultiAdapter.getData().get(position);
     InsApplication.getInsApplication()
         .showConfirmDialog(getActivity(), R.string.text_confirm_delete, new BaseDialogFragment.ConfirmListener(){
           @Override
           public void onConfirm(Object data){
             // Files are deleted from disk only when "theme_delete" is false; the database row is
             // always deleted.
-            if(!(boolean)AppProxyFactory.getProxy().getSettings().getBoolean("theme_delete", false)){
-              if(!TextUtils.isEmpty(insBean.getPaths())){
-                String[] files=insBean.getPaths().split("BreakChar");
+            if(!(boolean)AppProxyFactory.getProxy().getPreferences().get("theme_delete", false)){
+              if(!TextUtils.isEmpty(insBean.getUrls())){
+                String[] files=insBean.getUrls().split("BreakChar");
                 for(String file: files){
                   MediaFileUtils.deleteFiles(file);
                 }
               }
             }
-            InsApplication.getInsApplication().getDaoSession().getInsBeanDao().f(insBean.getId());
+            InsApplication.getInsApplication().getDaoSession().getInsBeanDao().deleteByKey(insBean.getId());
             removeData(position);
           }
   
@@ -281,20 +281,20 @@ public class MultiFragment extends PostFragment {
       // Skipped when the big ad is on and no single record is cached.
       if(!(mSupportBigAd&&mInsBean==null)){
         final InsBeanDao dao=InsApplication.getInsApplication().getDaoSession().getInsBeanDao();
-        mMultiAdapter.V().clear();
+        mMultiAdapter.getData().clear();
         if(mInsBean!=null){
-          mMultiAdapter.addItem(mInsBean);
+          mMultiAdapter.addData(mInsBean);
           completeRecyclerView();
         }else{
           // The database query runs off the main thread; the adapter is updated back on the UI
           // thread through the empty view's post.
           TaskExecutor.execute(() -> {
-            List<DownloadRecord> items=mMultiAdapter.isSortByUserName()?dao.u().k(InsBeanDao.Properties.UserName).j()
-                :dao.u().m(InsBeanDao.Properties.Id).j();
+            List<DownloadRecord> items=mMultiAdapter.isSortByName()?dao.queryBuilder().orderAsc(InsBeanDao.Properties.UserName).list()
+                :dao.queryBuilder().orderDesc(InsBeanDao.Properties.Id).list();
             mEmptyView.post(() -> {
               // Ad flags are computed from the same list before the items are added.
               mMultiAdapter.setData(AdFactory.computeAdFlags(items));
-              mMultiAdapter.addItems(items);
+              mMultiAdapter.addData(items);
               completeRecyclerView();
             });
           });
@@ -317,12 +317,12 @@ public class MultiFragment extends PostFragment {
   
   
   private void removeData(int position){
-    mMultiAdapter.removeItemAt(position);
+    mMultiAdapter.remove(position);
     completeRecyclerView();
   }
 
   public void notifyItemRangeChanged(int p1,int p2){
-    mMultiAdapter.m(p1,p2);
+    mMultiAdapter.notifyItemRangeChanged(p1,p2);
     completeRecyclerView();
   }
   
@@ -330,7 +330,7 @@ public class MultiFragment extends PostFragment {
    * An empty list hides the recycler and the ad and shows the empty text; any item reverses this.
    */
   private void completeRecyclerView(){
-    if(mMultiAdapter.V().size()==0){
+    if(mMultiAdapter.getData().size()==0){
       mRecyclerView.setVisibility(View.GONE);
       mEmptyView.setVisibility(View.VISIBLE);
       setAdLayoutVisible(false);
@@ -347,6 +347,6 @@ public class MultiFragment extends PostFragment {
   public void addData(DownloadRecord data){
     mMultiAdapter.addItemAt(0,data);
     completeRecyclerView();
-    mRecyclerView.f1(0);
+    mRecyclerView.scrollToPosition(0);
   }
 }

@@ -58,25 +58,24 @@ public abstract class PostFragment extends AdFragment {
         // the loading state.
         String condition="where ";
         String data=item.getUserId();
-        condition+=InsBeanDao.Properties.UserId.e+"=?";
+        condition+=InsBeanDao.Properties.UserId.columnName+"=?";
         if(TextUtils.isEmpty(item.getUserId())){
           if(TextUtils.isEmpty(item.getUserName())){
             mConsumerHandler.sendEmptyMessage(1);
             return;
           }else{
             condition="where ";
-            condition+=InsBeanDao.Properties.UserName.e+"=?";
+            condition+=InsBeanDao.Properties.UserName.columnName+"=?";
             data=item.getUserName();
           }
         }
         InsBeanDao dao=InsApplication.getInsApplication().getDaoSession().getInsBeanDao();
-        List<DownloadRecord> list=dao.v(condition,new String[]{data});
-        // An empty result sends no message, so a loading dialog that already appeared is not
-        // dismissed here.
+        List<DownloadRecord> list=dao.queryRaw(condition,new String[]{data});
+        // An empty result sends message 1, which only dismisses the loading state.
         if(list.size()>0){
           // The full list goes through the shared cache under "extra_data_list"; only the index
           // travels in the intent.
-          AppProxyFactory.getProxy().getCache().put("extra_data_list",list);
+          AppProxyFactory.getProxy().getMemory().put("extra_data_list",list);
           // Position of the target post, counted over every media file of the posts before it
           int index=0;
           if(!TextUtils.isEmpty(item.getTargetId())){
@@ -84,8 +83,8 @@ public abstract class PostFragment extends AdFragment {
               if(record.getUrl().equals(item.getTargetId())){
                 break;
               }else{
-                if(!TextUtils.isEmpty(record.getPaths())){
-                  String[] files=record.getPaths().split("BreakChar");
+                if(!TextUtils.isEmpty(record.getUrls())){
+                  String[] files=record.getUrls().split("BreakChar");
                   // Example: two earlier posts with 3 files and with no paths give an index of 4.
                   // An unmatched target id gives the total count.
                   index+=files.length;
@@ -98,6 +97,8 @@ public abstract class PostFragment extends AdFragment {
           Message message=mConsumerHandler.obtainMessage(2);
           message.arg1=index;
           mConsumerHandler.sendMessage(message);
+        }else{
+          mConsumerHandler.sendEmptyMessage(1);
         }
       }
     };

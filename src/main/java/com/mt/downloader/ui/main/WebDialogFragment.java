@@ -40,7 +40,7 @@ import markup.parse.HtmlParser;
 
 import java.util.Map;
 
-import org.jsoup.nodes.h_2;
+import org.jsoup.nodes.Document;
 
 /**
  * @describe: 用来加载解析html的web Fragment
@@ -97,12 +97,12 @@ public class WebDialogFragment extends BaseDialogFragment {
     public final class Bridge {
         @JavascriptInterface
         public void getSource(final String html) {
-            h_2 doc = HtmlParser.parse(html).getDocument();
+            Document doc = HtmlParser.parse(html).getDocument();
             // The page is treated as a login wall if either the raw HTML or the parsed document
             // shows login markers. The user can then retry inside the visible WebView or exit.
             if (html.contains("div class=\"_7nyo\"") ||
                     html.contains("Log In") ||
-                    doc.L0("div[id=mobile_login_bar]") != null) {
+                    doc.selectFirst("div[id=mobile_login_bar]") != null) {
                 OopsDialog.show(getActivity(), new ConfirmListener() {
                     @Override
                     public void onCancel() {//不重试，显示退出dialog
@@ -139,7 +139,7 @@ public class WebDialogFragment extends BaseDialogFragment {
                         return;
                     }
                     //caption为空时可能解析错了，再解析一次，最多三次
-                    if (mRetryCount++ < 3 && TextUtils.isEmpty(post.getCaption())) {
+                    if (mRetryCount++ < 3 && TextUtils.isEmpty(post.getContent())) {
                         getWholeHtml();
                         return;
                     }

@@ -1,0 +1,30 @@
+package app.util2;
+
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+public class StringFormatter {
+
+    /**
+     * Formats the resource string with the given arguments in the default locale.
+     */
+    public static String format(Context context, int resId, Object... args) {
+        return String.format(context.getResources().getString(resId), args);
+    }
+
+    /**
+     * Hides the soft keyboard shown for the view's window.
+     */
+    public static void hideKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <V extends View> V findView(View root, int id) {
+        return (V) root.findViewById(id);
+    }
+}
