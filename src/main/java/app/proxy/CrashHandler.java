@@ -63,15 +63,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 infoMap.put("DeviceBrand", DeviceInfo.getBrand());
                 infoMap.put("DeviceModel", DeviceInfo.getModel());
                 infoMap.put("AndroidVersion", DeviceInfo.getAndroidVersion());
-                // Every public static Build field is recorded by its name. A null field value
-                // throws NullPointerException here.
+                // Every public static Build field is recorded by its name; a field that cannot be
+                // read this way (an instance field, a null value) is left out.
                 Field[] fields = Build.class.getFields();
                 if (fields != null && fields.length > 0) {
                     for (Field field : fields) {
                         field.setAccessible(true);
                         try {
                             infoMap.put(field.getName(), field.get(null).toString());
-                        } catch (IllegalAccessException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }

@@ -9,11 +9,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.feature.model.DownloadRecord;
@@ -35,11 +37,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -52,10 +56,16 @@ public class AlbumTest {
     private final List<File> files = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setIsExternalStorageLegacy(true);
+        // As on a device, the public folders lie inside the external storage; FileProvider keeps
+        // the folders of an earlier test's storage in a static cache.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Saves the files into the save folder and lists them in MediaStore, as a scan would. */
@@ -92,7 +102,11 @@ public class AlbumTest {
     private static AlbumActivity open(int count) throws InterruptedException {
         AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class).setup().visible().get();
         RecyclerView grid = activity.findViewById(R.id.rv);
-        waitFor(() -> grid.getAdapter().getItemCount() == count && grid.getChildCount() == count);
+        try { waitFor(() -> grid.getAdapter().getItemCount() == count && grid.getChildCount() == count); } catch (AssertionError e) {
+            System.out.println("DBG " + grid.getAdapter().getItemCount() + " " + grid.getChildCount() + " " + grid.getWidth() + " " + activity.findViewById(R.id.tv_empty).getVisibility()
+             + " " + MediaFiles.getPreferredSaveDirectory() + " " + java.util.Arrays.toString(new File(MediaFiles.getPreferredSaveDirectory()).list()));
+            throw e;
+        }
         return activity;
     }
 

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Environment;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +23,7 @@ public class CrashHandlerTest {
     @Test
     public void uncaughtExceptionLeavesCrashLogAndIsPassedOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The app start installed the handler for every thread.
         CrashHandler handler = (CrashHandler) Thread.getDefaultUncaughtExceptionHandler();
         assertSame(CrashHandler.getInstance(), handler);

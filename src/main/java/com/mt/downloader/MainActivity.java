@@ -126,15 +126,11 @@ public class MainActivity extends ParentActivity {
     private void getDataFromBrowser(Intent intent, boolean isOnCreate) {
         try {
             String url = "";
-            // A data URI wins over clip data; the query string and fragment are dropped, so only
-            // scheme, host and path reach the fragment.
+            // A data URI wins over clip data; it is taken whole, as the post id of links such as
+            // watch/?v= and story.php?story_fbid= is in the query string.
             if (intent.getData() != null) {
                 Uri uri = intent.getData();
-                String scheme = uri.getScheme();
-                String host = uri.getHost();
-                String path = uri.getPath();
-
-                url = scheme + "://" + host + path;
+                url = uri.toString();
             } else if (intent.getClipData() != null) {
                 // Only the first clip item is read; its text is taken as the URL as is.
                 ClipData.Item itemAt = intent.getClipData().getItemAt(0);

@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,7 +48,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,6 +73,8 @@ public class ImagePickerTest {
         }
     }
 
+    /** One device storage for the class: FileProvider keeps the roots it first read. */
+    private static File storage;
     private final Application app = RuntimeEnvironment.getApplication();
     private File a, b, s, v;
 
@@ -78,6 +83,10 @@ public class ImagePickerTest {
         MediaRepository.instance = null;
         Robolectric.setupContentProvider(GalleryProvider.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (storage == null) storage = java.nio.file.Files.createTempDirectory("sdcard").toFile();
+        // public folders lie inside external storage, as on a device
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         a = photo(new File(dcim, "Camera/a.jpg"), 200, 100, 3, "1", "Camera");
@@ -106,6 +115,12 @@ public class ImagePickerTest {
         values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, bucket);
         values.put(MediaStore.MediaColumns.DATE_TAKEN, taken);
         app.getContentResolver().insert(uri, values);
+    }
+
+    private static Bitmap decode(String path) throws Exception {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 
     private int rows(Uri uri) {
@@ -329,25 +344,24 @@ public class ImagePickerTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.fbtake.downloader.fileProvider", output.getAuthority());
-        // the camera app writes its photo through the uri
-        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        // the camera app writes its photo into the file the uri names
         File capture = ((ImagePickerFragment) host.getSupportFragmentManager().findFragmentById(android.R.id.content)).photoFile;
-        assertTrue(capture.length() > 0);
+        assertEquals(FileProvider.getUriForFile(app, output.getAuthority(), capture), output);
+        try (OutputStream out = new FileOutputStream(capture)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
         shadowOf(host).receiveResult(request.intent, Activity.RESULT_OK, null);
         idle();
 
         assertTrue(host.isFinishing());
         ArrayList<String> list = shadowOf(host).getResultIntent().getStringArrayListExtra("image_list");
         assertEquals(1, list.size());
-        assertEquals(300, BitmapFactory.decodeFile(list.get(0)).getWidth());
+        assertEquals(300, decode(list.get(0)).getWidth());
         assertFalse(capture.exists());
     }
 
     @Test
-    public void clippingReturnsACroppedFile() {
+    public void clippingReturnsACroppedFile() throws Exception {
         Bundle args = new Bundle();
         args.putBoolean("select_multi", false);
         args.putBoolean("select_clip", true);
@@ -358,7 +372,7 @@ public class ImagePickerTest {
         ImageClipActivity clip = start(ImageClipActivity.class, request.intent);
         clip.findViewById(R.id.tv_clip_done).performClick();
         String path = shadowOf(clip).getResultIntent().getStringExtra("key_intent_url");
-        Bitmap clipped = BitmapFactory.decodeFile(path);
+        Bitmap clipped = decode(path);
         assertEquals(100, clipped.getWidth());
         assertEquals(100, clipped.getHeight());
 

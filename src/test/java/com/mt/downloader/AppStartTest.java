@@ -56,8 +56,8 @@ public class AppStartTest {
         assertSame(app, FrameworkApplication.getApplication());
         assertNotNull(Toaster.getInstance());
         assertEquals(0, app.getDaoSession().getInsBeanDao().count());
-        AppProxyFactory.getProxy().getPreferences().put("download_task", "a");
-        assertEquals("a", app.getSharedPreferences("pref_ins_download", Context.MODE_PRIVATE)
+        AppProxyFactory.getProxy().getPreferences().put("download_task", "[]");
+        assertEquals("[]", app.getSharedPreferences("pref_ins_download", Context.MODE_PRIVATE)
                 .getString("download_task", null));
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
 

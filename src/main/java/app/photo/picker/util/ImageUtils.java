@@ -6,11 +6,12 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import com.mt.framework.application.FrameworkApplication;
 
@@ -20,6 +21,7 @@ import app.util2.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -57,15 +59,17 @@ public class ImageUtils {
      * Returns src when it cannot be decoded or written.
      */
     public static File compressFile(File src, int maxKb, boolean rotate) {
-        Bitmap bitmap = BitmapFactory.decodeFile(src.getPath());
+        Bitmap bitmap;
+        try (FileInputStream in = new FileInputStream(src)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return src;
+        }
         if (bitmap == null) return src;
         if (rotate) {
             int degrees = 0;
             try {
-                int orientation = new ExifInterface(src.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
-                        : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
-                        : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+                degrees = new ExifInterface(src.getPath()).getRotationDegrees();
             } catch (IOException ignored) {
             }
             if (degrees != 0) {

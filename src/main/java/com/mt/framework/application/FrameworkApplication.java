@@ -22,11 +22,8 @@ public class FrameworkApplication extends Application {
         super.onCreate();
         // Set here, in every process, because subclasses may return early in other processes.
         sApplication = this;
-        // onCreate runs on the main thread, so the toast handler binds to the main looper. Toaster
-        // refuses a second init, which comes when one JVM starts the application again (tests).
-        if (Toaster.instance == null) {
-            Toaster.init(this);
-        }
+        // onCreate runs on the main thread, so the toast handler binds to the main looper.
+        Toaster.init(this);
     }
 
     public static Application getApplication() {

@@ -108,12 +108,13 @@ public class SettingsTest {
         assertTrue(deleteCb.isChecked());
         assertTrue(prefs().get("theme_delete", false));
 
+        // The tail and help rows play the ad (the stand-in's fallback) without asking first.
         CheckBox tailCb = activity.findViewById(R.id.cb_tail);
         tailCb.performClick();
-        answerAd(true);
+        idle();
         assertTrue(prefs().get("only_tail", false));
 
-        // The help row rewards high quality (no confirm step) and shows until when.
+        // The help row rewards high quality and shows until when.
         assertFalse(PremiumStatus.isHighQuality());
         activity.findViewById(R.id.ll_help).performClick();
         idle();

@@ -14,7 +14,7 @@ import android.util.Base64;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
-import androidx.fragment.app.DialogFragment;
+import android.app.DialogFragment;
 
 import app.util.MediaFiles;
 
@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,7 +66,7 @@ public class WebActivityTest {
     private static void pressBackAndChoose(WebActivity activity, int button) {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
-        DialogFragment exit = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exit_confirm");
+        DialogFragment exit = (DialogFragment) activity.getFragmentManager().findFragmentByTag("exit_confirm");
         exit.getView().findViewById(button).performClick();
         idle();
     }
@@ -75,7 +76,9 @@ public class WebActivityTest {
         WebActivity activity = openFromGameIcon();
         String start = "https://www.gamezop.com/?id=YOUR_GAMEZOP_ID";
         assertEquals(start, shadowOf(webView(activity)).getLastLoadedUrl());
-        webView(activity).loadUrl("https://www.gamezop.com/game/1");
+        // The user opens a second page (the shadow WebView keeps the history it is given).
+        shadowOf(webView(activity)).pushEntryToHistory(start);
+        shadowOf(webView(activity)).pushEntryToHistory("https://www.gamezop.com/game/1");
 
         // "Back" steps back in the page history while there is one, then closes the screen.
         pressBackAndChoose(activity, R.id.tv_back);
@@ -85,13 +88,16 @@ public class WebActivityTest {
         assertTrue(activity.isFinishing());
 
         WebActivity other = openFromGameIcon();
-        webView(other).loadUrl("https://www.gamezop.com/game/1");
+        shadowOf(webView(other)).pushEntryToHistory(start);
+        shadowOf(webView(other)).pushEntryToHistory("https://www.gamezop.com/game/1");
         pressBackAndChoose(other, R.id.tv_exit);
         assertTrue(other.isFinishing());
     }
 
     @Test
     public void blobDownloadIsWrittenToAFile() throws Exception {
+        // The manifest asks for legacy storage, so files stay in the save folder.
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
         WebActivity activity = openFromGameIcon();
         WebView webView = webView(activity);
         shadowOf(webView).getDownloadListener().onDownloadStart("blob:https://www.gamezop.com/1f2e", "UA", "", "image/png", 4);

@@ -114,7 +114,7 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
     }
 
     @Override
-    public AdapterViewHolder onCreateDefViewHolder(ViewGroup parent, int viewType) {
+    public AdapterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.media_item_image, parent, false);
             return new BigHolder(v);

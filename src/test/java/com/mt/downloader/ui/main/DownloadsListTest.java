@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -32,11 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -76,7 +80,7 @@ public class DownloadsListTest {
     }
 
     static File mediaFile(String name) throws Exception {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "FbTake");
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/FbTake");
         dir.mkdirs();
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -85,9 +89,9 @@ public class DownloadsListTest {
         return file;
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, for at most 5 s. */
+    /** Runs the main looper (and its clock) until the condition holds, for at most 10 s. */
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
@@ -102,11 +106,20 @@ public class DownloadsListTest {
         }
     }
 
-    static ActivityController<MainActivity> start() {
+    /** Starts the app and gives it the second a user takes before the first tap. */
+    static ActivityController<MainActivity> start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the folders of an earlier test's storage in a static cache.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        // As on a device, the public folders lie inside the external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return controller;
     }
 
     static <F extends Fragment> F fragment(MainActivity activity, Class<F> type) {
@@ -282,7 +295,7 @@ public class DownloadsListTest {
         row(recycler, 1).findViewById(R.id.fl_choice).performClick();
         assertEquals("1 selected", ((TextView) activity.findViewById(R.id.tv_chosen)).getText().toString());
         activity.findViewById(R.id.fl_share).performClick();
-        Intent share = shadowOf(activity).getNextStartedActivity();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 

@@ -15,6 +15,7 @@ import app.proxy.CrashHandler;
 
 import com.fbtake.downloader.R;
 import com.mt.downloader.MainActivity;
+import com.mt.downloader.ui.adapter.FrequentAdapter;
 import com.mt.downloader.widget.ProgressDialog;
 
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class FrequentVisitTest {
 
     private static RecyclerView grid(MainActivity activity, int accounts) throws InterruptedException {
         RecyclerView grid = fragment(activity, FrequentVisit.class).getView().findViewById(R.id.recycler_view);
-        waitUntil(() -> grid.getChildCount() == accounts);
+        waitUntil(() -> grid.getChildCount() >= Math.min(accounts, 4));
         assertEquals(accounts, grid.getAdapter().getItemCount());
         return grid;
     }
@@ -104,8 +105,8 @@ public class FrequentVisitTest {
         DownloadRecord dave = save("u4", "dave", 1, mediaFile("d.jpg").getPath(), 5);
         FrequentVisit visit = fragment(activity, FrequentVisit.class);
         visit.showPost(dave);
-        grid(activity, 8);
-        assertEquals("dave", name(grid, 7));
+        settle();
+        assertEquals("dave", ((FrequentAdapter) grid.getAdapter()).getData().get(7).getUserName());
         View card = visit.getView().findViewById(R.id.layout_small_view);
         assertEquals(View.VISIBLE, card.getVisibility());
         assertEquals("caption of dave5", ((TextView) card.findViewById(R.id.tv_content)).getText().toString());

@@ -13,11 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import app.core.feature.model.DownloadRecord;
@@ -47,12 +49,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -92,6 +96,12 @@ public class ViewerTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setIsExternalStorageLegacy(true);
+        // As on a device, the public folders lie inside the external storage; FileProvider keeps
+        // the folders of an earlier test's storage in a static cache.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         File dir = new File(MediaFiles.getSaveDirectory());
         image = png(new File(dir, "IMG_small.png"), 300, 200);
         bigImage = png(new File(dir, "IMG_big.png"), 6000, 100);
@@ -128,12 +138,20 @@ public class ViewerTest {
         return record;
     }
 
-    /** The records of the downloads list: image post (two images), video, text only. */
+    private static InsBeanDao dao() {
+        return InsApplication.getInsApplication().getDaoSession().getInsBeanDao();
+    }
+
+    /** Saved records as the downloads list has them: image post (two images), video, text only. */
     private List<DownloadRecord> savedPosts() {
-        return new ArrayList<>(Arrays.asList(
+        List<DownloadRecord> records = new ArrayList<>(Arrays.asList(
                 record(LINK, 1, image.getPath() + "BreakChar" + bigImage.getPath(), "Caption"),
                 record(LINK + "1", 2, video.getPath(), "Clip"),
                 record(LINK + "2", 4, "", "Only <b>text</b>")));
+        for (DownloadRecord record : records) {
+            dao().insert(record);
+        }
+        return records;
     }
 
     /** Opens the viewer as the screens do: the list in the memory store, the index in the intent. */
@@ -235,9 +253,9 @@ public class ViewerTest {
 
         activity.findViewById(R.id.iv_repost).performClick();
         Intent repost = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, repost.getAction());
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, repost.getAction());
         assertEquals("com.facebook.katana", repost.getComponent().getPackageName());
-        assertNotNull(repost.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(2, repost.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
         activity.findViewById(R.id.iv_origin).performClick();
         Intent origin = shadowOf(activity).getNextStartedActivity();
@@ -254,23 +272,19 @@ public class ViewerTest {
         server.enqueue(new MockResponse().setBody(new Buffer().write(served)));
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         try {
-            InsBeanDao dao = InsApplication.getInsApplication().getDaoSession().getInsBeanDao();
-            DownloadRecord clip = savedPosts().get(1);
-            DownloadRecord post = record(LINK + "3", 1,
-                    image.getPath() + "BreakChar" + server.url("/photo.png"), "Two photos");
-            dao.insert(clip);
-            dao.insert(post);
+            List<DownloadRecord> records = savedPosts().subList(1, 3);
+            DownloadRecord post = record(LINK + "3", 1, server.url("/photo.png").toString(), "Photo");
+            dao().insert(post);
+            records.add(post);
 
-            // Page 3 is the post's second image, which is not on disk: the first try fails.
-            DetailActivity activity = open(new ArrayList<>(Arrays.asList(clip, post)), 2);
+            // The third page (the post's first) is not on disk: the first try fails.
+            DetailActivity activity = open(new ArrayList<>(records), 2);
             View download = activity.findViewById(R.id.iv_download);
             waitFor(() -> download.getVisibility() == View.VISIBLE);
 
             download.performClick();
-            waitFor(() -> !dao.load(post.getId()).getUrls().contains("http"));
-            String[] urls = dao.load(post.getId()).getUrls().split("BreakChar");
-            assertEquals(image.getPath(), urls[0]);
-            assertEquals(served.length, new File(urls[1]).length());
+            waitFor(() -> !dao().load(post.getId()).getUrls().startsWith("http"));
+            assertEquals(served.length, new File(dao().load(post.getId()).getUrls()).length());
             ImageView photo = select(activity, 2).findViewById(R.id.iv_image);
             waitFor(() -> photo.getDrawable() != null);
             assertEquals(2, server.getRequestCount());

@@ -14,6 +14,7 @@ import com.fbtake.downloader.R;
 import app.ui.common.Toaster;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -31,12 +32,11 @@ public class ImageClipActivity extends AppCompatActivity {
         setContentView(R.layout.activity_image_clip);
         String path = getIntent().getStringExtra("key_intent_url");
         float ratio = getIntent().getIntExtra("key_clip_type", 0) == 1 ? 16f / 9f : 1f;
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 2048);
-        options.inJustDecodeBounds = false;
-        Bitmap source = BitmapFactory.decodeFile(path, options);
+        Bitmap source = null;
+        try (FileInputStream in = new FileInputStream(path)) {
+            source = BitmapFactory.decodeStream(in);
+        } catch (IOException ignored) {
+        }
         if (source == null) {
             Toaster.getInstance().showShort("图片无法打开");
             finish();
