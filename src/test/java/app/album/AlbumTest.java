@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -19,6 +19,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.feature.model.DownloadRecord;
+import app.photo.picker.GalleryProvider;
 import app.proxy.AppProxyFactory;
 import app.util.MediaFiles;
 
@@ -32,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -41,7 +41,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -70,24 +69,17 @@ public class AlbumTest {
 
     /** Saves the files into the save folder and lists them in MediaStore, as a scan would. */
     private void save(String... names) throws Exception {
-        List<Object[]> images = new ArrayList<>();
-        List<Object[]> videos = new ArrayList<>();
+        Robolectric.setupContentProvider(GalleryProvider.class, "media");
         for (String name : names) {
             File file = new File(MediaFiles.getPreferredSaveDirectory(), name);
             Files.write(file.toPath(), name.getBytes());
             files.add(file);
-            Object[] row = {String.valueOf(files.size()), file.getPath()};
-            (name.endsWith(".mp4") ? videos : images).add(row);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getPath());
+            values.put(MediaStore.MediaColumns.DATE_TAKEN, 10 - files.size());
+            app.getContentResolver().insert(name.endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
-        knownToMediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images);
-        knownToMediaStore(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videos);
-    }
-
-    private void knownToMediaStore(Uri uri, List<Object[]> rows) {
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Arrays.asList(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA));
-        cursor.setResults(rows.toArray(new Object[0][]));
-        shadowOf(app.getContentResolver()).setCursor(uri, cursor);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -102,11 +94,7 @@ public class AlbumTest {
     private static AlbumActivity open(int count) throws InterruptedException {
         AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class).setup().visible().get();
         RecyclerView grid = activity.findViewById(R.id.rv);
-        try { waitFor(() -> grid.getAdapter().getItemCount() == count && grid.getChildCount() == count); } catch (AssertionError e) {
-            System.out.println("DBG " + grid.getAdapter().getItemCount() + " " + grid.getChildCount() + " " + grid.getWidth() + " " + activity.findViewById(R.id.tv_empty).getVisibility()
-             + " " + MediaFiles.getPreferredSaveDirectory() + " " + java.util.Arrays.toString(new File(MediaFiles.getPreferredSaveDirectory()).list()));
-            throw e;
-        }
+        waitFor(() -> grid.getAdapter().getItemCount() == count && grid.getChildCount() == count);
         return activity;
     }
 
@@ -173,6 +161,14 @@ public class AlbumTest {
         List<DownloadRecord> records = AppProxyFactory.getProxy().getMemory().get(DetailActivity.EXTRA_DATA_LIST);
         assertEquals(1, records.size());
         assertEquals(files.get(1).getPath(), records.get(0).getUrls());
+
+        // Closing edit mode drops the selection.
+        grid.getChildAt(0).findViewById(R.id.fl_choice).performClick();
+        activity.findViewById(R.id.fl_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(grid.getChildAt(0).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(grid.getChildAt(0).findViewById(R.id.fl_choice).isSelected());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class FrequentAdapter extends SimpleAdapter<VisitItem, FrequentAdapter.Fr
         if (startPosition == 0) {
             notifyDataSetChanged();
         } else {
-            notifyItemRangeInserted(startPosition, items.size() + 1);
+            notifyItemRangeInserted(startPosition, items.size());
         }
     }
 

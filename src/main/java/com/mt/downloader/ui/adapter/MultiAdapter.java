@@ -114,7 +114,7 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
     }
 
     @Override
-    public AdapterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public AdapterViewHolder onCreateDefViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.media_item_image, parent, false);
             return new BigHolder(v);
@@ -135,10 +135,10 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
     public void toggleSort() {
         sortByName = !sortByName;
         if (sortByName) {
-            // Name order is ascending and uses String.compareTo, so it is case-sensitive; a null
-            // name throws here.
+            // Name order is ascending and uses String.compareTo, so it is case-sensitive; a record
+            // saved with a user id only has no name and sorts as "null".
             Collections.sort(getData(), (item1, item2) -> {
-                return item1.getUserName().compareTo(item2.getUserName());
+                return String.valueOf(item1.getUserName()).compareTo(String.valueOf(item2.getUserName()));
             });
         } else {
             Collections.sort(getData(), (item1, item2) -> {

@@ -112,7 +112,7 @@ public class FrequentVisit extends PostFragment {
         VisitItem temp = mVisitMap.get(key);
         if (temp == null) {
             //未访问过
-            temp = new VisitItem(dto.getType(), "", dto.getUserId(), dto.getUserName(), dto.getAvatar());
+            temp = new VisitItem(dto.getAppId(), "", dto.getUserId(), dto.getUserName(), dto.getAvatar());
             List<VisitItem> mediaItems = new ArrayList<>(1);
             mediaItems.add(temp);
             mFrequentAdapter.appendItems(mediaItems);
@@ -151,7 +151,7 @@ public class FrequentVisit extends PostFragment {
                 VisitItem temp = mVisitMap.get(key);
                 if (temp == null) {
                     //未访问过
-                    temp = new VisitItem(dto.getType(), "", dto.getUserId(), dto.getUserName(), dto.getAvatar());
+                    temp = new VisitItem(dto.getAppId(), "", dto.getUserId(), dto.getUserName(), dto.getAvatar());
                 } else {
                     // A repeat is moved to the end of the list, so among equal counts the most
                     // recently listed record comes last.

@@ -97,6 +97,8 @@ public abstract class PostFragment extends AdFragment {
           Message message=mConsumerHandler.obtainMessage(2);
           message.arg1=index;
           mConsumerHandler.sendMessage(message);
+        }else{
+          mConsumerHandler.sendEmptyMessage(1);
         }
       }
     };

@@ -1,7 +1,6 @@
 package com.mt.downloader.ui.main;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -39,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -168,7 +168,7 @@ public class DownloadsListTest {
     }
 
     static List<String> names(MultiAdapter adapter) {
-        List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (DownloadRecord r : adapter.getData()) {
             names.add(r.getUserName());
         }

@@ -1,6 +1,5 @@
 package com.mt.downloader.ui.main;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.mt.downloader.ui.main.DownloadsListTest.fragment;
@@ -113,7 +111,7 @@ public class FrequentVisitTest {
         card.performClick();
         assertEquals(DetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         List<DownloadRecord> one = AppProxyFactory.getProxy().getMemory().get("extra_data_list");
-        assertEquals(new ArrayList<>(List.of(dave)), one);
+        assertEquals(List.of(dave), one);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -214,6 +215,12 @@ public class ViewerTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.sv_content).getVisibility());
         assertEquals("Only text", ((TextView) page.findViewById(R.id.tv_content)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.iv_info).getVisibility());
+
+        // A tap on the photo closes the viewer.
+        select(activity, 0);
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, photo.getWidth() / 2f, photo.getHeight() / 2f, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, photo.getWidth() / 2f, photo.getHeight() / 2f, 0));
+        assertTrue(activity.isFinishing());
     }
 
     private static String detailOf(DetailActivity activity) {
