@@ -22,6 +22,7 @@ import app.ui.common.Toaster;
 import com.fbtake.downloader.R;
 import com.mt.framework.application.FrameworkApplication;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,8 +45,14 @@ public class AppStartTest {
         public void onCreate() {
             getSharedPreferences("pref_ins_download", Context.MODE_PRIVATE).edit()
                     .putBoolean("theme_night", true).commit();
+            DayNight.forgetEarlierActivities();
             super.onCreate();
         }
+    }
+
+    @After
+    public void restoreDayMode() {
+        DayNight.restoreDayMode();
     }
 
     @Test

@@ -34,6 +34,7 @@ import app.util.MediaFiles;
 import app.util.PremiumStatus;
 
 import com.fbtake.downloader.R;
+import com.mt.downloader.DayNight;
 import com.mt.downloader.MainActivity;
 
 import org.junit.After;
@@ -67,6 +68,7 @@ public class SettingsTest {
     @After
     public void restoreLocale() {
         Locale.setDefault(systemLocale);
+        DayNight.restoreDayMode();
     }
 
     private static PreferenceStore prefs() {
@@ -131,6 +133,7 @@ public class SettingsTest {
 
     @Test
     public void nightModeRestartsMainScreenInDark() {
+        DayNight.forgetEarlierActivities();
         SettingActivity activity = open();
         activity.findViewById(R.id.cb_theme_mode).performClick();
         answerAd(true);
