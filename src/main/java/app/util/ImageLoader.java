@@ -27,8 +27,8 @@ public class ImageLoader {
      */
     public static void loadImage(Context context, String url, ImageView imageView, int placeholderRes, int errorRes, Target callback) {
         try {
-            // 检查网络连接和URL有效性
-            if (!AppUtils.getInstance().isNetworkAvailable(context) || TextUtils.isEmpty(url)) {
+            // 检查URL有效性，网络图片还要检查网络连接
+            if (TextUtils.isEmpty(url) || (UrlUtils.isHttpScheme(url) && !AppUtils.getInstance().isNetworkAvailable(context))) {
                 return;
             }
             

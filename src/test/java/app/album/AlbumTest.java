@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -44,6 +48,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * Job 8: the album grid over the photos and videos of the save folder that MediaStore knows.
@@ -72,7 +78,11 @@ public class AlbumTest {
         Robolectric.setupContentProvider(GalleryProvider.class, "media");
         for (String name : names) {
             File file = new File(MediaFiles.getPreferredSaveDirectory(), name);
-            Files.write(file.toPath(), name.getBytes());
+            if (name.endsWith(".mp4")) {
+                Files.write(file.toPath(), name.getBytes());
+            } else {
+                ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", file);
+            }
             files.add(file);
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, file.getPath());
@@ -105,10 +115,14 @@ public class AlbumTest {
     @Test
     public void gridShowsTheSavedMediaAndATapOpensTheViewerAtIt() throws Exception {
         save("IMG_a.png", "IMG_b.jpg", "VIDEO_c.mp4");
+        // Saved files show offline too.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         AlbumActivity activity = open(3);
         RecyclerView grid = activity.findViewById(R.id.rv);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.tv_empty).getVisibility());
+        ImageView thumbnail = grid.getChildAt(0).findViewById(R.id.iv_image);
+        waitFor(() -> thumbnail.getDrawable() != null);
 
         grid.getChildAt(2).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();

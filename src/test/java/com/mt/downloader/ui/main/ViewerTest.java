@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,12 +26,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.core.feature.model.DownloadRecord;
 import app.proxy.AppProxyFactory;
+import app.util.DownloadUtils;
 import app.util.MediaFileUtils;
 import app.util.MediaFiles;
 
 import com.fbtake.downloader.R;
 import com.mt.downloader.InsApplication;
 import com.mt.downloader.bean.InsBeanDao;
+import com.mt.downloader.http.WebViewPhotoManageScriptInterface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -272,20 +275,23 @@ public class ViewerTest {
     }
 
     @Test
-    public void missingPageIsDownloadedAgainAndTheRecordUpdated() throws Exception {
+    public void missingPageAndTappedWebImageAreDownloaded() throws Exception {
         byte[] served = Files.readAllBytes(png(new File(app.getCacheDir(), "served.png"), 40, 30).toPath());
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setResponseCode(404));
         server.enqueue(new MockResponse().setBody(new Buffer().write(served)));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(served)));
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         try {
-            List<DownloadRecord> records = savedPosts().subList(1, 3);
+            List<DownloadRecord> records = new ArrayList<>(savedPosts().subList(1, 3));
             DownloadRecord post = record(LINK + "3", 1, server.url("/photo.png").toString(), "Photo");
+            DownloadRecord page = record(LINK + "4", 3, server.url("/page.html").toString(), "Page");
             dao().insert(post);
             records.add(post);
+            records.add(page);
 
             // The third page (the post's first) is not on disk: the first try fails.
-            DetailActivity activity = open(new ArrayList<>(records), 2);
+            DetailActivity activity = open(records, 2);
             View download = activity.findViewById(R.id.iv_download);
             waitFor(() -> download.getVisibility() == View.VISIBLE);
 
@@ -294,7 +300,15 @@ public class ViewerTest {
             assertEquals(served.length, new File(dao().load(post.getId()).getUrls()).length());
             ImageView photo = select(activity, 2).findViewById(R.id.iv_image);
             waitFor(() -> photo.getDrawable() != null);
-            assertEquals(2, server.getRequestCount());
+
+            // The web page loads its URL; an image tapped on it is saved into the save folder.
+            WebView web = select(activity, 3).findViewById(R.id.web_view);
+            assertEquals(page.getUrls(), shadowOf(web).getLastLoadedUrl());
+            String src = server.url("/web.png").toString();
+            ((WebViewPhotoManageScriptInterface) shadowOf(web).getJavascriptInterface("photoManager")).saveResource(src);
+            File saved = new File(DownloadUtils.getSavePath(src, 1, ".png"));
+            waitFor(() -> saved.length() == served.length);
+            assertEquals(3, server.getRequestCount());
         } finally {
             server.shutdown();
         }
