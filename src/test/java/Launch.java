@@ -1,6 +1,8 @@
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app as Android does (InsApplication, then the launcher activity), optionally with a
  * shared link: mvn -q test -Dtest=Launch [-Dlink=https://...]. Prints the texts on the screen and
- * draws it to target/screen.png.
+ * draws it to target/screen.png; a dialog on top is printed too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,11 +43,21 @@ public class Launch {
         String link = System.getProperty("link");
         if (link != null && !link.isEmpty()) {
             intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link);
+            // Android hands the shared text on as clip data too.
+            intent.setClipData(ClipData.newPlainText(null, link));
         }
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Images load on Glide's threads: give them a moment, as a user's eye would.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         View root = activity.getWindow().getDecorView();
         print(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            print(dialog.getWindow().getDecorView());
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File out = new File("target/screen.png");
