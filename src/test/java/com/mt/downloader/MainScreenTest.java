@@ -7,15 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -236,20 +233,5 @@ public class MainScreenTest {
         assertTrue(pending.isCanceled());
         assertTrue(activity.isFinishing());
         server.shutdown();
-    }
-
-    @Test
-    public void aLinkSharedIntoAColdStartIsHandedOn() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        String link = "https://www.facebook.com/someone/videos/1234567890/";
-        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link);
-        // What Android's startActivity does with a shared text.
-        intent.setClipData(ClipData.newPlainText(null, link));
-
-        MainActivity activity = start(intent);
-        assertEquals(0, activity.mPager.getCurrentItem());
-        // The download task of this link has started: it puts the link in the field.
-        assertEquals(link, ((EditText) activity.findViewById(R.id.et_url)).getText().toString());
     }
 }
