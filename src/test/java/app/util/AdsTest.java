@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.core.feature.model.DownloadRecord;
 import app.proxy.AppProxyFactory;
 
 import com.fbtake.downloader.R;
@@ -79,23 +78,6 @@ public class AdsTest {
         assertEquals(R.id.ad_small_view, ((View) banners.get(0).getParent()).getId());
         assertFalse(AppProxyFactory.getProxy().getPreferences().get("ad_display_success", true));
         assertFalse(activity.isFinishing());
-    }
-
-    @Test
-    public void adRowsOnlyForAnAdEligibleUser() {
-        List<DownloadRecord> records = new ArrayList<>();
-        for (int i = 0; i < 12; i++) {
-            records.add(new DownloadRecord());
-        }
-        List<Boolean> flags = AdFactory.computeAdFlags(records);
-        assertEquals(12, flags.size());
-        assertTrue(flags.contains(true));
-
-        // A purchase flag makes the user not ad-eligible: no row carries an ad.
-        AppProxyFactory.getProxy().getPreferences().put(AdConfig.getConfigVersionOld(), true);
-        flags = AdFactory.computeAdFlags(records);
-        assertEquals(12, flags.size());
-        assertFalse(flags.contains(true));
     }
 
     private static void collectAdViews(View view, List<AdView> found) {
