@@ -7,13 +7,6 @@ import android.view.inputmethod.InputMethodManager;
 public class StringFormatter {
 
     /**
-     * Formats the resource string with the given arguments in the default locale.
-     */
-    public static String format(Context context, int resId, Object... args) {
-        return String.format(context.getResources().getString(resId), args);
-    }
-
-    /**
      * Hides the soft keyboard shown for the view's window.
      */
     public static void hideKeyboard(View view) {

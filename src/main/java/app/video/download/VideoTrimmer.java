@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 
 import app.proxy.AppProxyFactory;
-import app.util2.StringFormatter;
+import app.util.AdConfig;
 import app.core.feature.model.DownloadRecord;
 import app.util.Md5Util;
 import app.util.MediaFiles;
@@ -28,7 +28,7 @@ public class VideoTrimmer {
             int videoWidth = p.getVideoWidth();
             p.release();
 
-            String fileInfo = StringFormatter.format(context, R.string.text_format_file_video, videoHeight, videoWidth, formatDuration(duration / 1000));
+            String fileInfo = AdConfig.formatString(context, R.string.text_format_file_video, videoHeight, videoWidth, formatDuration(duration / 1000));
             sb.append(fileInfo);
         }
     }

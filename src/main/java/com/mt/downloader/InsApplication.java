@@ -33,7 +33,6 @@ import app.core.framework.proxy.task.TaskExecutor;
 import app.ui.common.Toaster;
 import app.common.framework.util.GoogleAvailability;
 import app.common.framework.util.ProcessUtils;
-import app.util2.StringFormatter;
 import app.util2.log.Logger;
 
 import com.google.android.gms.ads.AdError;
@@ -454,7 +453,7 @@ public class InsApplication extends FrameworkApplication {
             File file = new File(path);
             // File.length() returns 0 for a missing file, so a bad path still shows a dialog with
             // a zero size.
-            StringBuilder builder = new StringBuilder(StringFormatter.format(context,
+            StringBuilder builder = new StringBuilder(AdConfig.formatString(context,
                     R.string.text_format_file_base, file.getPath(), MediaFileUtils.formatFileSize(file.length())));
             if(isVideo) {
                 VideoTrimmer.appendVideoInfo(context, builder, path);
@@ -464,7 +463,7 @@ public class InsApplication extends FrameworkApplication {
                 // allocating pixels. If the file cannot be decoded, the sizes stay at -1.
                 bitmapOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(file.getPath(), bitmapOptions);
-                builder.append(StringFormatter.format(context, R.string.text_format_file_img,
+                builder.append(AdConfig.formatString(context, R.string.text_format_file_img,
                         bitmapOptions.outHeight, bitmapOptions.outWidth, bitmapOptions.outMimeType));
             }
             // A null listener means closing the detail dialog does nothing more.
@@ -491,7 +490,7 @@ public class InsApplication extends FrameworkApplication {
             // and videos. It is stored as a string and parsed, so a null or non-numeric value
             // throws here.
             long contentSize = Long.valueOf(cursor.getString(index));
-            builder.append(StringFormatter.format(context, R.string.text_format_file_base, uri.toString(), MediaFileUtils.formatFileSize(contentSize)));
+            builder.append(AdConfig.formatString(context, R.string.text_format_file_base, uri.toString(), MediaFileUtils.formatFileSize(contentSize)));
             if(isVideo) {
                 VideoTrimmer.appendVideoInfo(context, builder, path);
             } else {
@@ -502,7 +501,7 @@ public class InsApplication extends FrameworkApplication {
                 mWidth = Integer.valueOf(cursor.getString(index));
                 index ++;
                 mMimeType = cursor.getString(index);
-                builder.append(StringFormatter.format(context, R.string.text_format_file_img, mHeight, mWidth, mMimeType));
+                builder.append(AdConfig.formatString(context, R.string.text_format_file_img, mHeight, mWidth, mMimeType));
             }
             showClaimDialog(context, R.string.text_title_detail, builder.toString(), null);
         }
