@@ -11,14 +11,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.feature.model.DownloadRecord;
@@ -27,6 +25,7 @@ import app.proxy.AppProxyFactory;
 import app.util.MediaFiles;
 
 import com.fbtake.downloader.R;
+import com.mt.downloader.DeviceStorage;
 import com.mt.downloader.ui.AlbumActivity;
 import com.mt.downloader.ui.main.DetailActivity;
 
@@ -41,12 +40,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -65,12 +62,7 @@ public class AlbumTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setIsExternalStorageLegacy(true);
-        // As on a device, the public folders lie inside the external storage; FileProvider keeps
-        // the folders of an earlier test's storage in a static cache.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        DeviceStorage.prepare();
     }
 
     /** Saves the files into the save folder and lists them in MediaStore, as a scan would. */

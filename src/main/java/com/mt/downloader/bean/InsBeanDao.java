@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 import app.common.downloader.db.DaoSession;
@@ -134,62 +135,12 @@ public class InsBeanDao extends AbstractDao<DownloadRecord, Long> {
         }
     }
 
+    /**
+     * The plain SQLite statement binds the same values through greenDAO's wrapper.
+     */
     @Override
     protected final void bindValues(SQLiteStatement stmt, DownloadRecord entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        String url = entity.getUrl();
-        if (url != null) {
-            stmt.bindString(2, url);
-        }
-
-        String urls = entity.getUrls();
-        if (urls != null) {
-            stmt.bindString(3, urls);
-        }
-        stmt.bindLong(4, entity.getType());
-        stmt.bindLong(5, entity.getAppId());
-
-        String userId = entity.getUserId();
-        if (userId != null) {
-            stmt.bindString(6, userId);
-        }
-
-        String userName = entity.getUserName();
-        if (userName != null) {
-            stmt.bindString(7, userName);
-        }
-
-        String avatar = entity.getAvatar();
-        if (avatar != null) {
-            stmt.bindString(8, avatar);
-        }
-
-        String content = entity.getContent();
-        if (content != null) {
-            stmt.bindString(9, content);
-        }
-
-        String label = entity.getLabel();
-        if (label != null) {
-            stmt.bindString(10, label);
-        }
-        stmt.bindLong(11, entity.getTime());
-
-        String h5Url = entity.getH5Url();
-        if (h5Url != null) {
-            stmt.bindString(12, h5Url);
-        }
-
-        String path = entity.getPath();
-        if (path != null) {
-            stmt.bindString(13, path);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -20,6 +19,7 @@ import app.proxy.AppProxyFactory;
 import app.util.MediaFileUtils;
 
 import com.fbtake.downloader.R;
+import com.mt.downloader.DeviceStorage;
 import com.mt.downloader.InsApplication;
 import com.mt.downloader.MainActivity;
 import com.mt.downloader.bean.InsBeanDao;
@@ -32,15 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -109,14 +106,9 @@ public class DownloadsListTest {
     /** Starts the app and gives it the second a user takes before the first tap. */
     static ActivityController<MainActivity> start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // FileProvider keeps the folders of an earlier test's storage in a static cache.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        DeviceStorage.prepare();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // As on a device, the public folders lie inside the external storage.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         return controller;

@@ -11,9 +11,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import app.core.feature.model.DownloadRecord;
@@ -31,6 +28,7 @@ import app.util.MediaFileUtils;
 import app.util.MediaFiles;
 
 import com.fbtake.downloader.R;
+import com.mt.downloader.DeviceStorage;
 import com.mt.downloader.InsApplication;
 import com.mt.downloader.bean.InsBeanDao;
 import com.mt.downloader.http.WebViewPhotoManageScriptInterface;
@@ -43,8 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,14 +49,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -74,7 +68,7 @@ import okio.Buffer;
  * text-only post): its pages, indicator, info dialog, buttons and the download of a missing page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ViewerTest.CompletingScanner.class)
+@Config(shadows = DownloadFlowTest.CompletingScanner.class)
 public class ViewerTest {
     private static final String LINK = "https://www.facebook.com/ann/posts/7";
 
@@ -83,29 +77,12 @@ public class ViewerTest {
     private File bigImage;
     private File video;
 
-    /** The media scanner's part: a scan completes and reports back, which Robolectric's never does. */
-    @Implements(MediaScannerConnection.class)
-    public static class CompletingScanner {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            for (String path : paths) {
-                callback.onScanCompleted(path, Uri.fromFile(new File(path)));
-            }
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setIsExternalStorageLegacy(true);
-        // As on a device, the public folders lie inside the external storage; FileProvider keeps
-        // the folders of an earlier test's storage in a static cache.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        DeviceStorage.prepare();
         File dir = new File(MediaFiles.getSaveDirectory());
         image = png(new File(dir, "IMG_small.png"), 300, 200);
         bigImage = png(new File(dir, "IMG_big.png"), 6000, 100);
