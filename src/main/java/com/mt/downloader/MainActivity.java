@@ -232,8 +232,9 @@ public class MainActivity extends ParentActivity {
                     mMultiFragment.notifyItemRangeChanged(endPos, startPos - endPos + 1);
 
                     // The new count is the checked count minus the number just deleted, e.g. 4
-                    // checked and 3 deleted reports 1.
-                    mMediaMultiActionListener.onChosenCountChanged(mMultiFragment.getMultiAdapter().getSelectedCount() - listSelected.size());
+                    // checked and 3 deleted reports 1; the adapter keeps it, so later ticks count
+                    // on from there.
+                    mMediaMultiActionListener.onChosenCountChanged(mMultiFragment.getMultiAdapter().selectedCount -= listSelected.size());
                     // The progress dialog is only posted after 500 ms, so a deletion that finishes
                     // sooner cancels it before it appears; the dismiss call covers the case where
                     // it already showed.

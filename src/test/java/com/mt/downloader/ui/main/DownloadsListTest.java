@@ -278,29 +278,39 @@ public class DownloadsListTest {
         save("u1", "alice", 1, a.getPath(), 1);
         save("u2", "bob", 1, mediaFile("b.jpg").getPath() + "BreakChar" + mediaFile("c.jpg").getPath(), 2);
         save("u3", "carol", 1, mediaFile("d.jpg").getPath(), 3);
+        save("u4", "dave", 1, mediaFile("e.jpg").getPath(), 4);
         MainActivity activity = start().get();
-        RecyclerView recycler = openDownloads(activity, 3);
+        RecyclerView recycler = openDownloads(activity, 4);
+        TextView chosen = activity.findViewById(R.id.tv_chosen);
         headerMenu(activity, R.id.tv_choices);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_choice_header).getVisibility());
         assertEquals(View.VISIBLE, row(recycler, 1).findViewById(R.id.fl_choice).getVisibility());
 
         row(recycler, 1).findViewById(R.id.fl_choice).performClick();
-        assertEquals("1 selected", ((TextView) activity.findViewById(R.id.tv_chosen)).getText().toString());
+        assertEquals("1 selected", chosen.getText().toString());
         activity.findViewById(R.id.fl_share).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
-        // Select all, then delete the selected records and their files.
-        activity.findViewById(R.id.fl_choice).performClick();
-        assertEquals("3 selected", ((TextView) activity.findViewById(R.id.tv_chosen)).getText().toString());
+        // Delete two ticked records and their files; the count goes on from the rows left.
+        row(recycler, 0).findViewById(R.id.fl_choice).performClick();
+        assertEquals("2 selected", chosen.getText().toString());
         activity.findViewById(R.id.fl_delete).performClick();
         confirm();
-        waitUntil(() -> fragment(activity, MultiFragment.class).getMultiAdapter().getData().isEmpty());
-        assertEquals(0, fragment(activity, MultiFragment.class).getMultiAdapter().getData().size());
-        assertEquals(0, dao().count());
+        MultiAdapter adapter = fragment(activity, MultiFragment.class).getMultiAdapter();
+        waitUntil(() -> adapter.getData().size() == 2 && recycler.getChildCount() == 2);
+        assertEquals(List.of("carol", "dave"), names(adapter));
+        assertEquals(2, dao().count());
         assertFalse(a.exists());
+        row(recycler, 0).findViewById(R.id.fl_choice).performClick();
+        assertEquals("1 selected", chosen.getText().toString());
+        row(recycler, 0).findViewById(R.id.fl_choice).performClick();
+        assertEquals("0 selected", chosen.getText().toString());
+        assertEquals(View.INVISIBLE, chosen.getVisibility());
 
+        activity.findViewById(R.id.fl_choice).performClick();
+        assertEquals("2 selected", chosen.getText().toString());
         activity.findViewById(R.id.fl_close).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_home_header).getVisibility());
     }
