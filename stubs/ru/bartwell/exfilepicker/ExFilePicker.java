@@ -1,3 +1,5 @@
+// Stand-in for ru.bartwell.exfilepicker.ExFilePicker of ExFilePicker 2.1, whose activity needs the
+// old support library.
 package ru.bartwell.exfilepicker;
 
 import android.app.Activity;
@@ -6,8 +8,7 @@ import android.content.Intent;
 import ru.bartwell.exfilepicker.ui.activity.ExFilePickerActivity;
 
 /**
- * Stand-in for ExFilePicker (ru.bartwell:exfilepicker), whose activity needs the old support
- * library: only what SettingActivity uses, a folder choice started for a result.
+ * Only what SettingActivity uses: a folder choice started for a result.
  */
 public class ExFilePicker {
 

@@ -15,7 +15,6 @@ import app.util.ClipboardHelper;
 import app.util.IntentUtils;
 import app.util.MediaFileUtils;
 import app.util.MediaFiles;
-import app.util.UriUtils;
 import image.picker.data.MediaRepository;
 import image.picker.model.ImageItem;
 import app.proxy.AppProxyFactory;
@@ -172,7 +171,6 @@ public class AlbumFragment extends AdFragment {
             for (ImageItem item2 : imageItems) {
                 DownloadRecord record = new DownloadRecord();
                 record.setUrls(item2.sourcePath);
-                record.setType(UriUtils.MediaType.fromPath(item2.sourcePath).getCategory());
                 detailItems.add(record);
             }
             AppProxyFactory.getProxy().getMemory().put("extra_data_list", detailItems);
@@ -241,7 +239,7 @@ public class AlbumFragment extends AdFragment {
                         public void onConfirm(Object tag) {
                             // The progress dialog shows only if deletion takes over 500 ms.
                             chosenText.postDelayed(((AlbumActivity)getActivity()).getDeleteProgressRunnable(), 500);
-                            TaskExecutor.submit(() -> deleteSelectedFiles());
+                            TaskExecutor.execute(() -> deleteSelectedFiles());
                         }
 
                         @Override

@@ -38,7 +38,7 @@ public class DownloadUtils {
                         (int) (( totalProgress* 100f) / total);
 
                 if (progress > 0 && progress > (lastProgress + 1)) {
-                    Logger.tag("MtDownload").debug("progress:" + progress);
+                    Logger.tag("MtDownload").log("progress:" + progress);
                     listener.onDownloadProgress(progress);
                     lastProgress = progress;
                 }

@@ -93,4 +93,8 @@ public class UrlUtils {
 
         return !TextUtils.isEmpty(url) &&(url.startsWith("http")|| url.startsWith("https"));
     }
+
+    public static boolean isLocalPath(String url) {
+        return !TextUtils.isEmpty(url) && url.startsWith("/");
+    }
 }

@@ -34,12 +34,12 @@ public class FileUtils {
             // The boolean result is ignored, so a failed delete is not reported.
             file.delete();
         } catch (Exception e) {
-            Logger.withTag("FileUtils").log("deleteFile failed:" + e);
+            Logger.tag("FileUtils").log("deleteFile failed:" + e);
         }
     }
 
     public static void logDeleted(String path) {
-        Logger.withTag("FileUtils").debug("deleted:" + path);
+        Logger.tag("FileUtils").log("deleted:" + path);
     }
 
     public static String getStorageRoot() {

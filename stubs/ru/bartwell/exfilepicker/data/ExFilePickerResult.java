@@ -1,3 +1,4 @@
+// Stand-in for ru.bartwell.exfilepicker.data.ExFilePickerResult of ExFilePicker 2.1.
 package ru.bartwell.exfilepicker.data;
 
 import android.content.Intent;
@@ -6,8 +7,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Stand-in for ExFilePicker's result: the folder the items are in (ending with "/") and the
- * names of the chosen items.
+ * The folder the items are in (ending with "/") and the names of the chosen items.
  */
 public class ExFilePickerResult implements Serializable {
 

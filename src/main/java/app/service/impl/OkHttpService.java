@@ -70,7 +70,7 @@ public class OkHttpService implements HttpService {
         builder.hostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                Logger.withTag(getTag())
+                Logger.tag(getTag())
                         .log(hostname + session);
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname,
                         session);

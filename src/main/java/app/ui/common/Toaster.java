@@ -55,8 +55,7 @@ public class Toaster {
 	}
 
 	/**
-	 * Each application start binds the helper to its own application; under Robolectric every test
-	 * starts one in the same process.
+	 * Binds the helper to the given application; each application start binds it anew.
 	 */
 	public static void init(Context context) {
 		instance = new Toaster(context);

@@ -17,27 +17,11 @@ public class Logger {
         return new Logger(tag);
     }
 
-    public static Logger withTag(String tag) {
-        return new Logger(tag);
-    }
-
-    public static Logger forTag(String tag) {
-        return new Logger(tag);
-    }
-
-    public static void d(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
-
     public static void log(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
     }
 
     public void log(String msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
-
-    public void debug(String msg) {
         Log.d(tag, String.valueOf(msg));
     }
 

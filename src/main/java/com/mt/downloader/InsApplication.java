@@ -288,7 +288,7 @@ public class InsApplication extends FrameworkApplication {
 
 
     public void initAdNewPage() {
-        // The ad is rebuilt only when the field is null or b() returns false, so repeated calls
+        // The ad is rebuilt only when the field is null or not loaded yet, so repeated calls
         // don't replace an existing instance.
         if(mInterstitialNewAd == null || !mInterstitialNewAd.isLoaded()) {
             mInterstitialNewAd = AdFactory.createInterstitialAd(this, AdConfig.getDetailAdUnitId(), new AdFactory.AdCallback() {
@@ -343,7 +343,7 @@ public class InsApplication extends FrameworkApplication {
         if(TextUtils.isEmpty(AdConfig.getExitAdUnitId())) {
             return;
         }
-        // When the rewarded ad field is set and a() returns true, no new load happens and the
+        // When the rewarded ad field is set and already loaded, no new load happens and the
         // callback gets true at once.
         if(mRewardedAd == null || !mRewardedAd.isLoaded()) {
             mRewardAdInitTime  = System.currentTimeMillis();
@@ -586,7 +586,7 @@ public class InsApplication extends FrameworkApplication {
                 public void onRewardedAdOpened() {
                     Logger.tag("MtDownload").log("The rewarded ad onRewardedAdOpened");
                     // A reload starts as soon as the ad opens, and again on close or failure. Each
-                    // call only rebuilds when the current ad is null or a() returns false.
+                    // call only rebuilds when the current ad is null or not loaded.
                     initAdReward(null);
                 }
 

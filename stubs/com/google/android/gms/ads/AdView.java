@@ -34,8 +34,7 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adListener != null) {
-                adListener.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL,
-                        "No ad config for " + adUnitId, "com.google.android.gms.ads"));
+                adListener.onAdFailedToLoad(new LoadAdError("No ad config for " + adUnitId));
             }
         });
     }

@@ -27,8 +27,7 @@ public final class InterstitialAd {
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adListener != null) {
-                adListener.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL,
-                        "No ad config for " + adUnitId, "com.google.android.gms.ads"));
+                adListener.onAdFailedToLoad(new LoadAdError("No ad config for " + adUnitId));
             }
         });
     }

@@ -3,12 +3,11 @@ package com.google.android.gms.ads;
 
 /**
  * The error a failed load reports. Without the real SDK no ad is ever served, so every load of
- * this stand-in ends in ERROR_CODE_NO_FILL.
+ * this stand-in fails with it.
  */
 public class LoadAdError extends AdError {
-    public static final int ERROR_CODE_NO_FILL = 3;
 
-    public LoadAdError(int code, String message, String domain) {
-        super(code, message, domain);
+    public LoadAdError(String message) {
+        super(message);
     }
 }

@@ -1,3 +1,5 @@
+// Stand-in for ExFilePicker's screen, ru.bartwell.exfilepicker.ui.activity.ExFilePickerActivity of
+// ExFilePicker 2.1.
 package ru.bartwell.exfilepicker.ui.activity;
 
 import android.app.Activity;
@@ -16,8 +18,8 @@ import ru.bartwell.exfilepicker.ExFilePicker;
 import ru.bartwell.exfilepicker.data.ExFilePickerResult;
 
 /**
- * Stand-in for ExFilePicker's screen: a list of what is under external storage (folders only for
- * ChoiceType.DIRECTORIES); a tap returns that item as the result.
+ * A list of what is under external storage (folders only for ChoiceType.DIRECTORIES); a tap
+ * returns that item as the result.
  */
 public class ExFilePickerActivity extends Activity {
 

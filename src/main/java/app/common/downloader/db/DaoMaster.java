@@ -22,13 +22,6 @@ public class DaoMaster extends AbstractDaoMaster {
         InsBeanDao.createTable(db, ifNotExists);
     }
 
-    /**
-     * Drops the underlying database tables.
-     */
-    public static void dropAllTables(Database db, boolean ifExists) {
-        InsBeanDao.dropTable(db, ifExists);
-    }
-
     public DaoMaster(Database db) {
         super(db, SCHEMA_VERSION);
         registerDaoClass(InsBeanDao.class);

@@ -40,10 +40,6 @@ public class InsBeanDao extends AbstractDao<DownloadRecord, Long> {
         public static final Property Path = new Property(12, String.class, "path", false, "PATH");
     }
 
-    public InsBeanDao(DaoConfig config) {
-        super(config);
-    }
-
     public InsBeanDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
@@ -67,14 +63,6 @@ public class InsBeanDao extends AbstractDao<DownloadRecord, Long> {
                 "\"TIME\" INTEGER NOT NULL ," +
                 "\"H5_URL\" TEXT ," +
                 "\"PATH\" TEXT);");
-    }
-
-    /**
-     * Drops the table.
-     */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"INS_BEAN\"";
-        db.execSQL(sql);
     }
 
     @Override

@@ -78,8 +78,11 @@ public class WebViewPhotoManageScriptInterface {
         UriUtils.MediaType mediaType = UriUtils.MediaType.resolveByNameOrCategory(1, mimeType);
         int type = mediaType.getCategory() == 2 ? 2 : 1;
         File file = new File(DownloadUtils.getSavePath(base64Data, type, mediaType.getExtension()));
-        try (FileOutputStream os = new FileOutputStream(file)) {
-            os.write(Base64.decode(base64Data.substring(comma + 1), Base64.DEFAULT));
+        try {
+            byte[] data = Base64.decode(base64Data.substring(comma + 1), Base64.DEFAULT);
+            try (FileOutputStream os = new FileOutputStream(file)) {
+                os.write(data);
+            }
         } catch (IOException | IllegalArgumentException e) {
             mSaveListener.onDownloadStatus(false, file.getPath(), e);
             return;

@@ -13,10 +13,6 @@ public class SpecialVideoView extends VideoView {
 
     private int mPosition;
 
-    public SpecialVideoView(Context context) {
-        super(context);
-    }
-
     public SpecialVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -105,6 +106,10 @@ public class WebActivityTest {
         // The page's script answers through the interface the activity registered.
         WebViewPhotoManageScriptInterface bridge =
                 (WebViewPhotoManageScriptInterface) shadowOf(webView).getJavascriptInterface("photoManager");
+        // Data that can't be decoded is answered "Download failed" and leaves no file behind.
+        bridge.getBase64FromBlobData("data:image/png;base64,iVBOR");
+        idle();
+        assertEquals(activity.getString(R.string.tip_download_fail), ShadowToast.getTextOfLatestToast());
         byte[] data = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         bridge.getBase64FromBlobData("data:image/png;base64," + Base64.encodeToString(data, Base64.NO_WRAP));
         idle();

@@ -23,8 +23,7 @@ public class RewardedAd {
 
     public void loadAd(AdRequest request, RewardedAdLoadCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> callback.onRewardedAdFailedToLoad(
-                new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No ad config for " + adUnitId,
-                        "com.google.android.gms.ads")));
+                new LoadAdError("No ad config for " + adUnitId)));
     }
 
     public boolean isLoaded() {
@@ -32,6 +31,6 @@ public class RewardedAd {
     }
 
     public void show(Activity activity, RewardedAdCallback callback) {
-        callback.onRewardedAdFailedToShow(new AdError(1, "The ad is not ready.", "com.google.android.gms.ads"));
+        callback.onRewardedAdFailedToShow(new AdError("The ad is not ready."));
     }
 }

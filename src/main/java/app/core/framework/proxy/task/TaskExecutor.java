@@ -21,10 +21,6 @@ public class TaskExecutor {
         getExecutor().execute(runnable);
     }
 
-    public static void submit(Runnable runnable) {
-        getExecutor().submit(runnable);
-    }
-
     /**
      * Lets the work already handed in finish and starts a new pool for the next tasks.
      */

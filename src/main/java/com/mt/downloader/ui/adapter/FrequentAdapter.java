@@ -83,7 +83,7 @@ public class FrequentAdapter extends SimpleAdapter<VisitItem, FrequentAdapter.Fr
             // view already shows.
             if (TextUtils.isEmpty(visitItem.getIconUrl())) {
                 avatar.setImageResource(R.mipmap.ic_logo_gray);
-            } else if (UrlUtils.isHttpScheme(visitItem.getIconUrl()) || visitItem.getIconUrl().startsWith("/")) {
+            } else if (UrlUtils.isHttpScheme(visitItem.getIconUrl()) || UrlUtils.isLocalPath(visitItem.getIconUrl())) {
                 GlideWrapper.with(avatar).asBitmap().load(visitItem.getIconUrl()).apply(options).into(avatar);
             } else {
                 int resId = ResourceUtils.getResId(visitItem.getIconUrl());

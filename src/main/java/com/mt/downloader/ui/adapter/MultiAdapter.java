@@ -316,7 +316,7 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
             // anchor's top.
             pw.showAtLocation(moreLayout, Gravity.NO_GRAVITY, loc[0], loc[1] - popHeight);
         }
-        Logger.d("MtDownload",
+        Logger.log("MtDownload",
                 "realHeight:" + realHeight + "popHeight:" + popHeight + "x:" + loc[0] + "y:" + loc[1]);
     }
 

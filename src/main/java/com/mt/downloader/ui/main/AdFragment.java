@@ -68,7 +68,7 @@ public abstract class AdFragment extends AlbumBaseActivity {
 
             @Override
             public void onLoadAdSuccess() {
-                Logger.forTag("MtDownload").info("AdFragment onAdOpened:"+System.currentTimeMillis());
+                Logger.tag("MtDownload").info("AdFragment onAdOpened:"+System.currentTimeMillis());
                 // Loading is asynchronous, so the forbid flag is checked again here; an ad that
                 // arrives after setAdLayoutVisible(false) stays hidden.
                 if (!mForbidAd) {

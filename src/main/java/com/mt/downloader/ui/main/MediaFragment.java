@@ -120,7 +120,7 @@ public class MediaFragment extends AdFragment {
             if (w == 0 || h == 0) return;
 
             float size = w * h * DisplayUtils.getDensity() * 4.0f / 1024 / 1024;
-            Logger.withTag("MtDownload").info(w + ":" + h + "大小：" + size);
+            Logger.tag("MtDownload").info(w + ":" + h + "大小：" + size);
 
             if (h >= MAX_SIZE || h / w >= MAX_SCALE
                     || w >= MAX_SIZE || w / h >= MAX_SCALE) {
@@ -164,7 +164,7 @@ public class MediaFragment extends AdFragment {
         if (mVideoView == null) return;
         File file = new File(mMediaUrl);
         String timstamp = DateFormatter.formatTimestamp(file.lastModified());
-        Logger.withTag("MtDownload").info("date:" + timstamp);
+        Logger.tag("MtDownload").info("date:" + timstamp);
         if (file.exists()) {
             mVideoView.setVideoPath(mMediaUrl);
         }
@@ -221,7 +221,7 @@ public class MediaFragment extends AdFragment {
                     public void onPageFinished(WebView view, String url) {
                         view.getSettings().setJavaScriptEnabled(true);
                         super.onPageFinished(view, url);
-                        Logger.withTag("MtDownload").info("InsDetailFragment onPageFinished:" + url);
+                        Logger.tag("MtDownload").info("InsDetailFragment onPageFinished:" + url);
                         mProgressBar.setVisibility(View.GONE);
                         addImageClickListener(view);
                     }
@@ -230,14 +230,14 @@ public class MediaFragment extends AdFragment {
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
                         view.getSettings().setJavaScriptEnabled(true);
                         super.onPageStarted(view, url, favicon);
-                        Logger.withTag("MtDownload").info("InsDetailFragment onPageStarted:" + url);
+                        Logger.tag("MtDownload").info("InsDetailFragment onPageStarted:" + url);
                     }
 
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                         if (view.getHitTestResult() == null) {
                             view.reload();
-                            Logger.withTag("MtDownload").info("InsDetailFragment shouldOverrideUrlLoading:reload");
+                            Logger.tag("MtDownload").info("InsDetailFragment shouldOverrideUrlLoading:reload");
                             return true;
                         }
                         return super.shouldOverrideUrlLoading(view, request);

@@ -225,7 +225,7 @@ public class WebDialogFragment extends BaseDialogFragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                Logger.withTag("MtDownload").log("WebDialogFragment onPageStarted:" + url);
+                Logger.tag("MtDownload").log("WebDialogFragment onPageStarted:" + url);
                 if (!mShowLogin)
                     mLoadingLayout.setVisibility(View.VISIBLE);
             }
@@ -233,7 +233,7 @@ public class WebDialogFragment extends BaseDialogFragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                Logger.withTag("MtDownload").log("WebDialogFragment onPageFinished:" + url);
+                Logger.tag("MtDownload").log("WebDialogFragment onPageFinished:" + url);
                 // Login redirects are detected by URL pattern. mShowLogin then stays true, so page
                 // starts stop re-showing the loading cover over the login form.
                 if ((url.contains("login.php?next=") && url.contains("refsrc=")) || (url.contains("/login") && url.contains("next="))) {
@@ -279,12 +279,12 @@ public class WebDialogFragment extends BaseDialogFragment {
                     sb.append(request.getUrl()).append("\n").append(request.getMethod()).append("\n");
                     reBuilder(sb, request.getRequestHeaders());
                 }
-                Logger.withTag("MtDownload").log(sb.toString());
+                Logger.tag("MtDownload").log(sb.toString());
                 // A null hit-test result means the navigation did not come from a user tap. The
                 // page is reloaded instead of following it.
                 if (null == view.getHitTestResult()) {
                     view.reload();
-                    Logger.withTag("MtDownload").log("WebDialogFragment shouldOverrideUrlLoading:reload");
+                    Logger.tag("MtDownload").log("WebDialogFragment shouldOverrideUrlLoading:reload");
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, request);
@@ -293,7 +293,7 @@ public class WebDialogFragment extends BaseDialogFragment {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                Logger.withTag("MtDownload").log("onReceivedError errorCode" + errorCode + " description:" + description + " failingUrl:" + failingUrl);
+                Logger.tag("MtDownload").log("onReceivedError errorCode" + errorCode + " description:" + description + " failingUrl:" + failingUrl);
                 // Only negative codes below -1 count as load failures that trigger a reload of
                 // mWebUrl. The toast is shown once per dialog, even across repeated retries.
                 if (errorCode < -1) {
@@ -311,7 +311,7 @@ public class WebDialogFragment extends BaseDialogFragment {
                 StringBuilder sb = new StringBuilder("onReceivedHttpError code:" + errorResponse.getStatusCode());
                 sb.append(" ReasonPhrase:" + errorResponse.getReasonPhrase());
                 reBuilder(sb, errorResponse.getResponseHeaders());
-                Logger.withTag("MtDownload").log("onReceivedHttpError" + sb.toString());
+                Logger.tag("MtDownload").log("onReceivedHttpError" + sb.toString());
             }
 
             @Override
@@ -320,7 +320,7 @@ public class WebDialogFragment extends BaseDialogFragment {
                 // Cancelling the handler stops the load on any certificate error instead of
                 // proceeding.
                 handler.cancel();
-                Logger.withTag("MtDownload").log("onReceivedSslError errorCode" + error.getPrimaryError() + error.getUrl());
+                Logger.tag("MtDownload").log("onReceivedSslError errorCode" + error.getPrimaryError() + error.getUrl());
             }
         });
 
@@ -328,7 +328,7 @@ public class WebDialogFragment extends BaseDialogFragment {
         // handled.
         mWebUrl = getArguments().getString(KEY_INTENT_URL);
         this.mWebView.loadUrl(mWebUrl);
-        Logger.withTag("MtDownload").log("mWebUrl:" + mWebUrl);
+        Logger.tag("MtDownload").log("mWebUrl:" + mWebUrl);
         initDialog();
 
     }
