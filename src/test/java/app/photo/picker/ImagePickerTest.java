@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,6 +33,7 @@ import com.mt.framework.view.activity.image.ImageClipActivity;
 import com.mt.framework.view.activity.image.ImageViewActivity;
 import com.mt.framework.view.widget.ImageFolderPopupWindow;
 
+import example.PickerExample.Host;
 import image.picker.data.MediaRepository;
 
 import org.junit.Before;
@@ -62,16 +62,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImagePickerTest {
-
-    /** A host activity, as an app using the component would have. */
-    public static class Host extends FragmentActivity {
-        @Override
-        protected void onCreate(Bundle state) {
-            super.onCreate(state);
-            getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, ImagePickerFragment.newInstance(getIntent().getExtras())).commitNow();
-        }
-    }
 
     /** One device storage for the class: FileProvider keeps the roots it first read. */
     private static File storage;

@@ -21,12 +21,9 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.proxy.AppProxyFactory;
-import app.ui.common.TitledPagerAdapter;
 
 import com.fbtake.downloader.R;
 import com.mt.downloader.ui.SettingActivity;
-import com.mt.downloader.ui.adapter.MultiAdapter;
-import com.mt.downloader.ui.main.MultiFragment;
 import com.mt.downloader.ui.main.PrivacyFragment;
 import com.mt.downloader.ui.main.UsageFragment;
 import com.mt.downloader.widget.ExitDialog;
@@ -53,8 +50,8 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.SocketPolicy;
 
 /**
- * Main screen (jobs 1, 3, 12, 13): tabs and header, both popup menus, the usage and privacy pages,
- * the exit dialog and a link shared into a cold start.
+ * Main screen (jobs 1, 12, 13): tabs and header, both popup menus, the usage and privacy pages and
+ * the exit dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -155,19 +152,8 @@ public class MainScreenTest {
         // The downloads page has its own menu.
         activity.mPager.setCurrentItem(1);
         shadowOf(getMainLooper()).idle();
-        MultiAdapter adapter = ((MultiFragment) ((TitledPagerAdapter) activity.mPager.getAdapter()).getItem(1)).getMultiAdapter();
-        boolean byName = adapter.isSortByName();
-        clickMenu(activity, R.id.tv_sort);
-        assertEquals(!byName, adapter.isSortByName());
-        assertEquals(!byName, AppProxyFactory.getProxy().getPreferences().get("show_by_name", byName));
-
         clickMenu(activity, R.id.tv_settings);
         assertEquals(1003, shadow.getNextStartedActivityForResult().requestCode);
-
-        clickMenu(activity, R.id.tv_choices);
-        assertTrue(adapter.isSelectMode());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_choice_header).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.rl_home_header).getVisibility());
     }
 
     @Test

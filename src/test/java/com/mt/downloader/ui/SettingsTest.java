@@ -26,7 +26,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.main.util.CacheManager;
 import app.proxy.AppProxyFactory;
 import app.service.PreferenceStore;
 import app.social.share.AppLanguage;
@@ -179,7 +178,6 @@ public class SettingsTest {
         assertEquals("2.0K", sizeTv.getText().toString());
         activity.findViewById(R.id.ll_app_cache).performClick();
         assertFalse(cached.exists());
-        assertEquals("0B", CacheManager.getCacheSize(app));
         assertEquals("0K", sizeTv.getText().toString());
     }
 

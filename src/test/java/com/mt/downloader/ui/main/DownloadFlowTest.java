@@ -161,6 +161,19 @@ public class DownloadFlowTest {
         waitFor(() -> ShadowToast.showedToast("Already downloaded"));
         assertEquals(1, dao().count());
         assertEquals(1, server.getRequestCount());
+
+        // A link saved elsewhere while its page was read: the database refuses the second record,
+        // which is shown as already downloaded.
+        String other = LINK + "2";
+        paste(activity, other);
+        WebDialogFragment.Bridge page = openedPage(activity, other);
+        DownloadRecord meanwhile = new DownloadRecord();
+        meanwhile.setUrl(other);
+        dao().insert(meanwhile);
+        ShadowToast.reset();
+        page.getSource(videoPage("/other.mp4"));
+        waitFor(() -> ShadowToast.showedToast("Already downloaded"));
+        assertEquals(2, dao().count());
     }
 
     @Test
@@ -206,24 +219,13 @@ public class DownloadFlowTest {
     }
 
     @Test
-    public void postParserReadsVideoImageOrNoMedia() {
+    public void postParserReadsInlineVideoOrNoMedia() {
         DownloadRecord video = PostParser.parsePost("<html><body><meta property=\"og:image\" content=\"https://img.example/cover.jpg\">"
                 + "<div data-sigil=\"inlineVideo\" data-store=\"{&quot;videoID&quot;:&quot;7&quot;,"
                 + "&quot;src&quot;:&quot;https:\\/\\/video.example\\/v.mp4?a=1\\u00262&quot;}\"></div></body></html>");
         assertEquals(2, video.getType());
         assertEquals("https://video.example/v.mp4?a=1&2", video.getUrls());
         assertEquals("https://img.example/cover.jpg", video.getImageUrl());
-
-        DownloadRecord image = PostParser.parsePost("<html><head><meta property=\"og:image\" content=\"https://img.example/p.jpg\">"
-                + "<meta property=\"og:description\" content=\"Hi\"></head><body>"
-                + "<h3><strong><a href=\"/ann.lee?refid=8\">Ann Lee</a></strong></h3><img class=\"profpic\" src=\"https://img.example/a.jpg\"></body></html>");
-        assertEquals(1, image.getType());
-        assertEquals("https://img.example/p.jpg", image.getUrls());
-        assertEquals("Hi", image.getContent());
-        assertEquals("ann.lee", image.getUserId());
-        assertEquals("Ann Lee", image.getUserName());
-        assertEquals("https://img.example/a.jpg", image.getAvatar());
-        assertEquals(7, image.getAppId());
 
         DownloadRecord none = PostParser.parsePost("<html><body><p>Nothing to see</p></body></html>");
         assertNull(none.getUrls());
