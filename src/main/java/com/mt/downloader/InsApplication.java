@@ -483,26 +483,30 @@ public class InsApplication extends FrameworkApplication {
             int mWidth = 0;
             int mHeight = 0;
             String mMimeType ="";
-            // This assumes the query returned a cursor with at least one row. The cursor is not
-            // closed in this method.
-            cursor.moveToFirst();
+            // An item that is gone (no cursor or no row) has no details to show.
+            if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                return;
+            }
             // Column 0 is SIZE in both projections, so the size is read the same way for images
-            // and videos. It is stored as a string and parsed, so a null or non-numeric value
-            // throws here.
-            long contentSize = Long.valueOf(cursor.getString(index));
+            // and videos. A null size reads as 0.
+            long contentSize = cursor.getLong(index);
             builder.append(AdConfig.formatString(context, R.string.text_format_file_base, uri.toString(), MediaFileUtils.formatFileSize(contentSize)));
             if(isVideo) {
                 VideoTrimmer.appendVideoInfo(context, builder, path);
             } else {
                 // all columns are read from the same row
                 index ++;
-                mHeight = Integer.valueOf(cursor.getString(index));
+                mHeight = cursor.getInt(index);
                 index ++;
-                mWidth = Integer.valueOf(cursor.getString(index));
+                mWidth = cursor.getInt(index);
                 index ++;
                 mMimeType = cursor.getString(index);
                 builder.append(AdConfig.formatString(context, R.string.text_format_file_img, mHeight, mWidth, mMimeType));
             }
+            cursor.close();
             showClaimDialog(context, R.string.text_title_detail, builder.toString(), null);
         }
     }

@@ -560,9 +560,10 @@ public class MainActivity extends ParentActivity {
         }
 
         // If either page fragment could not be created or restored, a fresh instance of this
-        // activity is started and setup stops here.
+        // activity is started with the same intent, this one finishes and setup stops here.
         if (mMainFragment == null || mMultiFragment == null) {
-            startActivity(new Intent(this, MainActivity.class));
+            startActivity(new Intent(getIntent()).setClass(this, MainActivity.class));
+            finish();
             return;
         }
 

@@ -128,8 +128,10 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
                     InsApplication.getInsApplication().startNoticeService(this);
                     InsApplication.getInsApplication().sendNoticeBroadCast(true);
                 } else {
-                    // If permission was refused, the box is unchecked here, which fires its
-                    // listener once; the saved preference is also forced back to off.
+                    // If permission was refused, the box is unchecked here as an automatic change
+                    // (flagged only when it is checked, as only then the listener runs), so no ad
+                    // is asked for; the saved preference is also forced back to off.
+                    mNoticeAutomatic = mNoticeCb.isChecked();
                     mNoticeCb.setChecked(false);
                     AppProxyFactory.getProxy().getPreferences().put("open_notice", false);
                 }
@@ -233,6 +235,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
         InsApplication.getInsApplication().showChoiceDialog(this, R.string.text_app_notice_tip, null, new BaseDialogFragment.ConfirmListener() {
             @Override
             public void onCancel() {
+                mNoticeAutomatic = mNoticeCb.isChecked();
                 SettingActivity.this.mNoticeCb.setChecked(false);
                 AppProxyFactory.getProxy().getPreferences().put("open_notice", false);
             }

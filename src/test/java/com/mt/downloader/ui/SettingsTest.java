@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -236,5 +238,30 @@ public class SettingsTest {
         service.startCommand(0, 2);
         idle();
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void noticeNotAllowedUnticksWithoutAnotherAd() {
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        SettingActivity activity = open();
+        CheckBox noticeCb = activity.findViewById(R.id.cb_notice);
+        // "Not now" in the notice tip, then refused in the system page: each unticks the box
+        // and offers no ad for that.
+        noticeCb.performClick();
+        answerAd(true);
+        answerAd(false);
+        assertFalse(noticeCb.isChecked());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        noticeCb.performClick();
+        answerAd(true);
+        answerAd(true);
+        Intent page = nextStarted();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, page.getAction());
+        shadowOf(activity).receiveResult(page, Activity.RESULT_CANCELED, null);
+        idle();
+        assertFalse(noticeCb.isChecked());
+        assertFalse(prefs().get("open_notice", true));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

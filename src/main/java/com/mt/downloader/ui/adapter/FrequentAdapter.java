@@ -79,8 +79,7 @@ public class FrequentAdapter extends SimpleAdapter<VisitItem, FrequentAdapter.Fr
 
             // The icon is chosen in this order: an empty value shows the gray logo, a network URL
             // or local path goes to GlideWrapper, and anything else is treated as a resource name.
-            // An unknown name, giving id 0, loads nothing and leaves whatever image the recycled
-            // view already shows.
+            // An unknown name, giving id 0, shows the gray logo too.
             if (TextUtils.isEmpty(visitItem.getIconUrl())) {
                 avatar.setImageResource(R.mipmap.ic_logo_gray);
             } else if (UrlUtils.isHttpScheme(visitItem.getIconUrl()) || UrlUtils.isLocalPath(visitItem.getIconUrl())) {
@@ -89,6 +88,8 @@ public class FrequentAdapter extends SimpleAdapter<VisitItem, FrequentAdapter.Fr
                 int resId = ResourceUtils.getResId(visitItem.getIconUrl());
                 if (resId != 0) {
                     Glide.with(avatar).asBitmap().load(resId).apply(options).into(avatar);
+                } else {
+                    avatar.setImageResource(R.mipmap.ic_logo_gray);
                 }
             }
 

@@ -188,6 +188,7 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
         if (selectMode) {
             selectionListener.onChosenCountChanged(0);
         }
+        notifyDataSetChanged();
     }
 
     /**

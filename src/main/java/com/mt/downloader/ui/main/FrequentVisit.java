@@ -51,7 +51,7 @@ public class FrequentVisit extends PostFragment {
     private FrequentAdapter mFrequentAdapter;
     private RecyclerView mRecyclerView;
     private ViewGroup mSmallAdLayout;
-    private Map<String, VisitItem> mVisitMap = new TreeMap<>();
+    private Map<String, VisitItem> mVisitMap = Collections.synchronizedMap(new TreeMap<>());
     private SmallHolder mSmallHolder;
     private TextView mErrorTv;
     private long mLastTipClickTime=0;

@@ -115,7 +115,11 @@ public class MainFragment extends VideoDownloadTask {
         dismissLoading();
         PermissionRequester.with(getActivity()).runtime()
                 .permission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .onGranted(permissions -> executeDownloadTask())
+                .onGranted(permissions -> {
+                    // A grant ends any pending request, so canExecuteNext can start queued links.
+                    mApplyAppStoragePermission = false;
+                    executeDownloadTask();
+                })
                 .onDenied(permissions -> {
                     // While this flag is set, canExecuteNext stays false, so no queued item starts
                     // until the dialog is answered.

@@ -127,10 +127,10 @@ public class MediaFragment extends AdFragment {
                 mImageView.setVisibility(View.GONE);
                 mScaleIv.setVisibility(View.VISIBLE);
 
-                float scale = MediaFiles.calculateScale(mMediaUrl);
-                mScaleIv.setImage(ImageSource.uri(mMediaUrl), new ImageViewState(scale, new PointF(0, 0), 0));
+                float scale = MediaFiles.calculateScale(url);
+                mScaleIv.setImage(ImageSource.uri(url), new ImageViewState(scale, new PointF(0, 0), 0));
             } else {
-                ImageLoader.loadImageWithCallback(getActivity(), mMediaUrl, new ImageViewTarget<Drawable>(mImageView) {
+                ImageLoader.loadImageWithCallback(getActivity(), url, new ImageViewTarget<Drawable>(mImageView) {
 
                     @Override
                     public void onStart() {

@@ -246,8 +246,7 @@ public class MultiFragment extends PostFragment {
   }
 
   /**
-   * Captures the record now, but removes by position after confirmation, so the position must
-   * still point to it then.
+   * Captures the record now and, after confirmation, removes the row that holds it then.
    */
   private void deletePost(int position){
     DownloadRecord insBean=mMultiAdapter.getData().get(position);
@@ -266,7 +265,7 @@ public class MultiFragment extends PostFragment {
               }
             }
             InsApplication.getInsApplication().getDaoSession().getInsBeanDao().deleteByKey(insBean.getId());
-            removeData(position);
+            removeData(mMultiAdapter.getData().indexOf(insBean));
           }
   
           @Override

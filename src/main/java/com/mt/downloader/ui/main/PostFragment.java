@@ -108,6 +108,10 @@ public abstract class PostFragment extends AdFragment {
       @Override
       public void handleMessage(Message msg){
         super.handleMessage(msg);
+        // A reply that arrives after the screen has gone has nothing left to open or dismiss.
+        if(getActivity()==null){
+          return;
+        }
         switch(msg.what){
           case 2:
             mShouldShowProgressDialog=false;
@@ -153,6 +157,8 @@ public abstract class PostFragment extends AdFragment {
   @Override
   public void onDestroy(){
     super.onDestroy();
+    // The delayed loading dialog is not shown once the screen has gone.
+    mShouldShowProgressDialog=false;
     // Quits the looper so the background thread ends with the fragment.
     if (mHandlerThread != null){
       mHandlerThread.quit();

@@ -295,9 +295,10 @@ public class WebDialogFragment extends BaseDialogFragment {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 Logger.tag("MtDownload").log("onReceivedError errorCode" + errorCode + " description:" + description + " failingUrl:" + failingUrl);
                 // Only negative codes below -1 count as load failures that trigger a reload of
-                // mWebUrl. The toast is shown once per dialog, even across repeated retries.
+                // mWebUrl after mIntervalTime. The toast is shown once per dialog, even across
+                // repeated retries.
                 if (errorCode < -1) {
-                    view.loadUrl(mWebUrl);
+                    view.postDelayed(() -> view.loadUrl(mWebUrl), mIntervalTime);
                     if (!mRetryToast) {
                         mRetryToast = true;
                         Toaster.getInstance().showLong(R.string.tip_query_fail);

@@ -13,10 +13,12 @@ import android.app.Fragment;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -200,6 +203,36 @@ public class DownloadFlowTest {
         waitFor(() -> ShadowToast.showedToast("Download failed"));
         assertEquals(3, server.getRequestCount());
         assertEquals(0, dao().count());
+        openedPage(activity, next);
+
+        // Offline: the WebView shows its error page, and the post is loaded again after a pause.
+        WebView web = activity.getFragmentManager().findFragmentByTag("web_dialog").getView().findViewById(R.id.web_view);
+        web.loadUrl("about:blank");
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", next);
+        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+        waitFor(() -> next.equals(shadowOf(web).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void storageAllowedAfterTheRationaleLetsLaterLinksStart() throws Exception {
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(storage[1], true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        paste(activity, LINK);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        // The user's part: allowing storage in the system's request.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("permission_request") != null);
+        activity.getSupportFragmentManager().findFragmentByTag("permission_request")
+                .onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        openedPage(activity, LINK).getSource(videoPage("/clip.mp4"));
+        waitFor(() -> activity.findViewById(R.id.layout_small_view).getVisibility() == View.VISIBLE);
+
+        String next = "https://www.facebook.com/bob/videos/2002";
+        paste(activity, next);
         openedPage(activity, next);
     }
 

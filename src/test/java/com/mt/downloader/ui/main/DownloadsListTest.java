@@ -261,6 +261,14 @@ public class DownloadsListTest {
     }
 
     @Test
+    public void detailOfAnItemGoneFromTheMediaStoreShowsNothing() throws Exception {
+        save("u1", "alice", 1, "content://media/external/images/media/404", 1);
+        MainActivity activity = start().get();
+        rowMenu(openDownloads(activity, 1), 0, R.id.tv_detail);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void longPressDeletes() throws Exception {
         save("u1", "alice", 1, mediaFile("a.jpg").getPath(), 1);
         save("u2", "bob", 1, mediaFile("b.jpg").getPath(), 2);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,7 +121,8 @@ public class FrequentVisitTest {
         // query, which finds nothing.
         install("com.instagram.android");
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        MainActivity activity = start().get();
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
         RecyclerView grid = grid(activity, 5);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         for (int i = 0; i < 5; i++) {
@@ -130,6 +132,13 @@ public class FrequentVisitTest {
             assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Leaving right after a tap: what was still pending for it does nothing.
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 5; i++) {
+            settle();
+        }
     }
 
     @Test
