@@ -149,12 +149,11 @@ public class MediaRepository {
      ********************/
 
     public List<ImageBucket> getBuckets(boolean forceScan) {
-        // Both caches are cleared before the check, so getBuckets(false) after a load returns an
-        // empty list because loaded stays true.
-        buckets.clear();
-        thumbnails.clear();
-
+        // Both caches are cleared only before a scan, so getBuckets(false) after a load returns the
+        // buckets of that load.
         if (forceScan || (!forceScan && !loaded)) {
+            buckets.clear();
+            thumbnails.clear();
             scanBuckets();
         }
 
@@ -174,7 +173,7 @@ public class MediaRepository {
 
         int pos = 0;
 
-        // This cursor is never closed here. Positions count only rows that pass the filters.
+        // Positions count only rows that pass the filters.
         Cursor mCursor = cr.query(uri, new String[]{MediaColumns._ID, MediaColumns.DATA}, null, null, MediaStore.MediaColumns.DATE_TAKEN + " DESC ");
         if (mCursor != null && mCursor.getCount() > 0) {
 
@@ -207,6 +206,7 @@ public class MediaRepository {
                 pos++;
             }
         }
+        if (mCursor != null) mCursor.close();
         return list;
     }
 
@@ -251,6 +251,7 @@ public class MediaRepository {
                 pos++;
             }
         }
+        if (mCursor != null) mCursor.close();
         return list;
     }
 

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -15,6 +16,8 @@ import java.util.List;
  * "media" authority with Robolectric.setupContentProvider.
  */
 public class GalleryProvider extends ContentProvider {
+    /** Every cursor handed out, to see that the app closes them. */
+    public static final List<Cursor> cursors = new ArrayList<>();
     private SQLiteDatabase db;
 
     @Override
@@ -34,7 +37,9 @@ public class GalleryProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        return db.query(table(uri), projection, selection, args, null, null, sortOrder);
+        Cursor cursor = db.query(table(uri), projection, selection, args, null, null, sortOrder);
+        cursors.add(cursor);
+        return cursor;
     }
 
     @Override

@@ -71,6 +71,7 @@ public class ImagePickerTest {
     @Before
     public void gallery() throws Exception {
         MediaRepository.instance = null;
+        GalleryProvider.cursors.clear();
         Robolectric.setupContentProvider(GalleryProvider.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (storage == null) storage = java.nio.file.Files.createTempDirectory("sdcard").toFile();
@@ -204,6 +205,8 @@ public class ImagePickerTest {
         // videos only: no camera cell
         args.putIntArray("key_media_display_type", new int[]{2});
         assertEquals(1, grid(open(args)).getAdapter().getItemCount());
+        // every MediaStore query's cursor is closed once read
+        for (Cursor cursor : GalleryProvider.cursors) assertTrue(cursor.isClosed());
     }
 
     @Test
