@@ -1,5 +1,7 @@
 package app.media;
 
+import java.util.regex.Pattern;
+
 /**
  * Maps URL or file-name substrings to a category: 1 image, 2 video, 3 web, 4 other.
  */
@@ -46,12 +48,13 @@ public enum MediaType {
     }
 
     /**
-     * The first constant in declaration order whose extension occurs anywhere in url wins.
+     * The first constant in declaration order whose extension occurs in url, not followed by a
+     * letter or digit, wins; so ".ra" in "www.rakuten.com" does not count.
      */
     public static MediaType fromExtension(String url) {
         // "a.jpg?v=x.mp4" gives IMA_JPG, because JPG is declared before MP4.
         for (MediaType e : MediaType.values()) {
-            if (url.contains(e.extension)) {
+            if (Pattern.compile(Pattern.quote(e.extension) + "(?![A-Za-z0-9])").matcher(url).find()) {
                 return e;
             }
         }

@@ -21,7 +21,7 @@ public class AppProxyImpl implements ServiceHub {
     public NameProvider storageProxy;
     public MemoryStore dataStoreProxy;
     public PreferenceStore networkProxy;
-    public CacheController applicationProxy;
+    public volatile CacheController applicationProxy;
     public HttpService appInfoProxy;
 
     /**
@@ -33,8 +33,9 @@ public class AppProxyImpl implements ServiceHub {
         if (applicationProxy == null) {
             synchronized (AppProxyFactory.class) {
                 if (applicationProxy == null) {
-                    applicationProxy = new CacheControllerImpl();
-                    applicationProxy.init(FrameworkApplication.getApplication());
+                    CacheController cache = new CacheControllerImpl();
+                    cache.init(FrameworkApplication.getApplication());
+                    applicationProxy = cache;
                 }
             }
         }

@@ -18,6 +18,7 @@ import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -174,9 +175,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 raf = new RandomAccessFile(getLogFilePath(context), "rw");
                 // Seeking to the end makes each crash append to the file.
                 raf.seek(raf.length());
-                // writeBytes keeps only the low byte of each char, so non-Latin text is not stored
-                // intact.
-                raf.writeBytes(sb.toString());
+                raf.write(sb.toString().getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

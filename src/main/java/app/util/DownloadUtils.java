@@ -98,10 +98,6 @@ public class DownloadUtils {
                     long contentLength = response.body().contentLength();
                     Logger.tag("MtDownload").verbose("getContentLength:" + contentLength);
                     InputStream input = response.body().byteStream();
-                    if (contentLength < 1) {
-                        final long headerAvailable = input.available();
-                        contentLength = headerAvailable;
-                    }
                     boolean flagCopyStreamByStream;
                     if (file.exists()) {
                         if (tempFile.exists()) {
@@ -140,7 +136,7 @@ public class DownloadUtils {
                     if (flagFakeDownload && needProgress) {
                         listener.onFakeDownload();
                     }
-                    if (contentLength < 1) {
+                    if (contentLength == 0) {
                         listener.onDownloadStatus(false, path, null);
                         return;
                     }
@@ -155,11 +151,12 @@ public class DownloadUtils {
                         if (input.skip(tempFile.length()) == tempFile.length()) {
                             flagCopyStream = true;
                         } else {
+                            mFileTemp.close();
                             tempFile.delete();
                         }
                     }
                     final boolean innerTrueFlag = !flagFakeDownload && needProgress;
-                    // contentLength > 0
+                    // contentLength > 0, or -1 when the server gives no length
                     if (flagCopyStream) {
                         mFileTemp.seek(tempFile.length());
                         copyStream(listener,input, null, mFileTemp, innerTrueFlag, tempFile.length(), contentLength);
@@ -173,6 +170,8 @@ public class DownloadUtils {
                     MediaFileUtils.saveToGallery(FrameworkApplication.getApplication(), file, listener);
                 } catch (Exception e) {
                     listener.onDownloadStatus(false, path, e);
+                } finally {
+                    response.close();
                 }
             }
         });

@@ -133,29 +133,35 @@ public class MediaFileUtils {
             } else {
                 uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             }
-            if (null != listener) {
-                try {
-                    String path = file.getPath();
+            try {
+                String path = file.getPath();
 
-                    if (AppUtils.isScopedStorageEnabled() && uri != null) {
-                        OutputStream os = contentResolver.openOutputStream(uri);
-                        FileInputStream fileInputStream = new FileInputStream(file);
-                        copyStreamSafely(fileInputStream,os);
-                        fileInputStream.close();
-                        os.close();
-                        String newPath = getFilePathFromUri(context, uri,flagVideoMedia);
-                        if(!TextUtils.isEmpty(newPath)) {
-                            file.delete();
-                            path = newPath;
-                            Logger.tag("FileUtils").info(newPath);
-                        }
+                if (AppUtils.isScopedStorageEnabled() && uri != null) {
+                    OutputStream os = contentResolver.openOutputStream(uri);
+                    FileInputStream fileInputStream = new FileInputStream(file);
+                    if (!copyStreamSafely(fileInputStream,os)) {
+                        throw new IOException("copy to gallery failed: " + path);
                     }
-                    final String sourcePath = path;
-                    MediaScannerConnection.scanFile(context,
-                            new String[]{path},
-                            new String[]{mimeType},
-                            (p, pUri) -> listener.onDownloadStatus(true, sourcePath, null));
-                } catch (IOException e) {
+                    fileInputStream.close();
+                    os.close();
+                    String newPath = getFilePathFromUri(context, uri,flagVideoMedia);
+                    if(!TextUtils.isEmpty(newPath)) {
+                        file.delete();
+                        path = newPath;
+                        Logger.tag("FileUtils").info(newPath);
+                    }
+                }
+                final String sourcePath = path;
+                MediaScannerConnection.scanFile(context,
+                        new String[]{path},
+                        new String[]{mimeType},
+                        (p, pUri) -> {
+                            if (null != listener) {
+                                listener.onDownloadStatus(true, sourcePath, null);
+                            }
+                        });
+            } catch (IOException e) {
+                if (null != listener) {
                     listener.onDownloadStatus(false, file.getPath(), e);
                 }
             }

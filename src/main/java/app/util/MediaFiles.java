@@ -42,7 +42,7 @@ public class MediaFiles extends FileUtils {
         int[] size = getImageSize(file);
         int width = size[0];
         int height = size[1];
-        if (width == 0 || height == 0) {
+        if (width <= 0 || height <= 0) {
             return 2.0f;
         }
         final int screenWidth = DisplayUtils.getScreenWidth();

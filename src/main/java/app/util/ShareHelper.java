@@ -38,10 +38,14 @@ public class ShareHelper {
 
     /**
      * Opens the social app that matches the record's source with request code 1001. Any exception
-     * from the launch is shown as the "use latest" tip that names the app.
+     * from the launch is shown as the "use latest" tip that names the app. It does nothing when no
+     * social app matches the record's source.
      */
     public static void launchApp(DownloadRecord record, Activity activity) {
         SocialApp socialApp = SocialApp.findAndRecord(record.getUrl());
+        if (socialApp == null) {
+            return;
+        }
         try {
             IntentUtils.launchAppIntent(socialApp, activity, 1001);
         } catch (Exception e) {

@@ -76,7 +76,7 @@ public class UrlUtils {
             //链接后含 Copy this 需要删除
             if (url.contains("Copy this")|| (url.contains("Copy")&&url.contains("this")&&url.contains("link")
                     && url.contains("and") && url.contains("open"))) {
-                url = url.substring(0, url.indexOf("Copy this"));
+                url = url.substring(0, url.lastIndexOf("Copy"));
             }
 
         }

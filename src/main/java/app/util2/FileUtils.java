@@ -66,8 +66,7 @@ public class FileUtils {
         // The file is named from the current milliseconds, so two saves in the same millisecond
         // use the same path.
         String filePath = dirName + "/image" + new Date().getTime() + ".jpg";
-        try {
-            FileOutputStream fos = new FileOutputStream(filePath);
+        try (FileOutputStream fos = new FileOutputStream(filePath)) {
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             // Quality 100 gives the largest JPEG output, with the least loss.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);

@@ -38,6 +38,8 @@ public class LinkRulesTest {
         url = UrlUtils.extractUrl("https://fb.watch/abc/\uff0c分享");
         assertEquals("https://fb.watch/abc/", url);
         assertEquals(SocialApp.FACEBOOK, SocialApp.findByText(url));
+        // a hint split by line breaks right after the link
+        assertEquals("https://fb.watch/abc/", UrlUtils.extractUrl("https://fb.watch/abc/Copy\nthis\nlink\nand\nopen"));
         assertEquals(SocialApp.INSTAGRAM, SocialApp.findByText(UrlUtils.extractUrl("https://www.instagram.com/p/x/")));
         assertNull(UrlUtils.extractUrl("no link here"));
         assertNull(SocialApp.findByText(null));

@@ -240,8 +240,8 @@ public class PhotoPreviewFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (videoView != null) {
-            // suspend releases the MediaPlayer along with the view. onResume's resume() can reopen
-            // it if the view comes back.
+            // suspend releases the MediaPlayer along with the view. A view that comes back is bound
+            // anew and started in onActivityCreated when it is on screen.
             videoView.suspend();
         }
     }
@@ -257,8 +257,9 @@ public class PhotoPreviewFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (videoView != null) {
-            videoView.resume();
+        // Only the page on screen plays on; start keeps the paused position.
+        if (videoView != null && getUserVisibleHint()) {
+            videoView.start();
         }
     }
 
@@ -291,9 +292,12 @@ public class PhotoPreviewFragment extends Fragment {
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    // Playback runs once without looping and starts as soon as it is prepared.
+                    // Playback runs once without looping and starts as soon as it is prepared, on
+                    // the page on screen only.
                     mp.setLooping(false);
-                    videoView.start();
+                    if (getUserVisibleHint()) {
+                        videoView.start();
+                    }
                 }
             });
             videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

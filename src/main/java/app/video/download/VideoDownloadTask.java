@@ -14,7 +14,8 @@ public abstract class VideoDownloadTask extends AlbumBaseActivity {
     /**
      * Keeps every second "BreakChar"-separated URL: even indexes when the flag is true, odd ones
      * when false. For example, "a|b|c" (with "|" standing for the separator) becomes "a|c" or "b".
-     * If that yields nothing, it retries once with the other parity.
+     * If that yields nothing, it retries once with the other parity; a record with no URL at all
+     * is left unchanged.
      */
     public void handleDownloadResource(boolean isMainThreadExceed, DownloadRecord downloadTaskBeanInfo) {
         String tempThreadTaskUrls = "";
@@ -31,7 +32,9 @@ public abstract class VideoDownloadTask extends AlbumBaseActivity {
         }
         tempThreadTaskUrls = builder.toString();
         if (TextUtils.isEmpty(tempThreadTaskUrls)) {
-            handleDownloadResource(!isMainThreadExceed, downloadTaskBeanInfo);
+            if (!TextUtils.isEmpty(TextUtils.join("", mergerThreadTaskUrls))) {
+                handleDownloadResource(!isMainThreadExceed, downloadTaskBeanInfo);
+            }
             return;
         }
 

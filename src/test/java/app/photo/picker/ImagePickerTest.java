@@ -41,11 +41,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -289,6 +291,25 @@ public class ImagePickerTest {
         assertEquals(3, shadowOf(preview).getResultIntent().getIntExtra("key_intent_operate", 0));
         returnResult(host, request, preview);
         assertEquals(2, grid(host).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void previewGoesOnWithTheShownVideoOnlyAfterAPause() {
+        Bundle args = new Bundle();
+        args.putInt("key_photo_display_type", 1);
+        args.putString("key_photo_display_path", "/DCIM/");
+        args.putIntArray("key_media_display_type", new int[]{1, 2});
+        Host host = open(args);
+        // b, with the video as the next page, kept by the pager off screen
+        cell(host, 1).performClick();
+        ActivityController<ImageViewActivity> preview = Robolectric.buildActivity(ImageViewActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup();
+        ShadowVideoView video = shadowOf(page(preview.get(), 2).videoView);
+        preview.pause().resume();
+        assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+        preview.get().pager.setCurrentItem(2);
+        preview.pause().resume();
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
     }
 
     @Test

@@ -92,7 +92,9 @@ public class DownloadFlowTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                // photos come chunked, with no length given
                 return request.getPath().startsWith("/missing") ? new MockResponse().setResponseCode(404)
+                        : request.getPath().startsWith("/photo") ? new MockResponse().setChunkedBody("bytes of " + request.getPath(), 5)
                         : new MockResponse().setBody("bytes of " + request.getPath());
             }
         });
