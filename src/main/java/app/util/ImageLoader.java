@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import app.GlideWrapper;
+import com.bumptech.glide.Glide;
 
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.FitCenter;
@@ -41,20 +41,20 @@ public class ImageLoader {
             // 使用Glide核心API加载图片
             if (placeholderRes != 0 && errorRes != 0) {
                 // 同时设置占位图和错误图
-                GlideWrapper.with(context)
+                Glide.with(context)
                         .load(url)
                         .placeholder(placeholderRes)
                         .error(errorRes)
                         .into(imageView);
             } else if (placeholderRes != 0) {
                 // 只设置占位图
-                GlideWrapper.with(context)
+                Glide.with(context)
                         .load(url)
                         .placeholder(placeholderRes)
                         .into(imageView);
             } else if (errorRes != 0) {
                 // 只设置错误图
-                GlideWrapper.with(context)
+                Glide.with(context)
                         .load(url)
                         .error(errorRes)
                         .into(imageView);
@@ -121,18 +121,18 @@ public class ImageLoader {
         // 根据不同格式使用不同的加载策略
         if (isLocalGif) {
             // GIF特殊处理
-            requestBuilder = GlideWrapper.with(context)
+            requestBuilder = Glide.with(context)
                     .asGif()
                     .load(url);
         } else if (isLocalWebp) {
             // WebP特殊处理
             FitCenter bitmapTransformation = new FitCenter();
-            requestBuilder = GlideWrapper.with(context)
+            requestBuilder = Glide.with(context)
                     .load(url)
                     .optionalTransform(bitmapTransformation);
         } else {
             // 普通图片
-            requestBuilder = GlideWrapper.with(context).load(url);
+            requestBuilder = Glide.with(context).load(url);
         }
         
         // 应用到目标ImageView
@@ -148,7 +148,7 @@ public class ImageLoader {
      * @param context 上下文
      */
     public static void pauseImageRequests(Context context) {
-        GlideWrapper.with(context).pauseRequests();
+        Glide.with(context).pauseRequests();
     }
     
     /**
@@ -156,6 +156,6 @@ public class ImageLoader {
      * @param context 上下文
      */
     public static void resumeImageRequests(Context context) {
-        GlideWrapper.with(context).resumeRequests();
+        Glide.with(context).resumeRequests();
     }
 }

@@ -3,7 +3,7 @@ package app.util;
 import app.core.feature.model.DownloadRecord;
 import app.social.share.SocialApp;
 
-import markup.parse.HtmlParser;
+import org.jsoup.Jsoup;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -27,7 +27,7 @@ public class PostParser {
      * image). A page with none gives a record without media.
      */
     public static DownloadRecord parsePost(String html) {
-        Document doc = HtmlParser.parse(html).getDocument();
+        Document doc = Jsoup.parse(html);
         // Entities decoded, so JSON held in attributes such as data-store reads like script JSON.
         String page = Parser.unescapeEntities(html, false);
         String videoUrl = httpOrNull(meta(doc, "og:video"));

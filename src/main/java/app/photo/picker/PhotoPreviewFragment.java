@@ -26,8 +26,7 @@ import com.mt.framework.view.popupwindow.OperateImagePopupWindow;
 
 import java.io.File;
 
-import app.photo.picker.Layouts;
-import app.photo.picker.ViewIds;
+import com.fbtake.downloader.R;
 import app.media.MediaType;
 import app.core.framework.proxy.task.TaskExecutor;
 import app.ui.common.Toaster;
@@ -132,8 +131,8 @@ public class PhotoPreviewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View layoutInflated = inflater.inflate(Layouts.fragmentPhotoPreview, container, false);
-        photoView = (PhotoView) layoutInflated.findViewById(ViewIds.photoView);
+        View layoutInflated = inflater.inflate(R.layout.fragment_photo_preview, container, false);
+        photoView = (PhotoView) layoutInflated.findViewById(R.id.photo_view);
 
         // The popup is built once on the first long press and reused afterwards. The menu items
         // configured here stay fixed for this fragment.
@@ -141,16 +140,16 @@ public class PhotoPreviewFragment extends Fragment {
             @Override
             public boolean onLongClick(View v) {
                 if (popupWindow == null) {
-                    View picView = inflater.inflate(Layouts.popupOperateImage, null);
+                    View picView = inflater.inflate(R.layout.popup_operate_image, null);
                     // Local files swap Save for Share and Delete. Filter appears only for images,
                     // and only when FrameworkApplication.isHasFilter() is true.
                     if (isLocalFile) {
                         if (mediaType == 1 && FrameworkApplication.isHasFilter()) {
-                            picView.findViewById(ViewIds.operateFilter).setVisibility(View.VISIBLE);
+                            picView.findViewById(R.id.operate_filter).setVisibility(View.VISIBLE);
                         }
-                        picView.findViewById(ViewIds.operateSave).setVisibility(View.GONE);
-                        picView.findViewById(ViewIds.operateShare).setVisibility(View.VISIBLE);
-                        picView.findViewById(ViewIds.operateDelete).setVisibility(View.VISIBLE);
+                        picView.findViewById(R.id.operate_save).setVisibility(View.GONE);
+                        picView.findViewById(R.id.operate_share).setVisibility(View.VISIBLE);
+                        picView.findViewById(R.id.operate_delete).setVisibility(View.VISIBLE);
                     }
                     popupWindow = new OperateImagePopupWindow(getActivity(), picView,
                             new OperateImagePopupWindow.OnOperateListener() {
@@ -220,7 +219,7 @@ public class PhotoPreviewFragment extends Fragment {
         // videoView is bound only for videos. Every null check on it below therefore also means
         // "not a video".
         if (mediaType == 2) {
-            videoView = (VideoView) layoutInflated.findViewById(ViewIds.videoView);
+            videoView = (VideoView) layoutInflated.findViewById(R.id.video_view);
         }
         photoView.setOnPhotoTapListener(new OnPhotoTapListener() {
             @Override
@@ -231,7 +230,7 @@ public class PhotoPreviewFragment extends Fragment {
                     getActivity().finish();
             }
         });
-        progressBar = (ProgressBar) layoutInflated.findViewById(ViewIds.progressBar);
+        progressBar = (ProgressBar) layoutInflated.findViewById(R.id.progress_bar);
         photoView.setOnLongClickListener(longClickListener);
         return layoutInflated;
     }

@@ -7,9 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import app.photo.picker.Layouts;
-import app.res.ResIdsQuaternary;
-import app.photo.picker.ViewIds;
+import com.fbtake.downloader.R;
 
 /**
  * Two-button message dialog. build() must be called before any setter or show(), because the
@@ -31,15 +29,14 @@ public class MessageDialog {
     }
 
     public MessageDialog build() {
-        View layoutInflated = LayoutInflater.from(context).inflate(Layouts.dialogMessage, null);
-        contentView = layoutInflated.findViewById(ViewIds.dialogContent);
-        titleView = (TextView) layoutInflated.findViewById(ViewIds.dialogTitle);
-        messageView = (TextView) layoutInflated.findViewById(ViewIds.dialogMessage);
-        positiveButton = (TextView) layoutInflated.findViewById(ViewIds.dialogPositive);
-        negativeButton = (TextView) layoutInflated.findViewById(ViewIds.dialogNegative);
-        divider = layoutInflated.findViewById(ViewIds.dialogDivider);
-        // The dialog style comes from ResIdsQuaternary.quaternaryResId.
-        dialog = new Dialog(context, ResIdsQuaternary.quaternaryResId);
+        View layoutInflated = LayoutInflater.from(context).inflate(R.layout.dialog_message, null);
+        contentView = layoutInflated.findViewById(R.id.dialog_content);
+        titleView = (TextView) layoutInflated.findViewById(R.id.dialog_title);
+        messageView = (TextView) layoutInflated.findViewById(R.id.dialog_message);
+        positiveButton = (TextView) layoutInflated.findViewById(R.id.dialog_positive);
+        negativeButton = (TextView) layoutInflated.findViewById(R.id.dialog_negative);
+        divider = layoutInflated.findViewById(R.id.dialog_divider);
+        dialog = new Dialog(context, R.style.MessageDialogStyle);
         dialog.setContentView(layoutInflated);
         return this;
     }

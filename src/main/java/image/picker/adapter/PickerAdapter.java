@@ -7,9 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.photo.picker.Layouts;
-import app.media.core.Strings;
-import app.photo.picker.ViewIds;
+import com.fbtake.downloader.R;
 import app.util.callback.SingleCallback;
 import app.ui.common.Toaster;
 import app.media.core.picker.base.recycler.BaseRecyclerAdapter;
@@ -65,9 +63,9 @@ public class PickerAdapter extends BaseRecyclerAdapter<ImageItem> implements Sin
 	@Override
 	public void bindItem(final RecyclerHolder holder, final ImageItem imageItem, final int position) {
 
-		TextView chcekValue = (TextView) holder.getView(ViewIds.check_number);
-		ViewGroup checkLayout = (ViewGroup) holder.getView(ViewIds.check_layout);
-		ImageView gifImage = (ImageView) holder.getView(ViewIds.gif_tag);
+		TextView chcekValue = (TextView) holder.getView(R.id.check_number);
+		ViewGroup checkLayout = (ViewGroup) holder.getView(R.id.check_layout);
+		ImageView gifImage = (ImageView) holder.getView(R.id.gif_tag);
 
 		// selectOrder is 1-based and 0 means unselected, so a zero order hides the badge.
 		int order = imageItem.selectOrder;
@@ -79,7 +77,7 @@ public class PickerAdapter extends BaseRecyclerAdapter<ImageItem> implements Sin
 			checkLayout.setVisibility(View.INVISIBLE);
 		}
 
-		ImageView thumb = (ImageView) holder.getView(ViewIds.thumbnail);
+		ImageView thumb = (ImageView) holder.getView(R.id.thumbnail);
 
 		// Thumbnails are requested at the fixed 93dp square set in the constructor.
 		RequestOptions options = new RequestOptions().centerCrop().override(thumbWidth,
@@ -88,7 +86,7 @@ public class PickerAdapter extends BaseRecyclerAdapter<ImageItem> implements Sin
 				.apply(options)
 				.into(thumb);
 
-		holder.getView(ViewIds.check_box).setSelected(imageItem.isSelected);
+		holder.getView(R.id.check_box).setSelected(imageItem.isSelected);
 
 		// A plain substring test, so any path containing ".gif" anywhere gets the tag.
 		if (!TextUtils.isEmpty(imageItem.sourcePath) && imageItem.sourcePath.contains(".gif")) {
@@ -101,14 +99,14 @@ public class PickerAdapter extends BaseRecyclerAdapter<ImageItem> implements Sin
 		// still be deselected.
 		if (remaining <= 0) {
 			if (!imageItem.isSelected) {
-				holder.getView(ViewIds.mask).setVisibility(
+				holder.getView(R.id.mask).setVisibility(
 						View.VISIBLE);
 			} else {
-				holder.getView(ViewIds.mask).setVisibility(
+				holder.getView(R.id.mask).setVisibility(
 						View.GONE);
 			}
 		} else {
-			holder.getView(ViewIds.mask).setVisibility(
+			holder.getView(R.id.mask).setVisibility(
 					View.GONE);
 		}
 
@@ -307,7 +305,7 @@ public class PickerAdapter extends BaseRecyclerAdapter<ImageItem> implements Sin
 
 	public void openCamera() {
 		if ((mode == 0 && !hideCamera)) {
-			setHeaderLayout(Layouts.camera_header);
+			setHeaderLayout(R.layout.camera_header);
 		}
 	}
 
@@ -383,7 +381,7 @@ public class PickerAdapter extends BaseRecyclerAdapter<ImageItem> implements Sin
 	// show no enough toast
 	public final void showLimitToast() {
 
-		String warnMsg = context.getResources().getString(Strings.select_limit_hint, maxCount);
+		String warnMsg = context.getResources().getString(R.string.select_limit_hint, maxCount);
 		Toaster.getInstance().showShort(warnMsg);
 	}
 

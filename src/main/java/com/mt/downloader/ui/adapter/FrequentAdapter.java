@@ -15,7 +15,6 @@ import app.util.ResourceUtils;
 import app.util.UrlUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import app.GlideWrapper;
 import app.core.feature.model.VisitItem;
 
 import com.fbtake.downloader.R;
@@ -78,12 +77,12 @@ public class FrequentAdapter extends SimpleAdapter<VisitItem, FrequentAdapter.Fr
             RequestOptions options = new RequestOptions().centerCrop().override(width, height);
 
             // The icon is chosen in this order: an empty value shows the gray logo, a network URL
-            // or local path goes to GlideWrapper, and anything else is treated as a resource name.
+            // or local path goes to Glide, and anything else is treated as a resource name.
             // An unknown name, giving id 0, shows the gray logo too.
             if (TextUtils.isEmpty(visitItem.getIconUrl())) {
                 avatar.setImageResource(R.mipmap.ic_logo_gray);
             } else if (UrlUtils.isHttpScheme(visitItem.getIconUrl()) || UrlUtils.isLocalPath(visitItem.getIconUrl())) {
-                GlideWrapper.with(avatar).asBitmap().load(visitItem.getIconUrl()).apply(options).into(avatar);
+                Glide.with(avatar).asBitmap().load(visitItem.getIconUrl()).apply(options).into(avatar);
             } else {
                 int resId = ResourceUtils.getResId(visitItem.getIconUrl());
                 if (resId != 0) {

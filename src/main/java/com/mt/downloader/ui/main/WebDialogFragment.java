@@ -36,7 +36,7 @@ import com.mt.downloader.InsApplication;
 import com.mt.downloader.widget.BaseDialogFragment;
 import com.mt.downloader.widget.OopsDialog;
 
-import markup.parse.HtmlParser;
+import org.jsoup.Jsoup;
 
 import java.util.Map;
 
@@ -97,7 +97,7 @@ public class WebDialogFragment extends BaseDialogFragment {
     public final class Bridge {
         @JavascriptInterface
         public void getSource(final String html) {
-            Document doc = HtmlParser.parse(html).getDocument();
+            Document doc = Jsoup.parse(html);
             // The page is treated as a login wall if either the raw HTML or the parsed document
             // shows login markers. The user can then retry inside the visible WebView or exit.
             if (html.contains("div class=\"_7nyo\"") ||

@@ -8,7 +8,7 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.PopupWindow;
 
-import app.photo.picker.ViewIds;
+import com.fbtake.downloader.R;
 
 /**
  * Bottom menu of a preview page: save, filter, share and delete. A tap reports the item's id
@@ -22,10 +22,10 @@ public class OperateImagePopupWindow extends PopupWindow implements View.OnClick
         this.listener = listener;
         setOutsideTouchable(true);
         setBackgroundDrawable(new ColorDrawable(0));
-        contentView.findViewById(ViewIds.operateSave).setOnClickListener(this);
-        contentView.findViewById(ViewIds.operateFilter).setOnClickListener(this);
-        contentView.findViewById(ViewIds.operateShare).setOnClickListener(this);
-        contentView.findViewById(ViewIds.operateDelete).setOnClickListener(this);
+        contentView.findViewById(R.id.operate_save).setOnClickListener(this);
+        contentView.findViewById(R.id.operate_filter).setOnClickListener(this);
+        contentView.findViewById(R.id.operate_share).setOnClickListener(this);
+        contentView.findViewById(R.id.operate_delete).setOnClickListener(this);
         startAnim();
     }
 
@@ -43,13 +43,13 @@ public class OperateImagePopupWindow extends PopupWindow implements View.OnClick
     public void onClick(View v) {
         int id = v.getId();
         dismiss();
-        if (id == ViewIds.operateSave) {
+        if (id == R.id.operate_save) {
             listener.onOperate(0);
-        } else if (id == ViewIds.operateFilter) {
+        } else if (id == R.id.operate_filter) {
             listener.onOperate(1);
-        } else if (id == ViewIds.operateShare) {
+        } else if (id == R.id.operate_share) {
             listener.onOperate(2);
-        } else if (id == ViewIds.operateDelete) {
+        } else if (id == R.id.operate_delete) {
             listener.onOperate(3);
         }
     }

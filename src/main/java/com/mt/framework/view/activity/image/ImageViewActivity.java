@@ -12,7 +12,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.fbtake.downloader.R;
 
-import app.media.core.Strings;
 import app.photo.picker.PhotoPreviewFragment;
 import app.photo.picker.proxy.StoreFactory;
 import app.service.MemoryStore;
@@ -114,7 +113,7 @@ public class ImageViewActivity extends AppCompatActivity implements PhotoPreview
             }
         } else {
             if (chosen.size() >= canAddCount) {
-                Toaster.getInstance().showShort(getString(Strings.select_limit_hint, maxAddCount));
+                Toaster.getInstance().showShort(getString(R.string.select_limit_hint, maxAddCount));
                 return;
             }
             item.isSelected = true;
