@@ -9,7 +9,6 @@ import android.view.View;
 import androidx.annotation.IdRes;
 import androidx.fragment.app.Fragment;
 
-import app.util2.StringFormatter;
 import app.proxy.ComponentStack;
 
 import java.lang.ref.WeakReference;
@@ -27,7 +26,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     public final String TAG = getClass().getSimpleName();
 
     public <V extends View> V getElementView(@IdRes int id) {
-        return StringFormatter.findView(mRootView, id);
+        return mRootView.findViewById(id);
     }
 
     public void finish() {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.album.AlbumBaseActivity;
+import app.album.AdResultFragment;
 import app.util.PremiumStatus;
 import app.util.DimenUtils;
 import app.util.AdFactory;
@@ -25,7 +25,7 @@ import com.google.android.gms.ads.AdView;
  * Base screen that hosts one banner ad in R.id.ad_small_view; subclasses supply the layout, the ad
  * unit id and whether the banner is the big size.
  */
-public abstract class AdFragment extends AlbumBaseActivity {
+public abstract class AdFragment extends AdResultFragment {
 
     private boolean mForbidAd;
     private ViewGroup mAdLayout;

@@ -18,11 +18,11 @@ import android.widget.TextView;
 import app.proxy.AppProxyFactory;
 import app.proxy.CrashHandler;
 import app.core.framework.proxy.task.TaskExecutor;
-import app.util2.StringFormatter;
+import app.util2.KeyboardUtils;
 import app.util2.log.Logger;
 import app.ui.common.Toaster;
 import app.core.feature.model.DownloadRecord;
-import app.video.download.VideoDownloadTask;
+import app.video.download.VideoDownloadFragment;
 import app.social.share.SocialApp;
 import app.common.downloader.util.ActivityUtils;
 import app.util.AdConfig;
@@ -51,7 +51,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class MainFragment extends VideoDownloadTask {
+public class MainFragment extends VideoDownloadFragment {
     public static final int REQUEST_CODE_NOTICE = 1002;//notice
     public static final int REQUEST_CODE_SETTING = 1003;//settings
     public static final int REQUEST_CODE_PERMISSION = 1004;//permission
@@ -723,7 +723,7 @@ public class MainFragment extends VideoDownloadTask {
             case R.id.tv_paste:
                 // Pasting is refused while a task runs.
                 if (!isDownloading()) {
-                    StringFormatter.hideKeyboard(v);
+                    KeyboardUtils.hideKeyboard(v);
                     checkCopyBoard(mUrlEt.getText().toString());
                 } else {
                     Toaster.getInstance().showLong(R.string.tip_is_downloading);

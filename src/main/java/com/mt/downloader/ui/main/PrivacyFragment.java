@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.album.AlbumBaseActivity;
+import app.album.AdResultFragment;
 
 import com.fbtake.downloader.R;
 import com.mt.downloader.MainActivity;
@@ -16,7 +16,7 @@ import com.mt.downloader.MainActivity;
  * Shows the bundled privacy page; every link tap is blocked and only reports back through the
  * listener.
  */
-public class PrivacyFragment extends AlbumBaseActivity {
+public class PrivacyFragment extends AdResultFragment {
 
   private MainActivity.Callback mEmailListener;
 

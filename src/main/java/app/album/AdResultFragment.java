@@ -10,7 +10,7 @@ import com.mt.downloader.InsApplication;
 /**
  * Shows the ad page when the detail screen (request 1001) returns RESULT_OK.
  */
-public abstract class AlbumBaseActivity extends BaseFragment {
+public abstract class AdResultFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

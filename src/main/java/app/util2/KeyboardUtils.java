@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-public class StringFormatter {
+public class KeyboardUtils {
 
     /**
      * Hides the soft keyboard shown for the view's window.
@@ -14,10 +14,5 @@ public class StringFormatter {
         if (imm != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <V extends View> V findView(View root, int id) {
-        return (V) root.findViewById(id);
     }
 }

@@ -2,14 +2,14 @@ package app.video.download;
 
 import android.text.TextUtils;
 
-import app.album.AlbumBaseActivity;
+import app.album.AdResultFragment;
 import app.core.feature.model.DownloadRecord;
 
 import com.mt.downloader.bean.InsBeanDao;
 
 import java.io.File;
 
-public abstract class VideoDownloadTask extends AlbumBaseActivity {
+public abstract class VideoDownloadFragment extends AdResultFragment {
 
     /**
      * Keeps every second "BreakChar"-separated URL: even indexes when the flag is true, odd ones
