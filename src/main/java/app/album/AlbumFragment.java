@@ -164,13 +164,13 @@ public class AlbumFragment extends AdFragment {
      * Detail records keep only the source path; the list travels through the shared data cache
      * rather than the intent.
      */
-    private void openDetail(BaseQuickAdapter helper, View item, int position) {
+    private void openDetail(BaseQuickAdapter quickAdapter, View view, int position) {
         List<ImageItem> imageItems = adapter.getData();
         if (imageItems.size() > 0) {
             detailItems.clear();
-            for (ImageItem item2 : imageItems) {
+            for (ImageItem item : imageItems) {
                 DownloadRecord record = new DownloadRecord();
-                record.setUrls(item2.sourcePath);
+                record.setUrls(item.sourcePath);
                 detailItems.add(record);
             }
             AppProxyFactory.getProxy().getMemory().put("extra_data_list", detailItems);
@@ -181,7 +181,7 @@ public class AlbumFragment extends AdFragment {
         }
     }
 
-    private void onChoiceClick(BaseQuickAdapter adapter2, View view, int position) {
+    private void onChoiceClick(BaseQuickAdapter quickAdapter, View view, int position) {
         if (view.getId() == R.id.fl_choice) {
             ImageItem item = (ImageItem) adapter.getData().get(position);
             item.isSelected = !item.isSelected;

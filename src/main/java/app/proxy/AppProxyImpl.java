@@ -18,11 +18,11 @@ import com.mt.framework.application.FrameworkApplication;
  * Creates each service the first time it is asked for and then keeps returning that same instance.
  */
 public class AppProxyImpl implements ServiceHub {
-    public NameProvider storageProxy;
-    public MemoryStore dataStoreProxy;
-    public PreferenceStore networkProxy;
-    public volatile CacheController applicationProxy;
-    public HttpService appInfoProxy;
+    public NameProvider tagProvider;
+    public MemoryStore memory;
+    public PreferenceStore preferences;
+    public volatile CacheController cacheController;
+    public HttpService http;
 
     /**
      * Double-checked creation is locked on AppProxyFactory.class. init with the application runs
@@ -30,16 +30,16 @@ public class AppProxyImpl implements ServiceHub {
      */
     @Override
     public CacheController getCache() {
-        if (applicationProxy == null) {
+        if (cacheController == null) {
             synchronized (AppProxyFactory.class) {
-                if (applicationProxy == null) {
+                if (cacheController == null) {
                     CacheController cache = new CacheControllerImpl();
                     cache.init(FrameworkApplication.getApplication());
-                    applicationProxy = cache;
+                    cacheController = cache;
                 }
             }
         }
-        return applicationProxy;
+        return cacheController;
     }
 
     /**
@@ -48,18 +48,18 @@ public class AppProxyImpl implements ServiceHub {
      */
     @Override
     public MemoryStore getMemory() {
-        if (dataStoreProxy == null) {
-            dataStoreProxy = new MemoryStoreImpl();
+        if (memory == null) {
+            memory = new MemoryStoreImpl();
         }
-        return dataStoreProxy;
+        return memory;
     }
 
     @Override
     public NameProvider getTagProvider() {
-        if (storageProxy == null) {
-            storageProxy = new NameProviderImpl();
+        if (tagProvider == null) {
+            tagProvider = new NameProviderImpl();
         }
-        return storageProxy;
+        return tagProvider;
     }
 
     /**
@@ -68,22 +68,22 @@ public class AppProxyImpl implements ServiceHub {
      */
     @Override
     public HttpService getHttp() {
-        if (appInfoProxy == null) {
+        if (http == null) {
             synchronized (AppProxyFactory.class) {
-                if (appInfoProxy == null) {
-                    appInfoProxy = new OkHttpService();
+                if (http == null) {
+                    http = new OkHttpService();
                 }
             }
         }
-        return appInfoProxy;
+        return http;
     }
 
     @Override
     public PreferenceStore getPreferences() {
-        if (networkProxy == null) {
-            networkProxy = new PreferenceStoreImpl();
+        if (preferences == null) {
+            preferences = new PreferenceStoreImpl();
         }
-        return networkProxy;
+        return preferences;
     }
 
 }

@@ -25,8 +25,8 @@ public class AdConfig {
     /**
      * Formats the resource string with the given arguments in the default locale.
      */
-    public static String formatString(Context context, int id, Object... format) {
-        return String.format(context.getResources().getString(id), format);
+    public static String formatString(Context context, int id, Object... args) {
+        return String.format(context.getResources().getString(id), args);
     }
 
     public static String getFeedAdUnitId() {

@@ -7,7 +7,7 @@ import android.content.Context;
 import com.mt.framework.application.FrameworkApplication;
 
 public class DimenUtils {
-    public static int getDimenPx(Context context, int resId) {
+    public static int getColor(Context context, int resId) {
         return ContextCompat.getColor(context, resId);
     }
 

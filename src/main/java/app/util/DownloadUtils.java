@@ -23,16 +23,16 @@ public class DownloadUtils {
     /**
      * 拷贝缓冲流
      */
-    public static void copyStream(MediaFiles.DownloadListener listener, InputStream is, OutputStream os, RandomAccessFile mFileTemp, boolean flag, long totalProgress, long total) throws IOException {
-        copyStreamWithProgress(listener,is, os, mFileTemp, flag, totalProgress, total);
+    public static void copyStream(MediaFiles.DownloadListener listener, InputStream is, OutputStream os, RandomAccessFile mFileTemp, boolean reportProgress, long totalProgress, long total) throws IOException {
+        copyStreamWithProgress(listener,is, os, mFileTemp, reportProgress, totalProgress, total);
     }
-    public static void copyStreamWithProgress(MediaFiles.DownloadListener listener, InputStream is, OutputStream os, RandomAccessFile mFileTemp, boolean flag, long totalProgress, long total) throws IOException {
+    public static void copyStreamWithProgress(MediaFiles.DownloadListener listener, InputStream is, OutputStream os, RandomAccessFile mFileTemp, boolean reportProgress, long totalProgress, long total) throws IOException {
         int len;
         byte[] buf = new byte[8192];
         int lastProgress = 0;
 
         while ((len = is.read(buf)) != -1) {
-            if (flag) {
+            if (reportProgress) {
                 totalProgress += len;
                 int progress =
                         (int) (( totalProgress* 100f) / total);
@@ -90,10 +90,7 @@ public class DownloadUtils {
             public void onResponse(Call call, final okhttp3.Response response) {
                 try {
                     if(response.code()!=200){
-                        com.bumptech.glide.load.HttpException httpException=
-                                new com.bumptech.glide.load.HttpException("http code error:"+response.code(),response.code());
-
-                        throw httpException;
+                        throw new com.bumptech.glide.load.HttpException("http code error:"+response.code(),response.code());
                     }
                     long contentLength = response.body().contentLength();
                     Logger.tag("MtDownload").verbose("getContentLength:" + contentLength);
@@ -155,15 +152,15 @@ public class DownloadUtils {
                             tempFile.delete();
                         }
                     }
-                    final boolean innerTrueFlag = !flagFakeDownload && needProgress;
+                    final boolean reportProgress = !flagFakeDownload && needProgress;
                     // contentLength > 0, or -1 when the server gives no length
                     if (flagCopyStream) {
                         mFileTemp.seek(tempFile.length());
-                        copyStream(listener,input, null, mFileTemp, innerTrueFlag, tempFile.length(), contentLength);
+                        copyStream(listener,input, null, mFileTemp, reportProgress, tempFile.length(), contentLength);
                     } else {// 重新下载
 
                         OutputStream output = new FileOutputStream(tempFile.getPath());
-                        copyStream(listener,input, output, mFileTemp, innerTrueFlag, 0, contentLength);
+                        copyStream(listener,input, output, mFileTemp, reportProgress, 0, contentLength);
                     }
                     tempFile.renameTo(file);
                     // 保存
@@ -181,17 +178,17 @@ public class DownloadUtils {
     /**
      * 获取下载链接对应的保存路径
      *
-     * @param fileName 下载链接
+     * @param url 下载链接
      * @return 保存路径
      */
-    public static String getSavePath(String fileName, int mediaType, String extraName) {
+    public static String getSavePath(String url, int mediaType, String extraName) {
         String name = MediaFiles.getSaveDirectory();
         File path = new File(name);
         if (!path.exists()) {
             path.mkdirs();
         }
         name += "/";
-        name += MediaFiles.buildMediaName(Md5Util.md5Hex(fileName), mediaType, extraName);
+        name += MediaFiles.buildMediaName(Md5Util.md5Hex(url), mediaType, extraName);
         return name;
     }
 }

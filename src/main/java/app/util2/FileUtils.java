@@ -45,9 +45,9 @@ public class FileUtils {
     public static String getStorageRoot() {
         // The choice is cached on the first call; later mount changes are not seen.
         if (cachedRoot.equals("")) {
-            String stage = Environment.getExternalStorageState();
+            String state = Environment.getExternalStorageState();
             // Falls back to the system root directory when external storage is not mounted.
-            if (Environment.MEDIA_MOUNTED.equals(stage)) {
+            if (Environment.MEDIA_MOUNTED.equals(state)) {
                 cachedRoot = externalDir.getAbsolutePath();
             } else {
                 cachedRoot = rootDir.getAbsolutePath();

@@ -127,7 +127,7 @@ public class ImagePickerFragment extends BaseFragment implements PickerAdapter.S
             // Without both arguments only images are loaded, and dirName may be null here.
             imageList = mediaQuery.getImages(mContext.get(), dirName);
         }
-        adapter.openCamera();
+        adapter.showCameraHeader();
 
         // On an empty or null result setData is never called, so the adapter keeps its previous
         // data.
@@ -412,23 +412,23 @@ public class ImagePickerFragment extends BaseFragment implements PickerAdapter.S
     public void onCameraClick() {
         // The capture file is created once and reused; a null directory means no external storage.
         if (photoFile == null) {
-            photoFile = ImageUtils.getPhotoDir();
+            photoFile = ImageUtils.createPhotoFile();
             if (photoFile == null) {
                 Toaster.getInstance().showShort("请插入手机SdCard");
                 return;
             }
         }
-        Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
             // From Android N, a file URI passed to another app throws, so a FileProvider content
             // URI with read and write grants is used; the authority must match the manifest.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileProvider", photoFile);
-                intent2.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } else
-                intent2.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-            startActivityForResult(intent2, 10);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+            startActivityForResult(intent, 10);
         } catch (Exception e) {
             Toaster.getInstance().showShort("拍照需要授予此权限");
             Log.e("TakePhoto", e.getMessage());

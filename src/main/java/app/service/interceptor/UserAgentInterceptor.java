@@ -22,12 +22,12 @@ public class UserAgentInterceptor implements Interceptor {
         // The returned tag is discarded; only the call itself happens here.
         AppProxyFactory.getProxy().getTagProvider().tag();
         // Uses the WebView default user agent so requests match the platform browser string.
-        String defTag = WebSettings.getDefaultUserAgent(FrameworkApplication.getApplication());
+        String userAgent = WebSettings.getDefaultUserAgent(FrameworkApplication.getApplication());
         // Removing the header before adding it leaves exactly one User-Agent value.
         return chain.proceed(chain.request()
                 .newBuilder()
                 .removeHeader(userAgentHeader)//删除该请求头
-                .addHeader(userAgentHeader, defTag)
+                .addHeader(userAgentHeader, userAgent)
                 .removeHeader("pragma")//删除pragma请求头
                 .header("Cache-Control", "max-age=" + 15)//设置缓存为15秒
                 .build());

@@ -44,7 +44,7 @@ public class MessageDialog {
     /**
      * This is a no-op if the dialog was never built or is not showing.
      */
-    public void dismiss2() {
+    public void dismiss() {
         if (dialog != null) {
             if (dialog.isShowing()){
                 dialog.dismiss();
@@ -114,7 +114,7 @@ public class MessageDialog {
                 if (clickListener != null) {
                     clickListener.onClick(v);
                 }
-                dismiss2();
+                dismiss();
             }
         });
 

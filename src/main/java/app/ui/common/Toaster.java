@@ -77,10 +77,9 @@ public class Toaster {
 	}
 
 	/**
-	 * Despite the parameter name, the value goes straight to Toast.makeText, so it must be
-	 * LENGTH_SHORT or LENGTH_LONG rather than milliseconds.
+	 * The duration goes straight to Toast.makeText, so it must be LENGTH_SHORT or LENGTH_LONG.
 	 */
-	public void showWithDuration(Object text, int millisecondDuration) {
+	public void showWithDuration(Object text, int duration) {
 		if (text == null) {
 			return;
 		}
@@ -90,7 +89,7 @@ public class Toaster {
 		}
 		Message msg = Message.obtain(handler, Context.MODE_PRIVATE, text);
 		msg.what = 0;
-		msg.arg1 = millisecondDuration;
+		msg.arg1 = duration;
 		msg.sendToTarget();
 	}
 }

@@ -12,35 +12,35 @@ import java.io.File;
 public abstract class VideoDownloadFragment extends AdResultFragment {
 
     /**
-     * Keeps every second "BreakChar"-separated URL: even indexes when the flag is true, odd ones
+     * Keeps every second "BreakChar"-separated URL: even indexes when keepEven is true, odd ones
      * when false. For example, "a|b|c" (with "|" standing for the separator) becomes "a|c" or "b".
      * If that yields nothing, it retries once with the other parity; a record with no URL at all
      * is left unchanged.
      */
-    public void handleDownloadResource(boolean isMainThreadExceed, DownloadRecord downloadTaskBeanInfo) {
-        String tempThreadTaskUrls = "";
-        String[] mergerThreadTaskUrls = downloadTaskBeanInfo.getUrls().split("BreakChar");
-        int averageThreadSize = mergerThreadTaskUrls.length;
+    public void handleDownloadResource(boolean keepEven, DownloadRecord record) {
+        String keptUrls = "";
+        String[] urls = record.getUrls().split("BreakChar");
+        int count = urls.length;
 
         // keep every second entry, starting at 0 or 1
-        int start = isMainThreadExceed ? 0 : 1;
+        int start = keepEven ? 0 : 1;
         StringBuilder builder = new StringBuilder();
-        for (int i = start; i < averageThreadSize; i += 2) {
-            if (!TextUtils.isEmpty(mergerThreadTaskUrls[i])) {
-                builder.append(mergerThreadTaskUrls[i]).append("BreakChar");
+        for (int i = start; i < count; i += 2) {
+            if (!TextUtils.isEmpty(urls[i])) {
+                builder.append(urls[i]).append("BreakChar");
             }
         }
-        tempThreadTaskUrls = builder.toString();
-        if (TextUtils.isEmpty(tempThreadTaskUrls)) {
-            if (!TextUtils.isEmpty(TextUtils.join("", mergerThreadTaskUrls))) {
-                handleDownloadResource(!isMainThreadExceed, downloadTaskBeanInfo);
+        keptUrls = builder.toString();
+        if (TextUtils.isEmpty(keptUrls)) {
+            if (!TextUtils.isEmpty(TextUtils.join("", urls))) {
+                handleDownloadResource(!keepEven, record);
             }
             return;
         }
 
         // drop the trailing "BreakChar"
-        tempThreadTaskUrls = tempThreadTaskUrls.substring(0, tempThreadTaskUrls.length() - 9);
-        downloadTaskBeanInfo.setUrls(tempThreadTaskUrls);
+        keptUrls = keptUrls.substring(0, keptUrls.length() - 9);
+        record.setUrls(keptUrls);
     }
 
     public boolean supportDirectHighQuality(DownloadRecord bean) {

@@ -136,32 +136,32 @@ public class InsApplication extends FrameworkApplication {
         });
     }
 
-    public void downloadApp(Context context, SocialApp mApp) {
+    public void downloadApp(Context context, SocialApp app) {
         try {
             // The store URI is tried first. If no activity handles it, the web page is opened only
             // when the Play Store package is absent. If the store is installed but could not
             // resolve the link, a toast is shown instead.
-            Uri uri = Uri.parse("market://details?id=" + mApp.getPackageName());
+            Uri uri = Uri.parse("market://details?id=" + app.getPackageName());
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
-            Toaster.getInstance().showShort(AdConfig.formatString(context, R.string.tip_go_download, mApp.getAppName()));
+            Toaster.getInstance().showShort(AdConfig.formatString(context, R.string.tip_go_download, app.getAppName()));
         } catch (ActivityNotFoundException exception) {
             Logger.tag("MtDownload").log(exception.getMessage());
             try {
                 if(!AppUtils.isPackageInstalled(this, "com.android.vending")) {
-                    Uri uri = Uri.parse(mApp.getBaseUrl());
+                    Uri uri = Uri.parse(app.getBaseUrl());
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                   } else {
-                    Toaster.getInstance().showShort(mApp.getAppName() + " cannot be found in your appstore~");
+                    Toaster.getInstance().showShort(app.getAppName() + " cannot be found in your appstore~");
                 }
             } catch (Exception e) {
                 // As a last resort, the base URL appears in a long toast so the user can reach it
                 // by hand.
-                Toaster.getInstance().showLong(AdConfig.formatString(context, R.string.tip_go_download, mApp.getAppName()) +
-                        " " + mApp.getBaseUrl());
+                Toaster.getInstance().showLong(AdConfig.formatString(context, R.string.tip_go_download, app.getAppName()) +
+                        " " + app.getBaseUrl());
             }
         }
     }
@@ -480,9 +480,9 @@ public class InsApplication extends FrameworkApplication {
             // width, mime type (0 to 3). Videos use size, height, width, duration.
             Cursor cursor = cr.query(uri, isVideo ? videoProjection : projection, null, null, null);
             int index = 0;
-            int mWidth = 0;
-            int mHeight = 0;
-            String mMimeType ="";
+            int width = 0;
+            int height = 0;
+            String mimeType ="";
             // An item that is gone (no cursor or no row) has no details to show.
             if (cursor == null || !cursor.moveToFirst()) {
                 if (cursor != null) {
@@ -499,12 +499,12 @@ public class InsApplication extends FrameworkApplication {
             } else {
                 // all columns are read from the same row
                 index ++;
-                mHeight = cursor.getInt(index);
+                height = cursor.getInt(index);
                 index ++;
-                mWidth = cursor.getInt(index);
+                width = cursor.getInt(index);
                 index ++;
-                mMimeType = cursor.getString(index);
-                builder.append(AdConfig.formatString(context, R.string.text_format_file_img, mHeight, mWidth, mMimeType));
+                mimeType = cursor.getString(index);
+                builder.append(AdConfig.formatString(context, R.string.text_format_file_img, height, width, mimeType));
             }
             cursor.close();
             showClaimDialog(context, R.string.text_title_detail, builder.toString(), null);
@@ -548,8 +548,7 @@ public class InsApplication extends FrameworkApplication {
     }
 
     public void startNoticeService(Activity activity) {
-        // The intent is copied from a freshly built one that points explicitly at NoticeService.
-        Intent intent = new Intent(new Intent(activity, NoticeService.class));
+        Intent intent = new Intent(activity, NoticeService.class);
         // From Android O on, a background start needs startForegroundService. The service must
         // then call startForeground soon, or the system stops it.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

@@ -199,8 +199,8 @@ public class MainActivity extends ParentActivity {
                         DownloadRecord record = listAll.get(endPos);
 
                         // Files are only removed from storage when the "theme_delete" option is off
-                        boolean isOption = AppProxyFactory.getProxy().getPreferences().get("theme_delete", false);
-                        if (!isOption && !TextUtils.isEmpty(record.getUrls())) {
+                        boolean keepFiles = AppProxyFactory.getProxy().getPreferences().get("theme_delete", false);
+                        if (!keepFiles && !TextUtils.isEmpty(record.getUrls())) {
                             // A record can hold several files joined by the literal separator
                             // "BreakChar"; each piece is deleted on its own.
                             String[] array = record.getUrls().split("BreakChar");
@@ -459,9 +459,9 @@ public class MainActivity extends ParentActivity {
         super.initPager();
 
         mPagerTab.setUnderlineColor(Color.TRANSPARENT);
-        mPagerTab.setTextColor(DimenUtils.getDimenPx(this, R.color.color_text_pager));
+        mPagerTab.setTextColor(DimenUtils.getColor(this, R.color.color_text_pager));
         mPagerTab.setTextSize(DisplayUtils.dpToPx(15.0F));
-        mPagerTab.setTabSelectTextColor(DimenUtils.getDimenPx(this, R.color.color_theme));
+        mPagerTab.setTabSelectTextColor(DimenUtils.getColor(this, R.color.color_theme));
         mPagerTab.setTabSelectTextSize(DisplayUtils.dpToPx(16.0F));
         mPagerTab.setBackgroundResource(android.R.color.transparent);
 

@@ -47,14 +47,13 @@ public class PickerAdapter extends BaseRecyclerAdapter<ImageItem> implements Sin
 	public SelectionListener listener;
 
 	/**
-	 * Note the swap: origin becomes maxCount, which is only shown in the limit toast, and maxMode
-	 * becomes mode.
+	 * maxCount is only shown in the limit toast.
 	 */
-	public PickerAdapter(Context context, int res, int origin, int maxMode) {
+	public PickerAdapter(Context context, int res, int maxCount, int mode) {
 		super(context, res);
 
-		mode = maxMode;
-		maxCount = origin;
+		this.mode = mode;
+		this.maxCount = maxCount;
 		setItemCallback(this);
 
 		thumbHeight = thumbWidth = DisplayUtils.dpToPx(93);
@@ -63,17 +62,17 @@ public class PickerAdapter extends BaseRecyclerAdapter<ImageItem> implements Sin
 	@Override
 	public void bindItem(final RecyclerHolder holder, final ImageItem imageItem, final int position) {
 
-		TextView chcekValue = (TextView) holder.getView(R.id.check_number);
+		TextView checkNumber = (TextView) holder.getView(R.id.check_number);
 		ViewGroup checkLayout = (ViewGroup) holder.getView(R.id.check_layout);
 		ImageView gifImage = (ImageView) holder.getView(R.id.gif_tag);
 
 		// selectOrder is 1-based and 0 means unselected, so a zero order hides the badge.
 		int order = imageItem.selectOrder;
 		if (order != 0) {
-			chcekValue.setText(String.valueOf(order));
+			checkNumber.setText(String.valueOf(order));
 			checkLayout.setVisibility(View.VISIBLE);
 		} else {
-			chcekValue.setText("");
+			checkNumber.setText("");
 			checkLayout.setVisibility(View.INVISIBLE);
 		}
 
@@ -111,7 +110,7 @@ public class PickerAdapter extends BaseRecyclerAdapter<ImageItem> implements Sin
 		}
 
 		if (!showNumber) {
-			chcekValue.setVisibility(View.GONE);
+			checkNumber.setVisibility(View.GONE);
 		}
 
 		// Mode 0 forces the check box visible even for unselected items, overriding the INVISIBLE
@@ -303,7 +302,7 @@ public class PickerAdapter extends BaseRecyclerAdapter<ImageItem> implements Sin
 
 	}
 
-	public void openCamera() {
+	public void showCameraHeader() {
 		if ((mode == 0 && !hideCamera)) {
 			setHeaderLayout(R.layout.camera_header);
 		}

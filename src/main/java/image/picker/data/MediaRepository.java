@@ -225,8 +225,8 @@ public class MediaRepository {
 
 
                 //获取文件file地址
-                int columnColor = mCursor.getColumnIndexOrThrow( Video.Media.DATA);
-                String fullPath = mCursor.getString(columnColor);
+                int dataColumn = mCursor.getColumnIndexOrThrow( Video.Media.DATA);
+                String fullPath = mCursor.getString(dataColumn);
                 //文件存在判断标准
                 File file = new File(fullPath);
                 if (!file.exists() || file.length() <= 0) {
@@ -277,16 +277,16 @@ public class MediaRepository {
             int bitmapColumn = cursor.getColumnIndex(Images.Thumbnails.DATA);
             do {
                 int id = cursor.getInt(idColumn);
-                String bitmap = cursor.getString(bitmapColumn);
+                String thumbPath = cursor.getString(bitmapColumn);
 
-                File file = new File(bitmap);
+                File file = new File(thumbPath);
                 // Drops thumbnails whose file is missing or empty, or whose file is not category
                 // 1.
-                if (!file.exists() || file.length() <= 0 || !isOfType(bitmap, 1)) {
+                if (!file.exists() || file.length() <= 0 || !isOfType(thumbPath, 1)) {
                     continue;
                 }
 
-                thumbnails.put("" + id, bitmap);
+                thumbnails.put("" + id, thumbPath);
 
             } while (cursor.moveToNext());
         }

@@ -36,7 +36,7 @@ public class MediaItem {
         return type;
     }
 
-    public int getContent() {
+    public int getFrom() {
         return from;
     }
 

@@ -99,7 +99,7 @@ public class ImageUtils {
      * A new empty file under DCIM/Camera for the camera to write into, or null without external
      * storage.
      */
-    public static File getPhotoDir() {
+    public static File createPhotoFile() {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) return null;
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         dir.mkdirs();

@@ -88,7 +88,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
         });
     }
 
-    private void changeNighTheme(boolean night) {
+    private void changeNightTheme(boolean night) {
         AppProxyFactory.getProxy().getPreferences().put("theme_night", night);
         // 2: night mode, 1: day mode
         androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(night ? 2 : 1);
@@ -337,7 +337,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
                         if (aBoolean) {
                             // On success the theme change restarts the activity; dismissLoading
                             // then runs on this finishing activity.
-                            changeNighTheme(isChecked);
+                            changeNightTheme(isChecked);
                         } else {
                             mThemeAutomatic = true;
                             themeCb.setChecked(!isChecked);
@@ -347,7 +347,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
                 }
                 mThemeAutomatic = false;
             } else {
-                changeNighTheme(isChecked);
+                changeNightTheme(isChecked);
             }
         });
         CheckBox deleteCb = ((CheckBox) findViewById(R.id.cb_delete_mode));

@@ -42,8 +42,8 @@ public class WebActivity extends ParentActivity {
         mWebView = findViewById(R.id.web_view);
         // Downloads are not handed to the system. The URL is turned into a script string and run
         // in the same page.
-        mWebView.setDownloadListener((url1, userAgent, contentDisposition, mimeType, contentLength) -> {
-            mWebView.loadUrl(WebViewPhotoManageScriptInterface.getBase64StringFromBlobUrl(url1));
+        mWebView.setDownloadListener((downloadUrl, userAgent, contentDisposition, mimeType, contentLength) -> {
+            mWebView.loadUrl(WebViewPhotoManageScriptInterface.getBase64StringFromBlobUrl(downloadUrl));
         });
         mLoadingLayout = findViewById(R.id.fl_loading);
         WebSettingsConfigurator.configure(mWebView.getSettings());

@@ -83,10 +83,10 @@ public class ExitDialog extends BaseDialogFragment {
         return R.layout.exit_dialog;
     }
 
-    public static ExitDialog show(Context context, int tag, ConfirmListener confirmListener) {
+    public static ExitDialog show(Context context, int type, ConfirmListener confirmListener) {
         ExitDialog dialog = new ExitDialog();
         Bundle bundle = new Bundle();
-        bundle.putInt(KEY_TYPE, tag);
+        bundle.putInt(KEY_TYPE, type);
         dialog.setArguments(bundle);
         dialog.setConfirmListener(confirmListener);
         dialogShow(context, dialog, EXIT_CONFIRM);

@@ -23,8 +23,8 @@ public class AlbumAdapter extends SimpleAdapter<ImageItem, AlbumAdapter.AlbumVie
      */
     private int itemSize = (DisplayUtils.getScreenWidth() - DisplayUtils.dpToPx(20.0F)) / 4;
 
-    public AlbumAdapter(int ItemViewLayout) {
-        super(ItemViewLayout);
+    public AlbumAdapter(int layoutResId) {
+        super(layoutResId);
     }
 
     /**

@@ -36,7 +36,7 @@ import java.util.List;
 
 /**
  * List adapter for download records with two row layouts (big and small), per-row ad flags, and a
- * select mode; checkedStates and selectedFlags must stay index-aligned with getData().
+ * select mode; adFlags and selectedFlags must stay index-aligned with getData().
  */
 public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolder> {
 
@@ -47,7 +47,7 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
     public boolean selectMode;
     public boolean sortByName;
     // per-position flags; true shows the ad view in that row
-    public List<Boolean> checkedStates;
+    public List<Boolean> adFlags;
     public List<Boolean> selectedFlags;
 
     public int selectedCount;
@@ -97,7 +97,7 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
     public void remove(int position) {
         // Both flag lists are trimmed before the base removal so that any rebind triggered by it
         // reads lists that already match the data size.
-        checkedStates.remove(position);
+        adFlags.remove(position);
         selectedFlags.remove(position);
         super.remove(position);
     }
@@ -147,17 +147,16 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
                 return item2.getTime() > item1.getTime() ? 1 : (item2.getTime() < item1.getTime() ? -1 : 0);
             });
         }
-        // Ad flags are recomputed after sorting because they are positional; setData also resets
+        // Ad flags are recomputed after sorting because they are positional; setAdFlags also resets
         // every selection to false.
-        List<Boolean> data = AdFactory.computeAdFlags(getData());
-        setData(data);
+        setAdFlags(AdFactory.computeAdFlags(getData()));
         notifyDataSetChanged();
     }
 
     public void addItemAt(int index, DownloadRecord item) {
         // New rows are never ad rows and start unselected; the flag lists are updated before the
         // data so binding the new row finds its entries.
-        checkedStates.add(index, false);
+        adFlags.add(index, false);
         selectedFlags.add(index, false);
         super.addData(index, item);
     }
@@ -179,9 +178,9 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
     public void clearSelection() {
         allSelected = false;
         selectedFlags.clear();
-        // The loop only uses checkedStates for its size, so selectedFlags is rebuilt with one
+        // The loop only uses adFlags for its size, so selectedFlags is rebuilt with one
         // false entry per row.
-        for (Boolean flag : checkedStates) {
+        for (Boolean flag : adFlags) {
             selectedFlags.add(false);
         }
         selectedCount = 0;
@@ -198,7 +197,7 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
     public void setAllSelected(boolean allSelected) {
         this.allSelected = allSelected;
         selectedFlags.clear();
-        for (Boolean flag : checkedStates) {
+        for (Boolean flag : adFlags) {
             selectedFlags.add(allSelected);
         }
         if (allSelected) {
@@ -215,8 +214,7 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
     public void toggleBigMode() {
         // Ad flags are recomputed before the flip, so they are derived from the data alone and not
         // from the new layout mode.
-        List<Boolean> data = AdFactory.computeAdFlags(getData());
-        setData(data);
+        setAdFlags(AdFactory.computeAdFlags(getData()));
         bigMode = !bigMode;
         notifyDataSetChanged();
     }
@@ -280,7 +278,7 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
                 null).setVisibility(View.GONE);
     }
 
-    public final void setupItemClick(ViewGroup moreLayout, final BaseViewHolder holder, DownloadRecord item) {
+    public final void setupMoreClick(ViewGroup moreLayout, final BaseViewHolder holder, DownloadRecord item) {
         moreLayout.setOnClickListener((view) -> {
             showMoreMenu(moreLayout, item, holder, view);
         });
@@ -375,10 +373,10 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
      * Replaces the ad flags and rebuilds selectedFlags with one false per entry, clearing
      * allSelected's effect on flags and resetting the count to zero.
      */
-    public void setData(List<Boolean> checkedStates) {
-        this.checkedStates = checkedStates;
+    public void setAdFlags(List<Boolean> adFlags) {
+        this.adFlags = adFlags;
         this.selectedFlags = new ArrayList<>();
-        for (Boolean flag : checkedStates) {
+        for (Boolean flag : adFlags) {
             selectedFlags.add(false);
         }
         selectedCount = 0;
@@ -403,9 +401,9 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
 
         @Override
         public void bind(DownloadRecord item) {
-            // checkedStates may be null before the first setData; rows are then bound without an
+            // adFlags may be null before the first setAdFlags; rows are then bound without an
             // ad. A position of NO_POSITION would throw here.
-            if (checkedStates != null && checkedStates.get(getBindingAdapterPosition())) {
+            if (adFlags != null && adFlags.get(getBindingAdapterPosition())) {
                 setGone(R.id.ad_small_view, false);
                 setGone(R.id.tv_ad, false);
                 ensureAdPlaceholder(getView(R.id.ad_small_view));
@@ -581,7 +579,7 @@ public class MultiAdapter extends SimpleAdapter<DownloadRecord, AdapterViewHolde
             // Without selection support the more button stays INVISIBLE, keeping its space in the
             // row.
             moreLayout.setVisibility(selectionEnabled ? View.VISIBLE : View.INVISIBLE);
-            setupItemClick(moreLayout, this, item);
+            setupMoreClick(moreLayout, this, item);
             if (selectionEnabled) {
                 // In select mode the more button is removed entirely so the choice box takes its
                 // place.

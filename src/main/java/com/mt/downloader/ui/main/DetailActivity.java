@@ -172,21 +172,21 @@ public class DetailActivity extends ParentActivity {
             fragment.reDownload();
         });
         mCopyIv.setOnClickListener(v-> {
-           DownloadRecord mData = mInsBeanMap.get(mUrls.get(mCurrentIndex).getId());
-            ShareHelper.copyContent(mData);
+           DownloadRecord record = mInsBeanMap.get(mUrls.get(mCurrentIndex).getId());
+            ShareHelper.copyContent(record);
         });
         mRepostIv.setOnClickListener((View v) -> {
-            DownloadRecord mData = mInsBeanMap.get(mUrls.get(mCurrentIndex).getId());
+            DownloadRecord record = mInsBeanMap.get(mUrls.get(mCurrentIndex).getId());
             // The URL comes from the pager's current item rather than mCurrentIndex; both are kept
             // in step by onPageSelected.
-            ShareHelper.shareContent(mData,this, mUrls.get(mPager.getCurrentItem()).getUrl());
+            ShareHelper.shareContent(record,this, mUrls.get(mPager.getCurrentItem()).getUrl());
         });
         mShareIv.setOnClickListener(v -> {
             IntentUtils.shareFile(this,1002,mUrls.get(mCurrentIndex).getUrl());
         });
         mOriginIv.setOnClickListener(v -> {
-            DownloadRecord mData = mInsBeanMap.get(mUrls.get(mCurrentIndex).getId());
-            ShareHelper.launchApp(mData, this);
+            DownloadRecord record = mInsBeanMap.get(mUrls.get(mCurrentIndex).getId());
+            ShareHelper.launchApp(record, this);
         });
         // The listeners above read mPager and mIndicatorTv only when clicked, so looking them up
         // after they are set is fine.
@@ -313,7 +313,7 @@ public class DetailActivity extends ParentActivity {
                 first--;
             }
             return MediaFragment.newInstance(position - first, mediaItem.getId(), mediaItem.getUrl(),
-                    mediaItem.getContent(), mediaItem.getType(), mediaItem.isAd(), mDownloadListener);
+                    mediaItem.getFrom(), mediaItem.getType(), mediaItem.isAd(), mDownloadListener);
         }
     }
 

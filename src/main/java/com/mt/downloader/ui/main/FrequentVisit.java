@@ -61,7 +61,6 @@ public class FrequentVisit extends PostFragment {
      */
     private void addAdAccount(List<DownloadRecord> items) {
         DownloadRecord dto = new DownloadRecord();
-        dto = new DownloadRecord();
         dto.setAvatar(String.valueOf(R.mipmap.img_puding));
         dto.setUserName("sample_account_a");
         dto.setUserId("10000000001");

@@ -386,10 +386,9 @@ public class MainFragment extends VideoDownloadFragment {
         mUrlEt.post(() -> nextDownload());
     }
 
-    private void executeDownload(SocialApp socialApp, String mUrl, InsBeanDao insBeanDao) {
+    private void executeDownload(SocialApp socialApp, String url, InsBeanDao insBeanDao) {
         showLoading();
         TaskExecutor.execute(() -> {
-            final String url = mUrl;
             try {
                 // The page is loaded by a dialog that returns JSON. Closing it without data still
                 // ends the task through downloadFinish, so the queue moves on.
@@ -424,14 +423,14 @@ public class MainFragment extends VideoDownloadFragment {
     }
 
     private void executeDownloadTask() {
-        String mUrl = mDownloadQueue.peek();
-        SocialApp socialApp = SocialApp.findByText(mUrl);
+        String url = mDownloadQueue.peek();
+        SocialApp socialApp = SocialApp.findByText(url);
         if (socialApp == null) {
             downloadFinish();
             return;
         }
         if (socialApp == SocialApp.FACEBOOK) {
-            handleDownloadTask(mUrl, socialApp);
+            handleDownloadTask(url, socialApp);
         } else {
             mUrlEt.setText("");
             Toaster.getInstance().showShort(R.string.tip_link_not_supported);
@@ -446,8 +445,8 @@ public class MainFragment extends VideoDownloadFragment {
         continueDownload(insBeanDao, downloadRecord, shouldRecord);
     }
 
-    private void handleDownloadTask(String mUrl, SocialApp socialApp) {
-        mUrlEt.setText(mUrl);
+    private void handleDownloadTask(String url, SocialApp socialApp) {
+        mUrlEt.setText(url);
         mUrlEt.setSelection(0);
         mUrlEt.setCursorVisible(false);
         // Counts include the current item, so the tip appears only when others are waiting.
@@ -458,7 +457,7 @@ public class MainFragment extends VideoDownloadFragment {
         showFrequentVisit();
         InsBeanDao insBeanDao = InsApplication.getInsApplication().getDaoSession().getInsBeanDao();
         // A URL that is already stored is shown again instead of being downloaded a second time.
-        List<DownloadRecord> insList = insBeanDao.queryRaw("where " + InsBeanDao.Properties.Url.columnName + "=?", mUrl);
+        List<DownloadRecord> insList = insBeanDao.queryRaw("where " + InsBeanDao.Properties.Url.columnName + "=?", url);
         if (insList.size() > 0) {
             // The delay lets the newly attached list fragment be ready before a post is shown in
             // it.
@@ -467,7 +466,7 @@ public class MainFragment extends VideoDownloadFragment {
                 Toaster.getInstance().showShort(R.string.tip_download_yet);
             }, mCheckClipBoardTime);
         } else {
-            executeDownload(socialApp, mUrl, insBeanDao);
+            executeDownload(socialApp, url, insBeanDao);
         }
     }
 

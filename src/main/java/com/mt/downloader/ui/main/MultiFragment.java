@@ -292,7 +292,7 @@ public class MultiFragment extends PostFragment {
                 :dao.queryBuilder().orderDesc(InsBeanDao.Properties.Id).list();
             mEmptyView.post(() -> {
               // Ad flags are computed from the same list before the items are added.
-              mMultiAdapter.setData(AdFactory.computeAdFlags(items));
+              mMultiAdapter.setAdFlags(AdFactory.computeAdFlags(items));
               mMultiAdapter.addData(items);
               completeRecyclerView();
             });
@@ -320,8 +320,8 @@ public class MultiFragment extends PostFragment {
     completeRecyclerView();
   }
 
-  public void notifyItemRangeChanged(int p1,int p2){
-    mMultiAdapter.notifyItemRangeChanged(p1,p2);
+  public void notifyItemRangeChanged(int positionStart,int itemCount){
+    mMultiAdapter.notifyItemRangeChanged(positionStart,itemCount);
     completeRecyclerView();
   }
   

@@ -60,7 +60,7 @@ public class WebDialogFragment extends BaseDialogFragment {
     private boolean mShowLogin = false;
     public static long mIntervalTime = 3000;
     private int mRetryCount = 0;
-    private boolean mGotPermenatLink;
+    private boolean mGotPermalink;
 
     public interface IHtmlListener {
         void receiveData(String post);
@@ -114,10 +114,10 @@ public class WebDialogFragment extends BaseDialogFragment {
                         mLoadingLayout.setVisibility(View.GONE);
                     }
                 });
-            } else if (html.contains("permalink:\"") && !mGotPermenatLink) {//第一次接到permenant link，再刷新一次
+            } else if (html.contains("permalink:\"") && !mGotPermalink) {//第一次接到permenant link，再刷新一次
                 // Set before posting, so the next snapshot that still contains a permalink falls
                 // through to parsing instead of reloading again.
-                mGotPermenatLink = true;
+                mGotPermalink = true;
                 // JavaScript interface methods run off the UI thread, so WebView calls are posted
                 // back to it.
                 mWebView.post(() -> {
@@ -277,7 +277,7 @@ public class WebDialogFragment extends BaseDialogFragment {
                 StringBuilder sb = new StringBuilder("WebDialogFragment shouldOverrideUrlLoading:");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     sb.append(request.getUrl()).append("\n").append(request.getMethod()).append("\n");
-                    reBuilder(sb, request.getRequestHeaders());
+                    appendHeaders(sb, request.getRequestHeaders());
                 }
                 Logger.tag("MtDownload").log(sb.toString());
                 // A null hit-test result means the navigation did not come from a user tap. The
@@ -311,7 +311,7 @@ public class WebDialogFragment extends BaseDialogFragment {
                 super.onReceivedHttpError(view, request, errorResponse);
                 StringBuilder sb = new StringBuilder("onReceivedHttpError code:" + errorResponse.getStatusCode());
                 sb.append(" ReasonPhrase:" + errorResponse.getReasonPhrase());
-                reBuilder(sb, errorResponse.getResponseHeaders());
+                appendHeaders(sb, errorResponse.getResponseHeaders());
                 Logger.tag("MtDownload").log("onReceivedHttpError" + sb.toString());
             }
 
@@ -334,7 +334,7 @@ public class WebDialogFragment extends BaseDialogFragment {
 
     }
 
-    private void reBuilder(StringBuilder str, Map<String, String> map) {
+    private void appendHeaders(StringBuilder str, Map<String, String> map) {
         if (null != map) {
             for (String key : map.keySet()
                     ) {
