@@ -76,10 +76,10 @@ public class AlbumFragment extends AdFragment {
 
     @Override
     public void initView() {
-        choiceLayout = (ViewGroup) getElementView(R.id.fl_choice);
-        choiceIcon = (ImageView) getElementView(R.id.iv_choices);
-        chosenText = (TextView) getElementView(R.id.tv_chosen);
-        emptyView = (TextView) getElementView(R.id.tv_empty);
+        choiceLayout = getElementView(R.id.fl_choice);
+        choiceIcon = getElementView(R.id.iv_choices);
+        chosenText = getElementView(R.id.tv_chosen);
+        emptyView = getElementView(R.id.tv_empty);
         getElementView(R.id.fl_delete).setOnClickListener(this);
         getElementView(R.id.fl_close).setOnClickListener(this);
         getElementView(R.id.fl_share).setOnClickListener(this);
@@ -96,7 +96,7 @@ public class AlbumFragment extends AdFragment {
         });
         adapter.setOnItemClickListener((quickAdapter, view, position) -> openDetail(quickAdapter, view, position));
         adapter.setOnItemChildClickListener((quickAdapter, view, position) -> onChoiceClick(quickAdapter, view, position));
-        recyclerView = (RecyclerView) getElementView(R.id.rv);
+        recyclerView = getElementView(R.id.rv);
         // Four-column grid.
         RecyclerHelper.setupLayout(mContext.get(), recyclerView, RecyclerHelper.LayoutType.RECYCLE_GV, 4);
         recyclerView.setAdapter(adapter);

@@ -85,7 +85,7 @@ public class LanguageDialog extends BaseDialog {
 
         @Override
         public void convert(BaseViewHolder holder, AppLanguage t) {
-            RadioButton radioButton = (RadioButton) holder.getView(R.id.rb_language);
+            RadioButton radioButton = holder.getView(R.id.rb_language);
             radioButton.setText(t.getDisplayName());
             radioButton.setChecked(t.isSelected());
             // The listener is set after setChecked, so the bound state does not fire a callback

@@ -284,10 +284,10 @@ public class ImagePickerFragment extends BaseFragment implements PickerAdapter.S
             }
             // The preview hands lists back through the shared store, not the intent; both keys
             // must have been put before request 11 was started.
-            imageList = (List) StoreFactory.getInstance().createStore().get("image_list");
+            imageList = StoreFactory.getInstance().createStore().get("image_list");
             this.imageList.clear();
             this.imageList.addAll(imageList);
-            List<ImageItem> chosenList = (List) StoreFactory.getInstance().createStore().get("image_chosen_list");
+            List<ImageItem> chosenList = StoreFactory.getInstance().createStore().get("image_chosen_list");
             this.chosenList.clear();
             this.chosenList.addAll(chosenList);
             if (chosenList.size() > 0) {

@@ -132,7 +132,7 @@ public class PhotoPreviewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View layoutInflated = inflater.inflate(R.layout.fragment_photo_preview, container, false);
-        photoView = (PhotoView) layoutInflated.findViewById(R.id.photo_view);
+        photoView = layoutInflated.findViewById(R.id.photo_view);
 
         // The popup is built once on the first long press and reused afterwards. The menu items
         // configured here stay fixed for this fragment.
@@ -219,7 +219,7 @@ public class PhotoPreviewFragment extends Fragment {
         // videoView is bound only for videos. Every null check on it below therefore also means
         // "not a video".
         if (mediaType == 2) {
-            videoView = (VideoView) layoutInflated.findViewById(R.id.video_view);
+            videoView = layoutInflated.findViewById(R.id.video_view);
         }
         photoView.setOnPhotoTapListener(new OnPhotoTapListener() {
             @Override
@@ -230,7 +230,7 @@ public class PhotoPreviewFragment extends Fragment {
                     getActivity().finish();
             }
         });
-        progressBar = (ProgressBar) layoutInflated.findViewById(R.id.progress_bar);
+        progressBar = layoutInflated.findViewById(R.id.progress_bar);
         photoView.setOnLongClickListener(longClickListener);
         return layoutInflated;
     }

@@ -31,10 +31,10 @@ public class MessageDialog {
     public MessageDialog build() {
         View layoutInflated = LayoutInflater.from(context).inflate(R.layout.dialog_message, null);
         contentView = layoutInflated.findViewById(R.id.dialog_content);
-        titleView = (TextView) layoutInflated.findViewById(R.id.dialog_title);
-        messageView = (TextView) layoutInflated.findViewById(R.id.dialog_message);
-        positiveButton = (TextView) layoutInflated.findViewById(R.id.dialog_positive);
-        negativeButton = (TextView) layoutInflated.findViewById(R.id.dialog_negative);
+        titleView = layoutInflated.findViewById(R.id.dialog_title);
+        messageView = layoutInflated.findViewById(R.id.dialog_message);
+        positiveButton = layoutInflated.findViewById(R.id.dialog_positive);
+        negativeButton = layoutInflated.findViewById(R.id.dialog_negative);
         divider = layoutInflated.findViewById(R.id.dialog_divider);
         dialog = new Dialog(context, R.style.MessageDialogStyle);
         dialog.setContentView(layoutInflated);

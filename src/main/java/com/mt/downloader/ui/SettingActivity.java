@@ -258,10 +258,10 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_activity);
         findViewById(R.id.fl_close).setOnClickListener(v -> onBackPressed());
-        mCacheTv = (TextView) findViewById(R.id.tv_app_cache);
-        mAddressTv = (TextView) findViewById(R.id.tv_address);
+        mCacheTv = findViewById(R.id.tv_app_cache);
+        mAddressTv = findViewById(R.id.tv_address);
         mAddressTv.setText(MediaFiles.getSaveDirectory());
-        TextView versionTv = (TextView) findViewById(R.id.tv_version);
+        TextView versionTv = findViewById(R.id.tv_version);
         versionTv.setText(new StringBuilder().append("V").append(DeviceInfo.getVersionName()).toString());
         findViewById(R.id.tv_version).setOnClickListener(this::onClick);
         findViewById(R.id.iv_logo).setOnClickListener(this::onClick);
@@ -272,7 +272,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
         findViewById(R.id.ll_help).setOnClickListener(this::onClick);
         findViewById(R.id.ll_app_cache).setOnClickListener(this::onClick);
         findViewById(R.id.ll_web_cache).setOnClickListener(this::onClick);
-        mNoticeCb = ((CheckBox) findViewById(R.id.cb_notice));
+        mNoticeCb = findViewById(R.id.cb_notice);
         mNoticeCb.setChecked(AppProxyFactory.getProxy().getPreferences().get("open_notice", false));
         // The checkbox listeners share one pattern. If ads apply, each change asks for a rewarded
         // ad; a failed ad reverts the box and sets the automatic flag so the revert is not treated
@@ -301,8 +301,8 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
         if (mNoticeCb.isChecked() && !NotificationPermission.isGranted(this)) {
             showConfirmNotice();
         }
-        mQualityCb = ((CheckBox) findViewById(R.id.cb_quality));
-        mQualityTv = (TextView) findViewById(R.id.tv_quality);
+        mQualityCb = findViewById(R.id.cb_quality);
+        mQualityTv = findViewById(R.id.tv_quality);
         showQualityTime();
         // The box is set before its listener is attached, so this initial state never triggers an
         // ad.
@@ -327,7 +327,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
                 AppProxyFactory.getProxy().getPreferences().put("high_quality", isChecked);
             }
         });
-        CheckBox themeCb = ((CheckBox) findViewById(R.id.cb_theme_mode));
+        CheckBox themeCb = findViewById(R.id.cb_theme_mode);
         themeCb.setChecked(AppProxyFactory.getProxy().getPreferences().get("theme_night", false));
         themeCb.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (PremiumStatus.isAdEligible()) {
@@ -350,7 +350,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
                 changeNightTheme(isChecked);
             }
         });
-        CheckBox deleteCb = ((CheckBox) findViewById(R.id.cb_delete_mode));
+        CheckBox deleteCb = findViewById(R.id.cb_delete_mode);
         deleteCb.setChecked(AppProxyFactory.getProxy().getPreferences().get("theme_delete", false));
         deleteCb.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (PremiumStatus.isAdEligible()) {
@@ -386,7 +386,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
                 changeLanguage();
             }
         });
-        CheckBox tailCb = ((CheckBox) findViewById(R.id.cb_tail));
+        CheckBox tailCb = findViewById(R.id.cb_tail);
         tailCb.setChecked(AppProxyFactory.getProxy().getPreferences().get("only_tail", false));
         tailCb.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (PremiumStatus.isAdEligible()) {

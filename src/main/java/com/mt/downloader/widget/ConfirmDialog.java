@@ -125,11 +125,11 @@ public class ConfirmDialog extends Dialog {
 
             rootView = LayoutInflater.from(context).inflate(layoutRes, null);
 
-            TextView titleView = (TextView) rootView.findViewById(R.id.tv_title);
-            TextView contentView = (TextView) rootView.findViewById(R.id.tv_content);
-            TextView confirmView = (TextView) rootView.findViewById(R.id.btn_confirm);
-            TextView cancelView = (TextView) rootView.findViewById(R.id.btn_cancel);
-            EditText editText = (EditText) rootView.findViewById(R.id.et_content);
+            TextView titleView = rootView.findViewById(R.id.tv_title);
+            TextView contentView = rootView.findViewById(R.id.tv_content);
+            TextView confirmView = rootView.findViewById(R.id.btn_confirm);
+            TextView cancelView = rootView.findViewById(R.id.btn_cancel);
+            EditText editText = rootView.findViewById(R.id.et_content);
 
             titleView.setVisibility(showTitle ? View.VISIBLE : View.GONE);
             cancelView.setVisibility(showNegative ? View.VISIBLE : View.GONE);
@@ -163,7 +163,7 @@ public class ConfirmDialog extends Dialog {
             contentView.setMovementMethod(new ScrollingMovementMethod());
             contentView.setScrollbarFadingEnabled(true);
 
-            RatingBar ratingBar = (RatingBar) rootView.findViewById(R.id.rating_bar);
+            RatingBar ratingBar = rootView.findViewById(R.id.rating_bar);
             if (ratingListener != null) {
                 // The rating bar is only ever made visible, never hidden, so the layout's default
                 // visibility decides what happens when no listener is set.
@@ -171,7 +171,7 @@ public class ConfirmDialog extends Dialog {
             }
             ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> onRatingChanged(ratingBar1, rating, fromUser));
 
-            CheckBox checkBox = (CheckBox) rootView.findViewById(R.id.cb_box);
+            CheckBox checkBox = rootView.findViewById(R.id.cb_box);
 
             // The check box shows only when text is given, and otherwise it keeps the layout
             // default.

@@ -96,7 +96,7 @@ public class ExitDialog extends BaseDialogFragment {
 
     private void initAd() {
         // 270 is passed unchanged to AdFactory.createBannerAd.
-        AdFactory.createBannerAd((ViewGroup) findView(R.id.ad_view), 270, AdConfig.getResultAdUnitId(), null);
+        AdFactory.createBannerAd(findView(R.id.ad_view), 270, AdConfig.getResultAdUnitId(), null);
     }
 
 }

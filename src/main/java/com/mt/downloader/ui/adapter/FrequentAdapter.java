@@ -66,8 +66,8 @@ public class FrequentAdapter extends SimpleAdapter<VisitItem, FrequentAdapter.Fr
 
         public FrequentHolder(View itemView) {
             super(itemView);
-            avatar = (ImageView) getView(R.id.iv_avatar);
-            nameView = (TextView) getView(R.id.tv_name);
+            avatar = getView(R.id.iv_avatar);
+            nameView = getView(R.id.tv_name);
             // Icons are loaded at a fixed 50dp square, converted once per holder.
             width = height = DimenUtils.dpToPx(itemView.getContext(), 50.0F);
         }

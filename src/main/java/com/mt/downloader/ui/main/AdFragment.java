@@ -43,8 +43,8 @@ public abstract class AdFragment extends AdResultFragment {
                 || PremiumStatus.isFirstLaunch()) {
             return;
         }
-        mAdLayout = (ViewGroup) getElementView(R.id.ad_small_view);
-        mAdTv = (TextView) getElementView(R.id.tv_ad);
+        mAdLayout = getElementView(R.id.ad_small_view);
+        mAdTv = getElementView(R.id.tv_ad);
         // A child in the layout means the banner already exists, so mAdView is reused instead of a
         // second banner being added.
         if (mAdLayout.getChildCount() > 0) {

@@ -105,7 +105,7 @@ public class DetailActivity extends ParentActivity {
     private void initData(Bundle savedInstanceState) {
         mCurrentIndex = getIntent().getIntExtra(EXTRA_DATA_INDEX, 0);
         mComeFrom = getIntent().getIntExtra(INTENT_COME_FROM, 0);
-        mInsBeans = (List) AppProxyFactory.getProxy().getMemory().get(EXTRA_DATA_LIST);
+        mInsBeans = AppProxyFactory.getProxy().getMemory().get(EXTRA_DATA_LIST);
         // With no list in the cache there is nothing to page through, so the screen closes at
         // once.
         if (null == mInsBeans || mInsBeans.isEmpty()) {
@@ -152,12 +152,12 @@ public class DetailActivity extends ParentActivity {
     }
 
     private void initView() {
-        mDownloadIv = (ImageView) findViewById(R.id.iv_download);
-        mShareIv = (ImageView) findViewById(R.id.iv_share);
-        mCopyIv = (ImageView) findViewById(R.id.iv_copy);
-        mOriginIv = (ImageView) findViewById(R.id.iv_origin);
-        mRepostIv = (ImageView) findViewById(R.id.iv_repost);
-        mInfoIv = (ImageView) findViewById(R.id.iv_info);
+        mDownloadIv = findViewById(R.id.iv_download);
+        mShareIv = findViewById(R.id.iv_share);
+        mCopyIv = findViewById(R.id.iv_copy);
+        mOriginIv = findViewById(R.id.iv_origin);
+        mRepostIv = findViewById(R.id.iv_repost);
+        mInfoIv = findViewById(R.id.iv_info);
         mInfoIv.setOnClickListener(v -> {
             MediaItem mediaItem = mUrls.get(mCurrentIndex);
             if (mediaItem.getType() == 2
@@ -190,8 +190,8 @@ public class DetailActivity extends ParentActivity {
         });
         // The listeners above read mPager and mIndicatorTv only when clicked, so looking them up
         // after they are set is fine.
-        mPager = (HackyViewPager) findViewById(R.id.pager);
-        mIndicatorTv = (TextView) findViewById(R.id.indicator);
+        mPager = findViewById(R.id.pager);
+        mIndicatorTv = findViewById(R.id.indicator);
         mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {

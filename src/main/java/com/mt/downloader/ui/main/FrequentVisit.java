@@ -181,7 +181,7 @@ public class FrequentVisit extends PostFragment {
     @Override
     public void initView() {
         super.initView();
-        mErrorTv = (TextView)getElementView(R.id.btn_upload);
+        mErrorTv = getElementView(R.id.btn_upload);
         getElementView(R.id.tv_tips).setOnClickListener(v->{
             // A second tap within 2000 ms shows the button that shares the crash log.
             if ((System.currentTimeMillis()-mLastTipClickTime)<2000) {
@@ -197,14 +197,14 @@ public class FrequentVisit extends PostFragment {
                 Toaster.getInstance().showShort(R.string.tip_error_none);
             }
         });
-        mRecyclerView = (RecyclerView) getElementView(R.id.recycler_view);
+        mRecyclerView = getElementView(R.id.recycler_view);
         mFrequentAdapter = new FrequentAdapter(R.layout.item_frequest_visit);
         mFrequentAdapter.setOnItemClickListener(item -> {
             produce(item);
         });
         mRecyclerView.setAdapter(mFrequentAdapter);
         RecyclerHelper.setupLayout(getActivity(), mRecyclerView, RecyclerHelper.LayoutType.RECYCLE_GV, 4);
-        mSmallAdLayout = (ViewGroup) getElementView(R.id.layout_small_view);
+        mSmallAdLayout = getElementView(R.id.layout_small_view);
         mSmallAdLayout.setVisibility(View.GONE);
         getElementView(R.id.view_divider).setVisibility(View.GONE);
         getElementView(R.id.fl_more).setVisibility(View.GONE);
@@ -244,7 +244,7 @@ public class FrequentVisit extends PostFragment {
 
         public SmallHolder(View itemView) {
             super(itemView);
-            imageIv = (ImageView) getView(R.id.iv_image);
+            imageIv = getView(R.id.iv_image);
         }
 
         @Override
@@ -267,7 +267,7 @@ public class FrequentVisit extends PostFragment {
             } else {
                 imageIv.setImageResource(R.mipmap.ic_logo_gray);
             }
-            ImageView avatarIv = (ImageView) getView(R.id.iv_avatar);
+            ImageView avatarIv = getView(R.id.iv_avatar);
             ImageLoader.loadImageIntoView(dto.getAvatar(), avatarIv);
             setText(R.id.tv_name, dto.getUserName());
             if (!TextUtils.isEmpty(dto.getContent())) {

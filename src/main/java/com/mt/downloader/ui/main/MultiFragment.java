@@ -235,7 +235,7 @@ public class MultiFragment extends PostFragment {
     // A record stored under "buck_name" in the shared cache makes this fragment show just that one
     // record.
     if(AppProxyFactory.getProxy().getMemory().contains("buck_name")){
-      mInsBean=(DownloadRecord)AppProxyFactory.getProxy().getMemory().get("buck_name");
+      mInsBean=AppProxyFactory.getProxy().getMemory().get("buck_name");
     }
     initData();
   }
@@ -256,7 +256,7 @@ public class MultiFragment extends PostFragment {
           public void onConfirm(Object data){
             // Files are deleted from disk only when "theme_delete" is false; the database row is
             // always deleted.
-            if(!(boolean)AppProxyFactory.getProxy().getPreferences().get("theme_delete", false)){
+            if(!AppProxyFactory.getProxy().getPreferences().get("theme_delete", false)){
               if(!TextUtils.isEmpty(insBean.getUrls())){
                 String[] files=insBean.getUrls().split("BreakChar");
                 for(String file: files){

@@ -201,10 +201,10 @@ public class WebDialogFragment extends BaseDialogFragment {
 
     @Override
     public void initView() {
-        this.mProgressBar = (ProgressBar) findView(R.id.pb_progress);
-        this.mWebView = (WebView) findView(R.id.web_view);
+        this.mProgressBar = findView(R.id.pb_progress);
+        this.mWebView = findView(R.id.web_view);
         this.mWebView.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        mLoadingLayout = (ViewGroup) findView(R.id.fl_loading);
+        mLoadingLayout = findView(R.id.fl_loading);
 
         WebSettings settings = mWebView.getSettings();
         WebSettingsConfigurator.configure(settings);
