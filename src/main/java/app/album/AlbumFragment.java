@@ -28,6 +28,7 @@ import com.mt.downloader.ui.AlbumActivity;
 import com.mt.downloader.ui.adapter.AlbumAdapter;
 import com.mt.downloader.ui.main.AdFragment;
 import com.mt.downloader.ui.main.DetailActivity;
+import com.mt.downloader.ui.main.MultiFragment;
 import com.mt.downloader.widget.BaseDialogFragment;
 import com.mt.framework.application.FrameworkApplication;
 
@@ -177,7 +178,7 @@ public class AlbumFragment extends AdFragment {
             Intent intent = new Intent(getActivity(), DetailActivity.class);
             intent.putExtra("extra_data_index", position);
             intent.putExtra("intent_come_from", 1);
-            startNewActivityForResult(intent, 1001);
+            startNewActivityForResult(intent, MultiFragment.REQUEST_CODE_DETAIL);
         }
     }
 
@@ -289,7 +290,7 @@ public class AlbumFragment extends AdFragment {
                     paths.add(adapter.getData().get(selectedPositions.get(i)).sourcePath);
                 }
                 if (paths.size() > 0) {
-                    IntentUtils.shareFiles(getActivity(), 1002, paths);
+                    IntentUtils.shareFiles(getActivity(), MultiFragment.REQUEST_CODE_SHARE, paths);
                 }
                 break;
         }

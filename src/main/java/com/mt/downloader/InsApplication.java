@@ -13,6 +13,8 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import app.common.downloader.db.DaoMaster;
 import app.common.downloader.db.DaoSession;
 import app.social.share.SocialApp;
@@ -98,8 +100,7 @@ public class InsApplication extends FrameworkApplication {
         AppUtils.init(this);
         ClipboardHelper.init(this);
         boolean dark = AppProxyFactory.getProxy().getPreferences().get("theme_night", Boolean.FALSE).booleanValue();
-        // 2: night mode, 1: day mode
-        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(dark ? 2 : 1);
+        AppCompatDelegate.setDefaultNightMode(dark ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         WebViewFixer.applyCompatFixes();
         BillingManager.initBillingClient(this);
     }

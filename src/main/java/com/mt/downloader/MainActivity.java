@@ -267,7 +267,7 @@ public class MainActivity extends ParentActivity {
             if (listShare.size() > 0) {
                 // Request code 1002 is handled in onActivityResult to restart the notice service
                 // after sharing.
-                IntentUtils.shareFiles(this, 1002, listShare);
+                IntentUtils.shareFiles(this, MultiFragment.REQUEST_CODE_SHARE, listShare);
             }
         });
 
@@ -320,7 +320,7 @@ public class MainActivity extends ParentActivity {
                         mChoicePopupWindow.dismiss();
                     });
                     contentView.findViewById(R.id.tv_settings).setOnClickListener((view1) -> {
-                        startNewActivityForResult(SettingActivity.class, 1003);
+                        startNewActivityForResult(SettingActivity.class, MainFragment.REQUEST_CODE_SETTING);
 
                         mChoicePopupWindow.dismiss();
                     });
@@ -387,7 +387,7 @@ public class MainActivity extends ParentActivity {
                     });
 
                     contentView.findViewById(R.id.tv_settings).setOnClickListener((view1) -> {
-                        startNewActivityForResult(SettingActivity.class, 1003);
+                        startNewActivityForResult(SettingActivity.class, MainFragment.REQUEST_CODE_SETTING);
 
                         mHomePopupWindow.dismiss();
                     });
@@ -523,13 +523,13 @@ public class MainActivity extends ParentActivity {
         // 1003 comes from the settings screen and opens the premium screen on RESULT_OK; 1002
         // comes from sharing.
         switch (requestCode) {
-            case 1003:
+            case MainFragment.REQUEST_CODE_SETTING:
                 if (resultCode == Activity.RESULT_OK) {
                     startNewActivity(VipActivity.class);
                 }
                 break;
 
-            case 1002:
+            case MultiFragment.REQUEST_CODE_SHARE:
                 if (NoticeUtils.isEnabled(this)) {
                     InsApplication.getInsApplication().startNoticeService(this);
                 }

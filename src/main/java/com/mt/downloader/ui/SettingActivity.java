@@ -10,6 +10,8 @@ import android.webkit.CookieManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import app.dialog.LanguageDialog;
 import app.proxy.AppProxyFactory;
 import app.social.share.AppLanguage;
@@ -25,6 +27,7 @@ import app.util2.DeviceInfo;
 import com.fbtake.downloader.R;
 import com.mt.downloader.InsApplication;
 import com.mt.downloader.MainActivity;
+import com.mt.downloader.ui.main.MainFragment;
 import com.mt.downloader.utils.AppUtils;
 import com.mt.downloader.widget.BaseDialogFragment;
 
@@ -90,8 +93,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 
     private void changeNightTheme(boolean night) {
         AppProxyFactory.getProxy().getPreferences().put("theme_night", night);
-        // 2: night mode, 1: day mode
-        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(night ? 2 : 1);
+        AppCompatDelegate.setDefaultNightMode(night ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         startActivity(new Intent(getApplicationContext(), MainActivity.class));
         finish();
     }
@@ -123,7 +125,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
         // The superclass has already handled 1001 and 1002 for the ad page before this switch
         // runs.
         switch (requestCode) {
-            case 1002: {
+            case MainFragment.REQUEST_CODE_NOTICE: {
                 if (NotificationPermission.isGranted(this)) {
                     InsApplication.getInsApplication().startNoticeService(this);
                     InsApplication.getInsApplication().sendNoticeBroadCast(true);
@@ -242,7 +244,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 
             @Override
             public void onConfirm(Object o) {
-                NotificationPermission.request(SettingActivity.this, 1002);
+                NotificationPermission.request(SettingActivity.this, MainFragment.REQUEST_CODE_NOTICE);
             }
         }, null);
     }

@@ -182,7 +182,7 @@ public class DetailActivity extends ParentActivity {
             ShareHelper.shareContent(record,this, mUrls.get(mPager.getCurrentItem()).getUrl());
         });
         mShareIv.setOnClickListener(v -> {
-            IntentUtils.shareFile(this,1002,mUrls.get(mCurrentIndex).getUrl());
+            IntentUtils.shareFile(this,MultiFragment.REQUEST_CODE_SHARE,mUrls.get(mCurrentIndex).getUrl());
         });
         mOriginIv.setOnClickListener(v -> {
             DownloadRecord record = mInsBeanMap.get(mUrls.get(mCurrentIndex).getId());

@@ -223,8 +223,8 @@ public class FrequentVisit extends PostFragment {
         mSmallAdLayout.setOnClickListener(v -> {
             List<DownloadRecord> dtos = new ArrayList<>(1);
             dtos.add(dto);
-            AppProxyFactory.getProxy().getMemory().put(com.mt.downloader.ui.main.DetailActivity.EXTRA_DATA_LIST, dtos);
-            startNewActivityForResult(new Intent(getActivity(), com.mt.downloader.ui.main.DetailActivity.class),1001);
+            AppProxyFactory.getProxy().getMemory().put(DetailActivity.EXTRA_DATA_LIST, dtos);
+            startNewActivityForResult(new Intent(getActivity(), DetailActivity.class), MultiFragment.REQUEST_CODE_DETAIL);
         });
         mSmallHolder.bind(dto);
     }
